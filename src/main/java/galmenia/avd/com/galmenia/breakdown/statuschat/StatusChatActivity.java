@@ -1,0 +1,62 @@
+package galmenia.avd.com.galmenia.breakdown.statuschat;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.avd.galmenia.R;
+
+import galmenia.avd.com.galmenia.model.AppConfig;
+import galmenia.avd.com.galmenia.utils.ChatHistoryManager;
+import galmenia.avd.com.galmenia.utils.StatusBarHelper;
+
+/**
+ * Hosts the status chat fragment and applies the brand colours to the screen.
+ */
+public class StatusChatActivity extends android.support.v7.app.c {
+
+    StatusChatPageFragment chatFragment;
+
+    @Override
+    public void onBackPressed() {
+        // Balances registerListener from onCreate. chatFragment is null after recreation from
+        // saved state, since onCreate returns early then.
+        if (chatFragment != null) chatFragment.unregisterListener();
+        super.onBackPressed();
+        overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_status_chat);
+        overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
+        RelativeLayout breakdownlayout = (RelativeLayout) findViewById(R.id.statuschat);
+        breakdownlayout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+
+        StatusBarHelper.colorStatusBar(this, getResources(),
+                findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+        ChatHistoryManager.getInstance().setContext(this);
+        if (findViewById(R.id.fragment_container) != null) {
+            // On recreation the fragment manager restores the fragment itself. Adding another
+            // would stack a second one. This return also skips the header colour and the listener
+            // registration.
+            if (savedInstanceState != null) return;
+
+            chatFragment = new StatusChatPageFragment();
+            chatFragment.g(this.getIntent().getExtras());
+            f().a().a(R.id.fragment_container, chatFragment).c();
+
+            if(AppConfig.getInstance().brand.darkText == true){
+                final TextView tv = (TextView) findViewById(R.id.statuschatHeader);
+                tv.setTextColor(Color.BLACK);
+            }else {
+                final TextView tv = (TextView) findViewById(R.id.statuschatHeader);
+                tv.setTextColor(Color.WHITE);
+            }
+            chatFragment.registerListener();
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package galmenia.avd.com.galmenia.fragments;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.avd.galmenia.R;
+
+import galmenia.avd.com.galmenia.homescreen.HomeScreenTiles;
+import galmenia.avd.com.galmenia.model.AppConfig;
+
+public class MainFragment extends android.support.v4.app.g {
+
+
+    private String argument1;
+    private String argument2;
+    private MainFragmentListener listener;
+
+    ImageView tile1;
+    ImageView tile2;
+    ImageView tile3;
+    ImageView tile4;
+    ImageView tile5;
+    ImageView tile6;
+
+    private View rootView;
+
+    /**
+     * All six tiles are hidden first. Only entries for page 1 with field 1 to 6 make a tile
+     * visible, and other pages or fields are skipped. If two entries share a field, the later one
+     * wins.
+     */
+    private void loadTiles() {
+        tile1 = (ImageView)rootView.findViewById(R.id.homescreen_tile_1);
+        tile1.setVisibility(View.INVISIBLE);
+        tile2 = (ImageView)rootView.findViewById(R.id.homescreen_tile_2);
+        tile2.setVisibility(View.INVISIBLE);
+        tile3 = (ImageView)rootView.findViewById(R.id.homescreen_tile_3);
+        tile3.setVisibility(View.INVISIBLE);
+        tile4 = (ImageView)rootView.findViewById(R.id.homescreen_tile_4);
+        tile4.setVisibility(View.INVISIBLE);
+        tile5 = (ImageView)rootView.findViewById(R.id.homescreen_tile_5);
+        tile5.setVisibility(View.INVISIBLE);
+        tile6 = (ImageView)rootView.findViewById(R.id.homescreen_tile_6);
+        tile6.setVisibility(View.INVISIBLE);
+
+        for(AppConfig.HomescreenPage page : AppConfig.getInstance().homescreen.pages){
+            if(page.page == 1) {
+                switch(page.field) {
+                    case 1:
+                        tile1.setImageDrawable(HomeScreenTiles.bindTile(tile1, page.functionCode, m()));
+                        tile1.setVisibility(View.VISIBLE);
+                        break;
+                    case 2:
+                        tile2.setImageDrawable(HomeScreenTiles.bindTile(tile2,page.functionCode, m()));
+                        tile2.setVisibility(View.VISIBLE);
+                        break;
+                    case 3:
+                        tile3.setImageDrawable(HomeScreenTiles.bindTile(tile3,page.functionCode, m()));
+                        tile3.setVisibility(View.VISIBLE);
+                        break;
+                    case 4:
+                        tile4.setImageDrawable(HomeScreenTiles.bindTile(tile4,page.functionCode, m()));
+                        tile4.setVisibility(View.VISIBLE);
+                        break;
+                    case 5:
+                        tile5.setImageDrawable(HomeScreenTiles.bindTile(tile5,page.functionCode, m()));
+                        tile5.setVisibility(View.VISIBLE);
+                        break;
+                    case 6:
+                        tile6.setImageDrawable(HomeScreenTiles.bindTile(tile6,page.functionCode, m()));
+                        tile6.setVisibility(View.VISIBLE);
+                        break;
+                }
+            }
+        }
+    }
+
+    public MainFragment() {
+        // Required empty public constructor
+    }
+
+    public static MainFragment newInstance() {
+        MainFragment fragment = new MainFragment();
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.fragment_main, container, false);
+
+        // Must run before the color filters below, because it assigns the tile fields.
+        loadTiles();
+
+
+        // The filter goes on all six tiles, including ones left hidden.
+        if(AppConfig.getInstance().brand.blackForeground) {
+            tile1.setColorFilter(0xff000000);
+            tile2.setColorFilter(0xff000000);
+            tile3.setColorFilter(0xff000000);
+            tile4.setColorFilter(0xff000000);
+            tile5.setColorFilter(0xff000000);
+            tile6.setColorFilter(0xff000000);
+        }
+        return rootView;
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        
+        try {
+            // The activity must implement MainFragmentListener or attaching fails.
+            listener = (MainFragmentListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // i() may return null. In that case both arguments stay null.
+        if (i() != null) {
+            argument1 = i().getString("param1");
+            argument2 = i().getString("param2");
+        }
+    }
+
+    @Override
+    public void d() {
+        super.d();
+        listener = null;
+    }
+
+    /**
+     * This interface must be implemented by activities that contain this
+     * fragment.
+     */
+    public interface MainFragmentListener {
+    }
+
+}

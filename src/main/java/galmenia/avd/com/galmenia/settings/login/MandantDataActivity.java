@@ -1,0 +1,385 @@
+package galmenia.avd.com.galmenia.settings.login;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.x;
+import android.support.v7.app.c;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.avd.galmenia.R;
+
+import org.json.JSONArray;
+
+import galmenia.avd.com.galmenia.MainActivity;
+import galmenia.avd.com.galmenia.custom.ConfirmDialog;
+import galmenia.avd.com.galmenia.model.AddressCatalog;
+import galmenia.avd.com.galmenia.model.AppConfig;
+import galmenia.avd.com.galmenia.model.AppData;
+import galmenia.avd.com.galmenia.model.AppData.UserState;
+import galmenia.avd.com.galmenia.model.UserData;
+import galmenia.avd.com.galmenia.utils.Logger;
+import galmenia.avd.com.galmenia.utils.StatusBarHelper;
+import galmenia.avd.com.galmenia.webservice.AuthWebService;
+import galmenia.avd.com.galmenia.webservice.InfoWebService;
+
+import pass.common.ResponseCallback;
+import pass.common.WsConnector;
+
+/**
+ * Screen for member logon with member number and password. Submitting saves the user as
+ * USERSTATE_MANDANT, then runs LogOff, LogOn, configuration and destinations through onResponse.
+ * The success dialog appears only after the last response.
+ */
+public class MandantDataActivity extends c implements ResponseCallback
+{
+    private String TAG = "MANDANTDATAACTIVITY";
+
+    private Button loginButton;
+    private EditText firstNameField;
+    private EditText lastNameField;
+    private EditText memberNumberField;
+    private EditText passwordField;
+    private EditText phoneField;
+
+    private ProgressBar progressBar;
+
+    private void hideKeyboard() {
+        InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+
+        if (inputManager != null) {
+            // toggleSoftInput flips the current keyboard visibility. 1 is
+            // InputMethodManager.SHOW_IMPLICIT.
+            inputManager.toggleSoftInput(1, 0);
+        }
+    }
+
+    private void fillFields() {
+        // user is dereferenced without a check, so a stored user must exist whenever this runs.
+        final UserData user = AppData.getInstance().getUser();
+
+        firstNameField.setText(null);
+        firstNameField.append(user.firstName);
+        lastNameField.setText(null);
+        lastNameField.append(user.lastName);
+        memberNumberField.setText(null);
+        memberNumberField.append(user.memberNumber);
+        passwordField.setText(null);
+        passwordField.append(user.password);
+        phoneField.setText(null);
+        phoneField.append(user.phone);
+    }
+
+    @Override
+    public void onResponse(String webservice, boolean success, Object result) {
+        Logger.logInfo(TAG, "service: " + webservice + " result: " + success);
+        // Routes by service name, because this activity is the callback for every request in the
+        // chain.
+        if ("auth/LogOff".equals(webservice)) {
+            AuthWebService auth = new AuthWebService(this);
+
+            // Runs whatever the success flag is, so a failed logoff still leads to a logon
+            // attempt.
+            auth.sendLogin(this);
+        }
+        else if ("auth/LogOn".equals(webservice)) {
+            if (success) {
+                AppData.getInstance().setUserState(UserState.USERSTATE_MANDANT);
+                AppData.getInstance().saveUser(this);
+
+                InfoWebService info = new InfoWebService(this);
+
+                info.requestConfiguration(this);
+            }
+            else {
+                // A rejected logon resets the state to undefined and persists it. Backing out
+                // later will then resave the input and send another logon.
+                AppData.getInstance().setUserState(UserState.USERSTATE_UNDEFINED);
+                AppData.getInstance().saveUser(this);
+
+                // On failure, result is expected to hold the error message. The cast throws
+                // ClassCastException for any other non-null type.
+                final String message =(String)result;
+
+                // Progress bar and dialog changes are posted to the UI thread, since this callback
+                // is not assumed to run on it.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        progressBar.setProgress(100);
+                        progressBar.setVisibility(View.INVISIBLE);
+
+                        final ConfirmDialog dialog = new ConfirmDialog(MandantDataActivity.this,
+                                getResources().getString(R.string.POPUP_ERROR_TITLE),
+                                message,
+                                null,
+                                getResources().getString(R.string.POPUP_BUTTON_OK));
+
+                        dialog.setYesListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                dialog.dismiss();
+                            }
+                        });
+
+                        dialog.show();
+                    }
+                });
+            }
+        }
+        else if ("info/mandantkonfiguration".equals(webservice)) {
+            // Destinations are requested before the configuration is loaded. Their response, not
+            // this one, ends the chain and shows the dialog.
+            InfoWebService info = new InfoWebService(this);
+
+            info.requestDestinations(this);
+
+            AppConfig.getInstance().load(this, (JSONArray)result);
+        }
+        else if ("info/MandantZielorte".equals(webservice)) {
+            // A failed or null destination response only skips saving the catalog. The success
+            // dialog is still shown.
+            if (result != null && success) {
+                AddressCatalog.save(this, (JSONArray)result);
+            }
+
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    progressBar.setProgress(100);
+                    progressBar.setVisibility(View.INVISIBLE);
+
+                    final ConfirmDialog dialog = new ConfirmDialog(MandantDataActivity.this,
+                            getResources().getString(R.string.POPUP_HINT_TITLE),
+                            getResources().getString(R.string.MANDANT_LOGON_SUCCESSFUL),
+                            null,
+                            getResources().getString(R.string.POPUP_BUTTON_OK));
+
+                    dialog.setYesListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Intent intent = new Intent(MandantDataActivity.this, MainActivity.class);
+                            // CLEAR_TOP reuses a MainActivity already in the task and closes the
+                            // activities above it, this one included.
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(intent);
+
+                            dialog.dismiss();
+                        }
+                    });
+
+                    dialog.show();
+                }
+            });
+        }
+        else {
+            // Responses from any other service only rebind this activity to WsConnector.
+            WsConnector.bindActivity(this);
+        }
+    }
+
+    public void cancelClicked(View view) {
+        onBackPressed();
+    }
+
+    public void doneClicked(View view) {
+        // All five fields must be non-empty. Whitespace-only input passes.
+        if (firstNameField.getText().toString() == null || firstNameField.getText().toString().equals("") ||
+                lastNameField.getText().toString() == null || lastNameField.getText().toString().equals("") ||
+                passwordField.getText().toString() == null || passwordField.getText().toString().equals("") ||
+                memberNumberField.getText().toString() == null || memberNumberField.getText().toString().equals("") ||
+                phoneField.getText().toString() == null || phoneField.getText().toString().equals("")) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    final ConfirmDialog dialog = new ConfirmDialog(MandantDataActivity.this,
+                            getResources().getString(R.string.POPUP_MISSING_DATA_TITLE),
+                            getResources().getString(R.string.POPUP_MISSING_DATA_TEXT),
+                            null,
+                            getResources().getString(R.string.POPUP_BUTTON_OK));
+
+                    dialog.setYesListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            dialog.dismiss();
+                        }
+                    });
+
+                    dialog.show();
+                }
+            });
+        }
+        else {
+            UserData user = AppData.getInstance().getUser();
+
+            if (user == null) {
+                user = AppData.getInstance().initUser(this);
+            }
+
+            user.firstName = firstNameField.getText().toString();
+            user.lastName = lastNameField.getText().toString();
+            user.phone = phoneField.getText().toString();
+            user.memberNumber = memberNumberField.getText().toString();
+            // All five values, password included, are written into the stored user before the
+            // logon is sent.
+            user.password = passwordField.getText().toString();
+
+            // State and user are persisted before any request is sent, so they stay set even if
+            // the request chain never completes.
+            AppData.getInstance().setUserState(UserState.USERSTATE_MANDANT);
+            AppData.getInstance().saveUser(this);
+            progressBar.setProgress(0);
+            progressBar.setVisibility(View.VISIBLE);
+
+            // Logs off first. The LogOff response in onResponse then sends the new logon.
+            new AuthWebService(this).sendLogOff(this);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        // Backing out keeps the input only when the state is undefined, either never set or reset
+        // by a rejected logon. The input is then saved and a logon is sent.
+        UserData user = AppData.getInstance().getUser();
+
+        // no user state set: keep the entered data and log on again
+
+        if(AppData.getInstance().getUserState() == UserState.USERSTATE_UNDEFINED) {
+
+            if (user == null) {
+                user = AppData.getInstance().initUser(this);
+            }
+
+            user.firstName = firstNameField.getText().toString();
+            user.lastName = lastNameField.getText().toString();
+            user.phone = phoneField.getText().toString();
+            user.memberNumber = memberNumberField.getText().toString();
+            user.password = passwordField.getText().toString();
+
+            AppData.getInstance().saveUser(this);
+
+            AuthWebService auth = new AuthWebService(this);
+
+            // With a null callback the outcome of this logon never reaches onResponse.
+            auth.sendLogin(null);
+        }
+
+        hideKeyboard();
+        super.onBackPressed();
+
+        // Called after super.onBackPressed so the slide-out animation replaces the default exit
+        // transition.
+        overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_mandant_data);
+
+        // slide in animation
+
+        overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
+
+
+        // custom color on background
+
+        RelativeLayout background = (RelativeLayout)findViewById(R.id.mandantData);
+
+        // colorCode is hex without the leading '#'. Color.parseColor throws
+        // IllegalArgumentException on a value it cannot parse.
+        background.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.colorCode));
+
+        // adjust the support action bar
+
+        if (g() != null){
+            g().b();
+        }
+
+        // custom color on status bar
+
+        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.colorCode));
+
+
+        // custom button
+
+        loginButton = (Button)findViewById(R.id.loginButton);
+
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                doneClicked(v);
+            }
+        });
+
+        // custom input fields
+
+        firstNameField = (EditText)findViewById(R.id.editText_vorname);
+        lastNameField = (EditText)findViewById(R.id.editText_nachname);
+        memberNumberField = (EditText)findViewById(R.id.editText_mitgliedsnummer);
+        passwordField = (EditText)findViewById(R.id.editText_password);
+        phoneField = (EditText)findViewById(R.id.editText_rufnummer);
+
+        progressBar = (ProgressBar)findViewById(R.id.progressBar_mandant_data);
+        // Stays hidden until a submit starts the request chain.
+        progressBar.setVisibility(View.INVISIBLE);
+
+        // Must follow the findViewById calls above, or the fields would still be null.
+        fillFields();
+
+
+        // custom font color
+
+        if (AppConfig.getInstance().brand.lightBackground) {
+            ((TextView) findViewById(R.id.mandantDataHeader)).setTextColor(Color.BLACK);
+            ((TextView) findViewById(R.id.textView_vorname)).setTextColor(Color.BLACK);
+            ((TextView) findViewById(R.id.textView_nachname)).setTextColor(Color.BLACK);
+            ((TextView) findViewById(R.id.textView_rufnummer)).setTextColor(Color.BLACK);
+            ((TextView) findViewById(R.id.textView_mitgliedsnummer)).setTextColor(Color.BLACK);
+            ((TextView) findViewById(R.id.textView_password)).setTextColor(Color.BLACK);
+            ((Button) findViewById(R.id.loginButton)).setTextColor(Color.BLACK);
+        }
+        else {
+            ((TextView) findViewById(R.id.mandantDataHeader)).setTextColor(Color.WHITE);
+            ((TextView) findViewById(R.id.textView_vorname)).setTextColor(Color.WHITE);
+            ((TextView) findViewById(R.id.textView_nachname)).setTextColor(Color.WHITE);
+            ((TextView) findViewById(R.id.textView_rufnummer)).setTextColor(Color.WHITE);
+            ((TextView) findViewById(R.id.textView_mitgliedsnummer)).setTextColor(Color.WHITE);
+            ((TextView) findViewById(R.id.textView_password)).setTextColor(Color.WHITE);
+            ((Button) findViewById(R.id.loginButton)).setTextColor(Color.WHITE);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        int id = item.getItemId();
+
+        // The Up button is consumed here (returns true) so the superclass does not handle it as
+        // well.
+        if (id == android.R.id.home){
+            x.a(this);
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onResume() {
+
+        // Reloads from the stored user each time the screen returns, which overwrites unsaved
+        // edits.
+        fillFields();
+
+        super.onResume();
+    }
+}
