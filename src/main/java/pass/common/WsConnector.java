@@ -96,7 +96,7 @@ public abstract class WsConnector {
 		assert(this.serviceName == null) : "service must be nil. The request-object can only be used once!";
 		this.serviceName = service;
 		
-	    final String url = "https://onlineservice.example/prod/api/" + service;
+	    final String url = System.getProperty("ws.url", "https://onlineservice.example/prod/api/") + service;
 		Logger.logInfo("WSCONNECTOR", "makeCall: " + url);
 		String rqData = requestData == null ? "" : requestData.toString();
 		
@@ -206,7 +206,7 @@ public abstract class WsConnector {
 		assert(this.serviceName == null) : "service must be nil. The request-object can only be used once!";
 		this.serviceName = service;
 		
-	    final String url = "https://onlineservice.example/prod/api/" + service;
+	    final String url = System.getProperty("ws.url", "https://onlineservice.example/prod/api/") + service;
 		Logger.logInfo("WSCONNECTOR", "makeCall: " + url);
 		String rqData = requestData == null ? "" : requestData.toString();
 		
