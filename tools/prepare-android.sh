@@ -20,7 +20,9 @@ for aar in $T/android-libs/*.aar $T/android-test-libs/*.aar; do
     if [ -s "$dir/R.txt" ]; then pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"); fi
 done
 vpi=$T/android-libs/viewpagerindicator
-rm -rf $vpi && unzip -qo $T/android-libs/library-2.4.1.apklib -d $vpi
+rm -rf $vpi && unzip -qo $T/android-libs/com.viewpagerindicator.library-2.4.1.apklib -d $vpi
+# Only CirclePageIndicator is used; these three don't compile against SDK 35.
+rm $vpi/src/com/viewpagerindicator/{IcsLinearLayout,TabPageIndicator,IconPageIndicator}.java
 res+=(-S $vpi/res); pkgs+=(com.viewpagerindicator)
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \

@@ -42,7 +42,7 @@ public class InfoActivity extends AppCompatActivity {
         this.url = (String) getIntent().getExtras().get("url");
         myWebView.loadUrl(this.url);
 
-        if(AppConfig.getInstance().brand.darkText){
+        if(AppConfig.getInstance().brand.darkForeground){
             ((TextView)findViewById(R.id.infoHeader)).setTextColor(Color.BLACK);
         }else{
             ((TextView)findViewById(R.id.infoHeader)).setTextColor(Color.WHITE);

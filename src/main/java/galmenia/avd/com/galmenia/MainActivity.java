@@ -72,7 +72,7 @@ public class MainActivity
 
         boolean customImage;
 
-        customImage = bgImage != null && !bgImage.isEmpty() && bgImage.equals(AppConfig.getInstance().brand.backgroundImageUrl);
+        customImage = bgImage != null && !bgImage.isEmpty() && bgImage.equals(AppConfig.getInstance().brand.logoUrl);
 
         FileInputStream fis;
         Bitmap bitmap = null;
@@ -107,7 +107,7 @@ public class MainActivity
         //Download the image!
         Logger.logInfo(TAG, "New image detected. Starting download...");
 
-        String url = AppConfig.getInstance().brand.backgroundImageUrl;
+        String url = AppConfig.getInstance().brand.logoUrl;
 
         url = url.replace("\\", "");
 
@@ -118,7 +118,7 @@ public class MainActivity
                     // Use bitmap
                     try {
                         long start = Calendar.getInstance().getTimeInMillis();
-                        AppData.getInstance().setBackgroundImage(MainActivity.this, AppConfig.getInstance().brand.backgroundImageUrl);
+                        AppData.getInstance().setBackgroundImage(MainActivity.this, AppConfig.getInstance().brand.logoUrl);
                         FileOutputStream fos;
                         ObjectOutputStream os;
                         fos = openFileOutput("backgroundimage.png", MODE_PRIVATE);
@@ -154,7 +154,7 @@ public class MainActivity
             usernameView.setText(usernameView.getText() + "\n" + getString(R.string.title_activity_freeuse_data));
         }else{
             if(AppData.getInstance().getUserState() == AppData.UserState.USERSTATE_MEMBER) {
-                usernameView.setText(usernameView.getText() + "\n" + AppData.getInstance().getUser().membershipNumber);
+                usernameView.setText(usernameView.getText() + "\n" + AppData.getInstance().getUser().memberNumber);
             }
             else{
                 if(AppData.getInstance().getUserState() == AppData.UserState.USERSTATE_MANDANT) {
@@ -162,7 +162,7 @@ public class MainActivity
                 }
             }
         }
-        if(AppConfig.getInstance().brand.darkText){
+        if(AppConfig.getInstance().brand.darkForeground){
             usernameView.setTextColor(Color.BLACK);
         }else{
             usernameView.setTextColor(Color.WHITE);
@@ -175,7 +175,7 @@ public class MainActivity
 
         public PagerAdapter(FragmentManager fm) {
             super(fm);
-            if (AppConfig.getInstance().sos.enabled) {
+            if (AppConfig.getInstance().sos.showSos) {
                 fragments = new Fragment[4];
                 fragments[0] = MapFragment2.newInstance();
                 fragments[1] = MainFragment.newInstance();
@@ -204,15 +204,15 @@ public class MainActivity
                 if (page.page == 3)
                     pages = Math.max(pages, 4);
             }
-            return AppConfig.getInstance().sos.enabled ? pages : pages - 1;
+            return AppConfig.getInstance().sos.showSos ? pages : pages - 1;
         }
     }
 
     private void toggleFlash() {
         if (flashOn) {
-            stopTorch();
+            turnOffFlash();
         } else {
-            startTorch();
+            turnOnFlash();
         }
     }
 
@@ -268,7 +268,8 @@ public class MainActivity
     }
 
     public void reloadFirstFragment() {
-        ((MapFragment2)pagerAdapter.fragments[0]).shareLocation();
+        if (pagerAdapter.fragments[0] instanceof MapFragment2)
+            ((MapFragment2)pagerAdapter.fragments[0]).shareLocation();
     }
 
     public void requestCameraAndToggle() {
@@ -305,7 +306,7 @@ public class MainActivity
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
 
-        if (AppConfig.getInstance().sos.enabled)
+        if (AppConfig.getInstance().sos.showSos)
             viewPager.setCurrentItem(1, true);
         else {
             viewPager.setCurrentItem(0, true);
@@ -314,7 +315,7 @@ public class MainActivity
         CirclePageIndicator titlePageIndicator =  (CirclePageIndicator) findViewById(R.id.titles);
         titlePageIndicator.setViewPager(viewPager);
 
-        if(AppConfig.getInstance().brand.darkText){
+        if(AppConfig.getInstance().brand.darkForeground){
             titlePageIndicator.setFillColor(Color.BLACK);
             titlePageIndicator.setStrokeColor(Color.BLACK);
         }

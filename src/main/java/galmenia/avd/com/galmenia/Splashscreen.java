@@ -11,7 +11,7 @@ import com.avd.galmenia.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import galmenia.avd.com.galmenia.custom.PopupDialog;
+import galmenia.avd.com.galmenia.custom.ConfirmDialog;
 import galmenia.avd.com.galmenia.model.AppConfig;
 import galmenia.avd.com.galmenia.model.VehicleCatalog;
 import galmenia.avd.com.galmenia.model.AppData;
@@ -71,11 +71,11 @@ public class Splashscreen extends AppCompatActivity implements ResponseCallback 
                 this.runOnUiThread(message != null && !message.equals("") ? new Runnable() {
                     @Override
                     public void run() {
-                        final PopupDialog dialog = new PopupDialog(Splashscreen.this,
+                        final ConfirmDialog dialog = new ConfirmDialog(Splashscreen.this,
                                 getResources().getString(R.string.POPUP_HINT_TITLE), message,
                                 getResources().getString(R.string.POPUP_BUTTON_RESET_LOGIN),
                                 getResources().getString(R.string.POPUP_BUTTON_OK));
-                        dialog.setFirstButtonListener(new View.OnClickListener() {
+                        dialog.setNoListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 AppData.getInstance().setUserState(AppData.UserState.USERSTATE_UNDEFINED);
@@ -84,7 +84,7 @@ public class Splashscreen extends AppCompatActivity implements ResponseCallback 
                                 dialog.dismiss();
                             }
                         });
-                        dialog.setSecondButtonListener(new View.OnClickListener() {
+                        dialog.setYesListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialog.dismiss();
@@ -94,12 +94,12 @@ public class Splashscreen extends AppCompatActivity implements ResponseCallback 
                     }
                 }: new Runnable(){
                     public void run(){
-                        final PopupDialog dialog = new PopupDialog(Splashscreen.this,
+                        final ConfirmDialog dialog = new ConfirmDialog(Splashscreen.this,
                                 getResources().getString(R.string.AVD_NETWORK_ERROR_TITLE),
                                 getResources().getString(R.string.AVD_NETWORK_ERROR),
                                 null, getResources().getString(R.string.POPUP_BUTTON_CLOSE)
                         );
-                        dialog.setSecondButtonListener(new View.OnClickListener(){
+                        dialog.setYesListener(new View.OnClickListener(){
                             @Override
                             public void onClick(View view){
                                 System.exit(0);
@@ -156,9 +156,9 @@ public class Splashscreen extends AppCompatActivity implements ResponseCallback 
 
         // A member without membership data is reset to the undefined state
         if(AppData.getInstance().getUserState() != null && AppData.getInstance().getUserState() == AppData.UserState.USERSTATE_MEMBER
-                && (AppData.getInstance().getUser().membershipId == null || AppData.getInstance().getUser().membershipId.isEmpty())){
-            AppData.getInstance().getUser().membershipNumber = "";
-            AppData.getInstance().getUser().membershipCode = "";
+                && (AppData.getInstance().getUser().memberNumber == null || AppData.getInstance().getUser().memberNumber.isEmpty())){
+            AppData.getInstance().getUser().memberNumber = "";
+            AppData.getInstance().getUser().password = "";
             AppData.getInstance().saveUser(this);
             AppData.getInstance().setUserState(AppData.UserState.USERSTATE_UNDEFINED);
         }

@@ -159,7 +159,7 @@ public class WebViewActivity extends AppCompatActivity
 
 		progressBar = (ProgressBar) findViewById(R.id.pbWebViewLoading);
 
-		if(AppConfig.getInstance().brand.lightTheme)
+		if(AppConfig.getInstance().brand.darkForeground)
 		{
 			((TextView) findViewById(R.id.webViewHeader)).setTextColor(Color.BLACK);
 			((TextView) findViewById(R.id.tvNoConnectivity)).setTextColor(Color.BLACK);

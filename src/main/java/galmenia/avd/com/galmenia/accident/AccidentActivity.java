@@ -45,6 +45,7 @@ import galmenia.avd.com.galmenia.model.AccidentReport;
 import galmenia.avd.com.galmenia.model.AppConfig;
 import galmenia.avd.com.galmenia.model.AppData;
 import galmenia.avd.com.galmenia.model.Car;
+import galmenia.avd.com.galmenia.model.Option;
 import galmenia.avd.com.galmenia.model.OptionCatalog;
 import galmenia.avd.com.galmenia.model.UserData;
 import galmenia.avd.com.galmenia.breakdown.LocationActivity;
@@ -108,13 +109,13 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
                 body,
                 buttonright,
                 buttonleft);
-        dialog.setNegativeClickListener(new View.OnClickListener() {
+        dialog.setNoListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        dialog.setPositiveClickListener(new View.OnClickListener() {
+        dialog.setYesListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 accident.reset(AccidentActivity.this);
@@ -206,12 +207,21 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
     @Override
     public void onResponse(String requestAddress, boolean result, final Object resultData) {
 
-        // Failed calls and calls without data return here without touching the UI.
-        if (!result)
+        // Failed calls and calls without data return here. Only a failed send closes the
+        // sending dialog, so the screen is usable again.
+        if (!result || resultData == null)
+        {
+            if ("schaden/New".equals(requestAddress))
+            {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendingDialog.dismiss();
+                    }
+                });
+            }
             return;
-
-        if (resultData == null)
-            return;
+        }
 
         // The submit call is matched exactly. Feedback is matched by prefix, so any address
         // starting with schaden/feedback lands in the second branch.
@@ -257,7 +267,7 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
                                 ((JSONArray) result1).getString(0),
                                 null,
                                 getResources().getString(R.string.POPUP_BUTTON_OK));
-                        dialog.setPositiveClickListener(new View.OnClickListener() {
+                        dialog.setYesListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialog.dismiss();
@@ -355,14 +365,12 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
         // Every location field must be non-null. Empty strings pass.
         if (accident != null &&
             accident.accidentLocation != null &&
-            accident.accidentLocation.placeName != null &&
             accident.accidentLocation.street != null &&
             accident.accidentLocation.city != null &&
             accident.accidentLocation.zipCode != null &&
             accident.accidentLocation.country != null &&
             accident.accidentLocation.latitude != null &&
-            accident.accidentLocation.longitude != null &&
-            accident.accidentLocation.landmark != null)
+            accident.accidentLocation.longitude != null)
         {
             result = true;
         }
@@ -441,12 +449,12 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
         if (Build.VERSION.SDK_INT >= 23)
         {
             int permissionGranted = PackageManager.PERMISSION_GRANTED;
-            int permissionReadStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int permissionWriteStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            if (permissionReadStorage != permissionGranted)
+            if (permissionWriteStorage != permissionGranted)
             {
                 ActivityCompat.requestPermissions(this, new String[]{
-                        Manifest.permission.READ_EXTERNAL_STORAGE
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, 105);
                 return;
             }
@@ -656,7 +664,7 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
 
         // A section disabled in AppConfig is hidden and its values are reset in the report so they
         // are not sent. The reset reaches storage only with the next saveAccident.
-        if (!AppConfig.getInstance().accident.damageType)
+        if (!AppConfig.getInstance().accident.showDamageType)
         {
             findViewById(R.id.topic_damagetype).setVisibility(View.GONE);
             findViewById(R.id.txDamageTypeSelection).setVisibility(View.GONE);
@@ -672,7 +680,7 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
             ((TextView) findViewById(R.id.txPoliceDiary)).setText("");
         findViewById(R.id.txPoliceDiary).setEnabled(accident.sketchDescription.isEmpty());
 
-        if (!AppConfig.getInstance().accident.policeDiary)
+        if (!AppConfig.getInstance().accident.showFileNumber)
         {
             findViewById(R.id.topic_police_diary_number).setVisibility(View.GONE);
             findViewById(R.id.txPoliceDiary).setVisibility(View.GONE);
@@ -698,7 +706,7 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
         text = "";
         if (accident.accidentLocation != null)
         {
-            text = accident.accidentLocation.placeName + "\n" + accident.accidentLocation.street + " " + accident.accidentLocation.city;
+            text = accident.accidentLocation.street + "\n" + accident.accidentLocation.zipCode + " " + accident.accidentLocation.city;
             ((TextView) findViewById(R.id.mapsSelection)).setText(text);
         }
         else
@@ -750,7 +758,7 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
         personGroup.setEnabled(accident.sketchDescription.isEmpty());
         physicalGroup.setEnabled(accident.sketchDescription.isEmpty());
 
-        if (!AppConfig.getInstance().accident.personAccident)
+        if (!AppConfig.getInstance().accident.showPersonInjury)
         {
             findViewById(R.id.topic_person_accident).setVisibility(View.GONE);
             personGroup.setVisibility(View.GONE);
@@ -774,7 +782,7 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
         findViewById(R.id.segYesPolice).setEnabled(accident.sketchDescription.isEmpty());
         policeGroup.setEnabled(accident.sketchDescription.isEmpty());
 
-        if (!AppConfig.getInstance().accident.police)
+        if (!AppConfig.getInstance().accident.showPoliceReport)
         {
             findViewById(R.id.topic_police).setVisibility(View.GONE);
             policeGroup.setVisibility(View.GONE);
@@ -808,12 +816,11 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
 
         findViewById(R.id.txTimeSelection).setEnabled(accident.sketchDescription.isEmpty());
 
-        // The label is shown only when the stored severity maps to a known option.
-        if (accident.severity != null && OptionCatalog.getOption(accident.severity) != null)
-            ((TextView) findViewById(R.id.txTypeSelection)).setText(
-                OptionCatalog.getOption(accident.severity).label);
-        else
-            ((TextView) findViewById(R.id.txTypeSelection)).setText("");
+        // The label is shown only when the stored severity is the id of a known option.
+        ((TextView) findViewById(R.id.txTypeSelection)).setText("");
+        for (Option option : OptionCatalog.options)
+            if (accident.severity != null && option.id == accident.severity)
+                ((TextView) findViewById(R.id.txTypeSelection)).setText(option.label);
         findViewById(R.id.txTypeSelection).setEnabled(accident.sketchDescription.isEmpty());
 
         // A non-empty reportId marks an existing sketch.
@@ -917,7 +924,7 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission request codes are 101 for calling, 102 for camera plus storage write, 104 for
-        // gallery read and 105 for reading the mail attachment. They must match the codes passed
+        // gallery read and 105 for writing the mail attachments. They must match the codes passed
         // in the request methods.
         switch (requestCode)
         {
@@ -962,9 +969,9 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
         RelativeLayout contentLayout = ((RelativeLayout) findViewById(R.id.accidentActivity));
-        // '#' is prepended before parsing, so primaryColor must hold the hex digits alone, such as
+        // '#' is prepended before parsing, so backgroundColor must hold the hex digits alone, such as
         // 1A2B3C.
-        contentLayout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+        contentLayout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         sendingDialog = new ConfirmDialog(this,
                 getResources().getString(R.string.POPUP_HINT_TITLE),
@@ -976,7 +983,7 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
 
         StatusBarHelper.setStatusBarColor(this, getResources(),
                 findViewById(R.id.statusBarBackground),
-                Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+                Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 
         accidentSender = new DamageReportService(this);
@@ -1194,7 +1201,7 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
 
                     final ConfirmDialog dialog = confirmDialog;
 
-                    confirmDialog.setNegativeClickListener(new View.OnClickListener() {
+                    confirmDialog.setNoListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -1216,7 +1223,7 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
                     };
                 }
 
-                confirmDialog.setPositiveClickListener(listener);
+                confirmDialog.setYesListener(listener);
                 confirmDialog.show();
             }
         });
@@ -1254,13 +1261,13 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
                                 getResources().getString(R.string.AVD_HOTLINE_TEXT),
                                 getResources().getString(R.string.POPUP_BUTTON_NO),
                                 getResources().getString(R.string.POPUP_BUTTON_YES));
-                        dialog.setNegativeClickListener(new View.OnClickListener() {
+                        dialog.setNoListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialog.dismiss();
                             }
                         });
-                        dialog.setPositiveClickListener(new View.OnClickListener() {
+                        dialog.setYesListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 requestCallPermission();
@@ -1333,7 +1340,7 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
             }
         });
 
-        if (AppConfig.getInstance().brand.darkMode) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             ((TextView) findViewById(R.id.accidentHeader)).setTextColor(Color.BLACK);
             ((TextView) findViewById(R.id.topic_person)).setTextColor(Color.BLACK);
             ((TextView) findViewById(R.id.topic_witness)).setTextColor(Color.BLACK);
@@ -1367,9 +1374,9 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
             ((TextView) findViewById(R.id.topic_person)).setTextColor(Color.WHITE);
             ((TextView) findViewById(R.id.topic_witness)).setTextColor(Color.WHITE);
             findViewById(R.id.accidentNumber).setBackgroundColor(Color.WHITE);
-            ((TextView) findViewById(R.id.accidentNumber)).setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+            ((TextView) findViewById(R.id.accidentNumber)).setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
             findViewById(R.id.sendAccident).setBackgroundColor(Color.WHITE);
-            ((TextView) findViewById(R.id.sendAccident)).setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+            ((TextView) findViewById(R.id.sendAccident)).setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
             ((TextView) findViewById(R.id.topic_police_diary_number)).setTextColor(Color.WHITE);
             ((TextView) findViewById(R.id.topic_vehicle)).setTextColor(Color.WHITE);
             ((TextView) findViewById(R.id.topic_damagetype)).setTextColor(Color.WHITE);
@@ -1377,9 +1384,9 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
             ((TextView) findViewById(R.id.topic_maps)).setTextColor(Color.WHITE);
             ((TextView) findViewById(R.id.topic_person_accident)).setTextColor(Color.WHITE);
             ((TextView) findViewById(R.id.topic_physical_accident)).setTextColor(Color.WHITE);
-            personGroup.setTintColor(Color.WHITE, Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
-            physicalGroup.setTintColor(Color.WHITE, Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
-            policeGroup.setTintColor(Color.WHITE, Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+            personGroup.setTintColor(Color.WHITE, Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+            physicalGroup.setTintColor(Color.WHITE, Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+            policeGroup.setTintColor(Color.WHITE, Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
             ((TextView) findViewById(R.id.topic_time)).setTextColor(Color.WHITE);
             ((TextView) findViewById(R.id.topic_type)).setTextColor(Color.WHITE);
             ((TextView) findViewById(R.id.topic_description)).setTextColor(Color.WHITE);

@@ -51,7 +51,7 @@ public class AccidentDriverLicenseActivity extends AppCompatActivity {
 
         // -1 is 0xFFFFFFFF, which is opaque white; dark brand text switches the headings to black.
         int color = -1;
-        if (AppConfig.getInstance().brand.darkText) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             color = Color.BLACK;
         }
         ((TextView)findViewById(R.id.accidentDriverLicenseHeader)).setTextColor(color);

@@ -1,15 +1,20 @@
 package galmenia.avd.com.galmenia.accident;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -77,7 +82,7 @@ public class AccidentPersonSelectionActivity extends AppCompatActivity implement
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         final RelativeLayout layout = (RelativeLayout)findViewById(R.id.accidentPersonActivity);
         layout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
-        StatusBarHelper.applyStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground),
+        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground),
                 Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         // inform when maximum was reached
@@ -116,13 +121,13 @@ public class AccidentPersonSelectionActivity extends AppCompatActivity implement
                         .setPositiveButton(R.string.take_picture, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                takePicture();
+                                requestCameraPermission();
                             }
                         })
                         .setNegativeButton(R.string.choose_picture, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                choosePicture();
+                                requestGalleryPermission();
                             }
                         })
                         .show();
@@ -167,7 +172,7 @@ public class AccidentPersonSelectionActivity extends AppCompatActivity implement
 
         // colorize topics
         int color = -1;
-        if (AppConfig.getInstance().brand.darkText) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             color = Color.BLACK;
         }
         ((TextView)findViewById(R.id.accidentPersonHeader)).setTextColor(color);
@@ -205,7 +210,7 @@ public class AccidentPersonSelectionActivity extends AppCompatActivity implement
         if (AppData.getInstance().getUserState() != AppData.UserState.USERSTATE_UNDEFINED) {
             ((TextView) findViewById(R.id.personSelection))
                     .setText(AppData.getInstance().getUser().firstName + " " + AppData.getInstance().getUser().lastName
-                            + "\n" + AppData.getInstance().getUser().mail);
+                            + "\n" + AppData.getInstance().getUser().email);
         }
 
         // With no accident nothing below runs and the pictures stay as they were. Driver fields
@@ -260,23 +265,23 @@ public class AccidentPersonSelectionActivity extends AppCompatActivity implement
             // readonly if created from sketch
             findViewById(R.id.oppositePersonLastName).setEnabled(person.sketchDescription.isEmpty());
 
-            // update street
-            if (!person.driver.street.isEmpty()) {
-                ((TextView) findViewById(R.id.oppositePersonStreet)).setText(person.driver.street);
+            // update street (kept in city, as for witnesses)
+            if (!person.driver.city.isEmpty()) {
+                ((TextView) findViewById(R.id.oppositePersonStreet)).setText(person.driver.city);
             }
             // readonly if created from sketch
             findViewById(R.id.oppositePersonStreet).setEnabled(person.sketchDescription.isEmpty());
 
-            // update zip
-            if (!person.driver.zip.isEmpty()) {
-                ((TextView) findViewById(R.id.oppositePersonZip)).setText(person.driver.zip);
+            // update zip (kept in street)
+            if (!person.driver.street.isEmpty()) {
+                ((TextView) findViewById(R.id.oppositePersonZip)).setText(person.driver.street);
             }
             // readonly if created from sketch
             findViewById(R.id.oppositePersonZip).setEnabled(person.sketchDescription.isEmpty());
 
-            // update city
-            if (!person.driver.city.isEmpty()) {
-                ((TextView) findViewById(R.id.oppositePersonCity)).setText(person.driver.city);
+            // update city (kept in houseNumber)
+            if (!person.driver.houseNumber.isEmpty()) {
+                ((TextView) findViewById(R.id.oppositePersonCity)).setText(person.driver.houseNumber);
             }
             // readonly if created from sketch
             findViewById(R.id.oppositePersonCity).setEnabled(person.sketchDescription.isEmpty());
@@ -289,8 +294,8 @@ public class AccidentPersonSelectionActivity extends AppCompatActivity implement
             findViewById(R.id.oppositePersonPhone).setEnabled(person.sketchDescription.isEmpty());
 
             // update mail
-            if (!person.driver.mail.isEmpty()) {
-                ((TextView) findViewById(R.id.oppositePersonMail)).setText(person.driver.mail);
+            if (!person.driver.email.isEmpty()) {
+                ((TextView) findViewById(R.id.oppositePersonMail)).setText(person.driver.email);
             }
             // readonly if created from sketch
             findViewById(R.id.oppositePersonMail).setEnabled(person.sketchDescription.isEmpty());
@@ -320,19 +325,19 @@ public class AccidentPersonSelectionActivity extends AppCompatActivity implement
         person.driver.lastName = ((TextView) findViewById(R.id.oppositePersonLastName)).getText().toString();
 
         // update street
-        person.driver.street = ((TextView) findViewById(R.id.oppositePersonStreet)).getText().toString();
+        person.driver.city = ((TextView) findViewById(R.id.oppositePersonStreet)).getText().toString();
 
         // update zip
-        person.driver.zip = ((TextView) findViewById(R.id.oppositePersonZip)).getText().toString();
+        person.driver.street = ((TextView) findViewById(R.id.oppositePersonZip)).getText().toString();
 
         // update city
-        person.driver.city = ((TextView) findViewById(R.id.oppositePersonCity)).getText().toString();
+        person.driver.houseNumber = ((TextView) findViewById(R.id.oppositePersonCity)).getText().toString();
 
         // update phone
         person.driver.phone = ((TextView) findViewById(R.id.oppositePersonPhone)).getText().toString();
 
         // update mail
-        person.driver.mail = ((TextView)findViewById(R.id.oppositePersonMail)).getText().toString();
+        person.driver.email = ((TextView)findViewById(R.id.oppositePersonMail)).getText().toString();
 
         AppData.getInstance().saveAccident(AccidentPersonSelectionActivity.this);
     }
@@ -383,6 +388,44 @@ public class AccidentPersonSelectionActivity extends AppCompatActivity implement
                     view.setImageDrawable(null);
                 }
             }
+        }
+    }
+
+    /**
+     * Ask for camera and storage permission (code 102) before taking a photo.
+     */
+    private void requestCameraPermission() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                return;
+            }
+        }
+        takePicture();
+    }
+
+    /**
+     * Ask for storage read permission (code 104) before choosing a photo.
+     */
+    private void requestGalleryPermission() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 104);
+                return;
+            }
+        }
+        choosePicture();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 102 && grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            takePicture();
+        }
+        else if (requestCode == 104 && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            choosePicture();
         }
     }
 

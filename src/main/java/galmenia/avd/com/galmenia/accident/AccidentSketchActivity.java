@@ -37,7 +37,7 @@ public class AccidentSketchActivity extends AppCompatActivity {
 	View.OnClickListener undoClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			sketchView.a();
+			sketchView.undo();
 		}
 	};
 
@@ -46,7 +46,7 @@ public class AccidentSketchActivity extends AppCompatActivity {
 		public void onClick(View v) {
 			// Clearing the path lets onBackPressed save a fresh drawing. The button is rebound
 			// from "new" to undo.
-			AppData.getInstance().getAccident().sketchPath = null;
+			AppData.getInstance().getAccident().reportId = null;
 
 			savedSketchView.setVisibility(View.GONE);
 			sketchView.setVisibility(View.VISIBLE);
@@ -109,10 +109,10 @@ public class AccidentSketchActivity extends AppCompatActivity {
 		
 
 		// getByteCount needs API level 12.
-		if (Build.VERSION.SDK_INT >= 12) { Log.d(LOG_TAG, "onBackPressed: " + sketchView.b().getByteCount()); }
-		// An existing sketch is never overwritten here. The "new" button must clear sketchPath
+		if (Build.VERSION.SDK_INT >= 12) { Log.d(LOG_TAG, "onBackPressed: " + sketchView.obtainBitmap().getByteCount()); }
+		// An existing sketch is never overwritten here. The "new" button must clear reportId
 		// first.
-		if (AppData.getInstance().getAccident().sketchPath == null) {
+		if (AppData.getInstance().getAccident().reportId == null) {
 			FileOutputStream sketch = null;
 			try {
 				ContextWrapper contextWrapper = new ContextWrapper(getApplicationContext());
@@ -124,9 +124,9 @@ public class AccidentSketchActivity extends AppCompatActivity {
 					// The drawing is scaled into a 768 box before saving. With a square box the
 					// else branch of scaleToFit always applies, so width becomes 768 and height
 					// follows the aspect ratio.
-					Bitmap background = scaleToFit(sketchView.b(), 768, 768);
+					Bitmap background = scaleToFit(sketchView.obtainBitmap(), 768, 768);
 					// A PNG is written only when at least one exact opaque black pixel is found.
-					// Otherwise the file is opened but left empty, and sketchPath stays null.
+					// Otherwise the file is opened but left empty, and reportId stays null.
 					hasSketch = whitenTransparentPixels(background); // returns true if there are black pixels
 					if (hasSketch) {
 						background.compress(Bitmap.CompressFormat.PNG, 100, sketch);
@@ -145,7 +145,7 @@ public class AccidentSketchActivity extends AppCompatActivity {
 				if (hasSketch) {
 					// Only the directory is stored. onCreate appends "accidentSketch.png" itself,
 					// so the two file names must stay equal.
-					AppData.getInstance().getAccident().sketchPath = accidentSketchDirectory.getAbsolutePath();
+					AppData.getInstance().getAccident().reportId = accidentSketchDirectory.getAbsolutePath();
 					AppData.getInstance().saveAccident(this);
 				}
 			}
@@ -163,40 +163,40 @@ public class AccidentSketchActivity extends AppCompatActivity {
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
 		{ // apply brand color
-			((RelativeLayout)findViewById(R.id.accidentSketchActivity)).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
-			StatusBarHelper.applyStatusBarColor(AccidentSketchActivity.this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
+			((RelativeLayout)findViewById(R.id.accidentSketchActivity)).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+			StatusBarHelper.setStatusBarColor(AccidentSketchActivity.this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 		}
 
 		{ // apply brand style
-			if (AppConfig.getInstance().brand.isDark) { ((TextView)findViewById(R.id.accidentSketchHeader)).setTextColor(Color.BLACK); }
+			if (AppConfig.getInstance().brand.darkForeground) { ((TextView)findViewById(R.id.accidentSketchHeader)).setTextColor(Color.BLACK); }
 			else { ((TextView)findViewById(R.id.accidentSketchHeader)).setTextColor(Color.WHITE); }
 		}
 
 		savedSketchView = (ImageView)findViewById(R.id.savedSketch);
 		sketchView = (DrawableView)findViewById(R.id.sketch);
 		DrawableViewConfig config = new DrawableViewConfig();
-		config.c(getResources().getColor(android.R.color.black));
-		config.a(true);
-		config.c(10f);
-		config.b(1f);
-		config.a(1f);
-		config.a((int)pxToDp(4100, this));
-		config.b((int)pxToDp(3500, this));
+		config.setStrokeColor(getResources().getColor(android.R.color.black));
+		config.setShowCanvasBounds(true);
+		config.setStrokeWidth(10f);
+		config.setMinZoom(1f);
+		config.setMaxZoom(1f);
+		config.setCanvasHeight((int)pxToDp(4100, this));
+		config.setCanvasWidth((int)pxToDp(3500, this));
 		sketchView.setConfig(config);
 
-		// Once the accident has entries, the sketch is read-only: undo is hidden and drawing is
+		// Once the report was sent, the sketch is read-only: undo is hidden and drawing is
 		// disabled.
-		if (!AppData.getInstance().getAccident().entries.isEmpty()) {
+		if (!AppData.getInstance().getAccident().sketchDescription.isEmpty()) {
 			findViewById(R.id.btnUndo).setVisibility(View.INVISIBLE);
 			sketchView.setEnabled(false);
 		}
 
-		if (AppData.getInstance().getAccident().sketchPath != null) {
+		if (AppData.getInstance().getAccident().reportId != null) {
 			try {
 				sketchView.setVisibility(View.GONE);
 				savedSketchView.setVisibility(View.VISIBLE);
 				((Button)findViewById(R.id.btnUndo)).setText(R.string.newButton);
-				File accidentSketch = new File(AppData.getInstance().getAccident().sketchPath, "accidentSketch.png");
+				File accidentSketch = new File(AppData.getInstance().getAccident().reportId, "accidentSketch.png");
 				Bitmap image = BitmapFactory.decodeStream(new FileInputStream(accidentSketch));
 				savedSketchView.setImageBitmap(image);
 			}

@@ -176,16 +176,16 @@ public class AccidentVehicleDamageActivity extends AppCompatActivity implements 
         this.partNames.put(512, getString(R.string.vorne_mitte));
         this.partNames.put(1024, getString(R.string.vorne_rechts));
 
-        // The brand's primaryColor is stored without the leading '#', so it is prepended before
+        // The brand's backgroundColor is stored without the leading '#', so it is prepended before
         // parsing.
-        int mainColor = Color.parseColor("#"+AppConfig.getInstance().brand.primaryColor);
+        int mainColor = Color.parseColor("#"+AppConfig.getInstance().brand.backgroundColor);
         ((RelativeLayout)findViewById(R.id.accidentVehicleDamageActivity)).setBackgroundColor(mainColor);
 
         // Hide standard Action Bar
         if (getSupportActionBar() != null)
             getSupportActionBar().hide();
 
-        StatusBarHelper.tintStatusBar(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#"+AppConfig.getInstance().brand.primaryColor));
+        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#"+AppConfig.getInstance().brand.backgroundColor));
 
         accidentData = AppData.getInstance().getAccident();
 

@@ -18,7 +18,7 @@ import galmenia.avd.com.galmenia.model.AccidentReport;
 import galmenia.avd.com.galmenia.model.AppConfig;
 import galmenia.avd.com.galmenia.model.AppData;
 import galmenia.avd.com.galmenia.model.Car;
-import galmenia.avd.com.galmenia.settings.vehicles.CarSearchActivity;
+import galmenia.avd.com.galmenia.settings.vehicles.CarManufacturer;
 import galmenia.avd.com.galmenia.settings.vehicles.Vehicles;
 import galmenia.avd.com.galmenia.utils.PickerActivity;
 import galmenia.avd.com.galmenia.utils.StatusBarHelper;
@@ -37,10 +37,10 @@ public class AccidentVehicleSelectionActivity extends AppCompatActivity {
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
 		((RelativeLayout) findViewById(R.id.accidentVehicleActivity))
-				.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+				.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
-		StatusBarHelper.tintStatusBar(this, getResources(), findViewById(R.id.statusBarBackground),
-				Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+		StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground),
+				Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 		ownRecoverGroup = (SegmentedGroup) findViewById(R.id.seggrOwnRecoverVatAccident);
 		oppositeRecoverGroup = (SegmentedGroup) findViewById(R.id.seggrOppositeRecoverVatAccident);
@@ -91,14 +91,14 @@ public class AccidentVehicleSelectionActivity extends AppCompatActivity {
 			}
 		});
 
-		if (AppConfig.getInstance().brand.darkText) {
+		if (AppConfig.getInstance().brand.darkForeground) {
 			((TextView) findViewById(R.id.accidentVehicleHeader)).setTextColor(Color.BLACK);
 			((TextView) findViewById(R.id.topic_vehicle)).setTextColor(Color.BLACK);
 			((TextView) findViewById(R.id.topic_opposite_vehicle)).setTextColor(Color.BLACK);
 			((TextView) findViewById(R.id.topic_own_recover_vat)).setTextColor(
 					Color.BLACK);
-			ownRecoverGroup.a(Color.BLACK, Color.WHITE);
-			oppositeRecoverGroup.a(Color.BLACK, Color.WHITE);
+			ownRecoverGroup.setTintColor(Color.BLACK, Color.WHITE);
+			oppositeRecoverGroup.setTintColor(Color.BLACK, Color.WHITE);
 		} else {
 			((TextView) findViewById(R.id.accidentVehicleHeader)).setTextColor(Color.WHITE);
 			((TextView) findViewById(R.id.topic_vehicle)).setTextColor(Color.WHITE);
@@ -107,9 +107,9 @@ public class AccidentVehicleSelectionActivity extends AppCompatActivity {
 					Color.WHITE);
 			((TextView) findViewById(R.id.topic_opposite_recover_vat)).setTextColor(
 					Color.WHITE);
-			ownRecoverGroup.a(Color.WHITE, Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
-			oppositeRecoverGroup.a(Color.WHITE,
-					Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+			ownRecoverGroup.setTintColor(Color.WHITE, Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+			oppositeRecoverGroup.setTintColor(Color.WHITE,
+					Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 		}
 
 		findViewById(R.id.vehicleSelection).setOnClickListener(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public class AccidentVehicleSelectionActivity extends AppCompatActivity {
 		findViewById(R.id.oppositeVehicleSelection).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(AccidentVehicleSelectionActivity.this, CarSearchActivity.class);
+				Intent intent = new Intent(AccidentVehicleSelectionActivity.this, CarManufacturer.class);
 				// Tells the search screen that the pick is for the opposite car, not the user's
 				// own.
 				intent.putExtra("oppositeCarSelection", true);

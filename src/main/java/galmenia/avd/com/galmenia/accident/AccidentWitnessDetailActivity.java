@@ -31,7 +31,7 @@ public class AccidentWitnessDetailActivity extends AppCompatActivity {
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
 		((RelativeLayout) findViewById(R.id.accidentWitnessActivity))
-				.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+				.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 
 		witnesses = AppData.getInstance().getAccident().witnesses;
@@ -89,16 +89,16 @@ public class AccidentWitnessDetailActivity extends AppCompatActivity {
 		findViewById(R.id.segYes).setEnabled(
 				AppData.getInstance().getAccident().sketchDescription.isEmpty());
 
-		if (AppConfig.getInstance().brand.darkText) {
+		if (AppConfig.getInstance().brand.darkForeground) {
 			((TextView) findViewById(R.id.accidentWitnessHeader)).setTextColor(Color.BLACK);
 			((TextView) findViewById(R.id.topic_witness)).setTextColor(Color.BLACK);
 			((TextView) findViewById(R.id.topic_inmate)).setTextColor(Color.BLACK);
-			inmateGroup.a(Color.BLACK, Color.WHITE);
+			inmateGroup.setTintColor(Color.BLACK, Color.WHITE);
 		} else {
 			((TextView) findViewById(R.id.accidentWitnessHeader)).setTextColor(Color.WHITE);
 			((TextView) findViewById(R.id.topic_witness)).setTextColor(Color.WHITE);
 			((TextView) findViewById(R.id.topic_inmate)).setTextColor(Color.WHITE);
-			inmateGroup.a(Color.WHITE, Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+			inmateGroup.setTintColor(Color.WHITE, Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 		}
 
 		// Keeps inmate in step with the selection, because saveWitness reads inmate rather than

@@ -35,7 +35,7 @@ public class AccidentWitnessSelectionActivity extends AppCompatActivity {
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
 		((RelativeLayout) findViewById(R.id.accidentWitnessActivity))
-				.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+				.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 		witnessListView = (ListView) findViewById(R.id.lvWitnesses);
 		witnessListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -93,7 +93,7 @@ public class AccidentWitnessSelectionActivity extends AppCompatActivity {
 
 		ImageView addWitnessView = (ImageView) findViewById(R.id.ivAddWitness);
 
-		if (AppConfig.getInstance().brand.darkText) {
+		if (AppConfig.getInstance().brand.darkForeground) {
 			((TextView) findViewById(R.id.accidentWitnessHeader)).setTextColor(Color.BLACK);
 			((TextView) findViewById(R.id.noWitnesses)).setTextColor(Color.BLACK);
 		} else {

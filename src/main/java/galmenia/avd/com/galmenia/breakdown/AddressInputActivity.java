@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +33,7 @@ import galmenia.avd.com.galmenia.utils.StatusBarHelper;
  * Lets the user enter a contact and an address with country and stores them in the preferences.
  * The caller gets RESULT_SAVED or RESULT_EMPTY.
  */
-public class AddressInputActivity extends c {
+public class AddressInputActivity extends AppCompatActivity {
 
     /**
      * Result codes for the caller. The values 100 and 101 do not collide with RESULT_OK (-1) or
@@ -102,9 +102,9 @@ public class AddressInputActivity extends c {
                 // which is a row position in the dialog and is used directly as an
                 // AddressFormatter index. The adapter rows must therefore stay in the index order
                 // built by buildCountryList.
-                countryIcon.setImageResource(addressData.getCountryIcon(which));
+                countryIcon.setImageResource(addressData.getFlagResId(which));
 
-                countryIso = addressData.getCountryIso(which);
+                countryIso = addressData.getCountryCode(which);
             }
         });
 
@@ -123,11 +123,11 @@ public class AddressInputActivity extends c {
         countryIso = iso;
 
         // Only picks the starting icon. The dialog's own selection is set later in restoreAddress.
-        int selectedIndex = addressData.getIndexForIso(iso);
+        int selectedIndex = addressData.indexOfCode(iso);
 
         // Show image for the given position
         countryIcon = (ImageView) this.findViewById(R.id.iv_selectCountry);
-        countryIcon.setImageResource(addressData.getCountryIcon(selectedIndex));
+        countryIcon.setImageResource(addressData.getFlagResId(selectedIndex));
 
         countryIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,7 +142,7 @@ public class AddressInputActivity extends c {
         int textColor = Color.WHITE;
 
         // black text color if the configuration asks for it
-        if(AppConfig.getInstance().brand.darkText) {
+        if(AppConfig.getInstance().brand.darkForeground) {
             textColor = Color.BLACK;
         }
 
@@ -197,18 +197,18 @@ public class AddressInputActivity extends c {
     }
 
     /**
-     * Builds one map per country in index order 0 to getCountryCount()-1, so a list position
+     * Builds one map per country in index order 0 to getCount()-1, so a list position
      * equals an AddressFormatter index.
      */
     private List<? extends Map<String, ?>> buildCountryList() {
 
-        int size = addressData.getCountryCount();
+        int size = addressData.getCount();
         List<Map<String, Object>> fillMaps = new ArrayList<Map<String, Object>>();
         Map<String, Object> map;
 
         for (int i = 0; i < size; i++) {
             map = new HashMap<String, Object>();
-            map.put("Icon", addressData.getCountryIcon(i));
+            map.put("Icon", addressData.getFlagResId(i));
             map.put("Name", addressData.getCountryName(i));
             fillMaps.add(map);
         }
@@ -289,7 +289,7 @@ public class AddressInputActivity extends c {
         String iso = AppData.getPreferences(this).getString(this.getString(R.string.PREFERENCES_MAPVIEW_ADDRESS_LANDISO), "");
 
         AddressFormatter addressData = new AddressFormatter();
-        int index = addressData.getIndexForIso(iso);
+        int index = addressData.indexOfCode(iso);
 
         // set pre-selection to last used item
         countryDialog.setSelection(index);
@@ -362,18 +362,18 @@ public class AddressInputActivity extends c {
         RelativeLayout header = (RelativeLayout) findViewById(R.id.addressInputRL);
         // primaryColor is expected without the leading '#', e.g. "1A2B3C" becomes "#1A2B3C". A
         // value parseColor cannot read throws IllegalArgumentException.
-        int color = Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor);
+        int color = Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor);
 
         header.setBackgroundColor(color);
 
         // configure the action bar, if present
-        if (g() != null) {
-            g().b();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         // set color of status bar
         StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground),
-                Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+                Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         // instantiate all UI element references
         initViews();

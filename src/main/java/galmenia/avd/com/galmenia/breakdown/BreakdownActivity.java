@@ -114,16 +114,16 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
         // position
         if (breakdownData != null)
         {
-            if (breakdownData.street != null && !breakdownData.street.equals(""))
+            if (breakdownData.locationStreet != null && !breakdownData.locationStreet.equals(""))
             {
-                String _mapPos = breakdownData.street;
+                String _mapPos = breakdownData.locationStreet;
                 // Zip and city are added only as a pair; if either one is missing, only the street
                 // is shown.
-                if ( breakdownData.zipCode != null && breakdownData.city != null &&
-                        !breakdownData.zipCode.equals("") && !breakdownData.city.equals("")
+                if ( breakdownData.locationZip != null && breakdownData.locationCity != null &&
+                        !breakdownData.locationZip.equals("") && !breakdownData.locationCity.equals("")
                         )
                 {
-                    _mapPos += ( "\n" + breakdownData.zipCode + " " + breakdownData.city);
+                    _mapPos += ( "\n" + breakdownData.locationZip + " " + breakdownData.locationCity);
                 } // if...
                 mapsView.setText(_mapPos);
             }
@@ -175,10 +175,10 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
 
                 if (breakdownData.targetStreet != null && !breakdownData.targetStreet.equals("")) {
                     String _mapDest = breakdownData.targetStreet;
-                    if (breakdownData.targetZipCode != null && breakdownData.targetCity != null &&
-                            !breakdownData.targetZipCode.equals("") && !breakdownData.targetCity.equals("")
+                    if (breakdownData.targetZip != null && breakdownData.targetCity != null &&
+                            !breakdownData.targetZip.equals("") && !breakdownData.targetCity.equals("")
                             ) {
-                        _mapDest += ("\n" + breakdownData.targetZipCode + " " + breakdownData.targetCity);
+                        _mapDest += ("\n" + breakdownData.targetZip + " " + breakdownData.targetCity);
                     } // if...
                     destinationView.setText(_mapDest);
                 } else
@@ -199,7 +199,7 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
     {
         // Black text on light brand backgrounds, white otherwise; the status button tint uses the
         // same rule.
-        int color = AppConfig.getInstance().brand.lightBackground ? Color.BLACK : Color.WHITE;
+        int color = AppConfig.getInstance().brand.darkForeground ? Color.BLACK : Color.WHITE;
 
         ((TextView)findViewById(R.id.breakdownHeader)).setTextColor(color);
 
@@ -321,7 +321,7 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
         }
         else {
             statusButton.setEnabled(true);
-            int color = AppConfig.getInstance().brand.lightBackground ? Color.BLACK : Color.WHITE;
+            int color = AppConfig.getInstance().brand.darkForeground ? Color.BLACK : Color.WHITE;
             statusButton.setColorFilter(color);
         }
 
@@ -405,19 +405,19 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
 
 
         // disable fields according to config
-        if(!AppConfig.getInstance().breakdown.serviceEnabled) {
+        if(!AppConfig.getInstance().breakdown.showHelp) {
             findViewById(R.id.topic_service).setVisibility(View.GONE);
             serviceView.setVisibility(View.GONE);
         }
 
-        if(!AppConfig.getInstance().breakdown.targetEnabled) {
+        if(!AppConfig.getInstance().breakdown.showDestination) {
             findViewById(R.id.topic_target).setVisibility(View.GONE);
             destinationView.setVisibility(View.GONE);
         }
 
         // With the cause field hidden, a fixed cause is written into the shared breakdown on every
         // resume, so hasCause() passes in requestHelp without the user entering anything.
-        if(!AppConfig.getInstance().breakdown.causeEnabled) {
+        if(!AppConfig.getInstance().breakdown.showCause) {
             findViewById(R.id.topic_cause).setVisibility(View.GONE);
             causeView.setVisibility(View.GONE);
             breakdownData.cause = getString(R.string.sonstiges);
@@ -681,8 +681,8 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
     } // hasVehicle()
 
     /**
-     * Only null checks are made, so empty strings pass. Besides the address and coordinates,
-     * damageType, eventStart and eventEnd must all be set.
+     * Only null checks are made, so empty strings pass. The address and coordinates saved by
+     * LocationActivity must all be set.
      */
     public Boolean hasLocation()
     {
@@ -690,14 +690,11 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
 
         // location set?
         if( breakdownData != null &&
-            breakdownData.street != null &&
-            breakdownData.zipCode != null &&
-            breakdownData.city != null &&
-            breakdownData.latitude != null &&
-            breakdownData.longitude != null &&
-            breakdownData.damageType != null &&
-            breakdownData.eventStart != null &&
-            breakdownData.eventEnd != null
+            breakdownData.locationStreet != null &&
+            breakdownData.locationZip != null &&
+            breakdownData.locationCity != null &&
+            breakdownData.locationLatitude != null &&
+            breakdownData.locationLongitude != null
             )
                 result = true;
 
@@ -761,8 +758,8 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
         setContentView(R.layout.activity_breakdown);
         overridePendingTransition( R.anim.trans_left_in, R.anim.trans_left_out );
 
-        ((RelativeLayout)findViewById(R.id.breakdownActivity)).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.hexColor));
-        StatusBarHelper.setStatusBarColor(this,getResources(),findViewById(R.id.statusBarBackground),Color.parseColor("#" + AppConfig.getInstance().brand.hexColor));
+        ((RelativeLayout)findViewById(R.id.breakdownActivity)).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+        StatusBarHelper.setStatusBarColor(this,getResources(),findViewById(R.id.statusBarBackground),Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         progressBar = (ProgressBar)findViewById(R.id.progressBar_breakdown);
         progressBar.setVisibility(View.INVISIBLE);
@@ -1036,7 +1033,7 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
                         breakdownData.damageType = 1;
 
                         if (breakdownData.damageType <= 0)
-                            getString(R.string.land_with_values, breakdownData.latitude, breakdownData.longitude);
+                            getString(R.string.land_with_values, breakdownData.locationLatitude, breakdownData.locationLongitude);
 
 
                         // send damage report
@@ -1052,17 +1049,17 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
                         // string exactly; any other value, including null, is sent as 1.
                         int drive = getString(R.string.TRANSMISSION_MANUAL).equals(vehicleData.drive) ? 0 : 1;
 
-                        // The note is sent in the country slot, so a null note becomes "" before
-                        // its length is checked below.
-                        if( breakdownData.note== null) breakdownData.note = "";
+                        // The district is sent in the district slot, so a null district becomes ""
+                        // before its length is checked below.
+                        if( breakdownData.locationDistrict== null) breakdownData.locationDistrict = "";
 
-                        String shortAddress = breakdownData.street,
-                                shortPostCode = breakdownData.zipCode,
-                                shortHomePlace = breakdownData.city,
-                                shortHomeCountry = breakdownData.note;
+                        String shortAddress = breakdownData.locationStreet,
+                                shortPostCode = breakdownData.locationZip,
+                                shortHomePlace = breakdownData.locationCity,
+                                shortHomeCountry = breakdownData.locationDistrict;
 
                         // Only the local copies are cut; the stored breakdown keeps the full text.
-                        // Limits are street 40, zip 10, city 40 and note 40 characters, so a
+                        // Limits are street 40, zip 10, city 40 and district 40 characters, so a
                         // 47-character street is sent as its first 40.
                         if( shortAddress.length() > 40 ) shortAddress = shortAddress.substring(0,40);
                         if( shortPostCode.length() > 10 ) shortPostCode = shortPostCode.substring(0,10);
@@ -1085,15 +1082,15 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
                         if (userData.firstName == null) userData.firstName = "";
                         if (userData.lastName == null) userData.lastName = "";
 
-                        if (breakdownData.targetName == null) breakdownData.targetName = "";
+                        if (breakdownData.targetCompany == null) breakdownData.targetCompany = "";
                         if (breakdownData.targetStreet == null) breakdownData.targetStreet = "";
-                        if (breakdownData.targetZipCode == null) breakdownData.targetZipCode = "";
+                        if (breakdownData.targetZip == null) breakdownData.targetZip = "";
                         if (breakdownData.targetCity == null) breakdownData.targetCity = "";
-                        if (breakdownData.targetLatitude == null) breakdownData.targetLatitude = "";
-                        if (breakdownData.targetLongitude == null) breakdownData.targetLongitude = "";
+                        if (breakdownData.targetContactPerson == null) breakdownData.targetContactPerson = "";
+                        if (breakdownData.targetPhone == null) breakdownData.targetPhone = "";
 
-                        if (breakdownData.createdAt == null) breakdownData.createdAt = 0;
-                        if (breakdownData.updatedAt == null) breakdownData.updatedAt = 0;
+                        if (breakdownData.targetLatitude == null) breakdownData.targetLatitude = 0d;
+                        if (breakdownData.targetLongitude == null) breakdownData.targetLongitude = 0d;
 
                         if (breakdownData.serviceId == null) breakdownData.serviceId = 1;
 
@@ -1102,13 +1099,13 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
                         AppData.getInstance().saveBreakdown(BreakdownActivity.this);
 
                         // The member number fills two parameters, and the shortened address fields
-                        // replace the full ones. eventStart and eventEnd are unboxed here, so they
+                        // replace the full ones. The location coordinates are unboxed here, so they
                         // must be non-null; requestHelp ensures that through hasLocation().
                         submitter.createDamage(BreakdownActivity.this, breakdownData.causeId,
                                 userData.memberNumber,
                                 userData.memberNumber,
                                 vehicleData.type,
-                                vehicleData.modelId,
+                                vehicleData.modelId.intValue(),
                                 vehicleData.licensePlate,
                                 vehicleData.registrationDate,
                                 vehicleData.color,
@@ -1127,17 +1124,17 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
                                 shortHomePlace,
                                 shortHomeCountry,
                                 "",
-                                breakdownData.eventStart.longValue(),
-                                breakdownData.eventEnd.longValue(),
+                                breakdownData.locationLatitude.longValue(),
+                                breakdownData.locationLongitude.longValue(),
                                 breakdownData.serviceId,
-                                breakdownData.targetName,
+                                breakdownData.targetCompany,
                                 breakdownData.targetStreet,
-                                breakdownData.targetZipCode,
+                                breakdownData.targetZip,
                                 breakdownData.targetCity,
-                                breakdownData.targetLatitude,
-                                breakdownData.targetLongitude,
-                                breakdownData.createdAt,
-                                breakdownData.updatedAt
+                                breakdownData.targetContactPerson,
+                                breakdownData.targetPhone,
+                                breakdownData.targetLatitude.longValue(),
+                                breakdownData.targetLongitude.longValue()
                         );
 
 
@@ -1176,7 +1173,7 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
 
                     helpButton.setText(R.string.hilfe_ist_unterwegs);
                     statusButton.setEnabled(true);
-                    int color = AppConfig.getInstance().brand.lightBackground ? Color.BLACK : Color.WHITE;
+                    int color = AppConfig.getInstance().brand.darkForeground ? Color.BLACK : Color.WHITE;
                     statusButton.setColorFilter(color);
                 } // run();
             });

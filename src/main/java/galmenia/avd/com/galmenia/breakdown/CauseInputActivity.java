@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +24,7 @@ import galmenia.avd.com.galmenia.utils.StatusBarHelper;
  * Screen for the breakdown cause, chosen from a picker, and a free-text detail. Both live on the
  * shared breakdown record in AppData, not in this activity.
  */
-public class CauseInputActivity extends android.support.v7.app.c 
+public class CauseInputActivity extends android.support.v7.app.AppCompatActivity 
 {
     private static final String TAG = CauseInputActivity.class.getSimpleName();
     private TextView causeView;
@@ -38,7 +38,7 @@ public class CauseInputActivity extends android.support.v7.app.c
     {
         BreakdownData breakdownData  = AppData.getInstance().getBreakdown();
         breakdownData.cause = causeView.getText().toString();
-        breakdownData.causeDetail = causeDetailView.getText().toString().trim();
+        breakdownData.description = causeDetailView.getText().toString().trim();
         AppData.getInstance().saveBreakdown(this);
     }
     
@@ -48,8 +48,8 @@ public class CauseInputActivity extends android.support.v7.app.c
         causeView.setText(breakdownData.cause);
         // Clearing first means a null detail leaves the field empty instead of showing stale text.
         causeDetailView.setText(null);
-        if(breakdownData.causeDetail != null)
-            causeDetailView.append(breakdownData.causeDetail);
+        if(breakdownData.description != null)
+            causeDetailView.append(breakdownData.description);
     }
     
 	@Override
@@ -82,10 +82,10 @@ public class CauseInputActivity extends android.support.v7.app.c
         setContentView(R.layout.activity_cause_input);
 
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.causeActivity);
-        layout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+        layout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
-        StatusBarHelper.colorStatusBar(this, getResources(),
-                findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+        StatusBarHelper.setStatusBarColor(this, getResources(),
+                findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         causeView = (TextView) findViewById(R.id.textView_CauseInput_Cause);
         causeView.setOnClickListener(new View.OnClickListener() {
@@ -99,7 +99,7 @@ public class CauseInputActivity extends android.support.v7.app.c
         });
         causeDetailView = (EditText) findViewById(R.id.editText_CauseInput_CauseDetail);
 
-        if(AppConfig.getInstance().brand.darkText == true){
+        if(AppConfig.getInstance().brand.darkForeground == true){
             final TextView tv = (TextView) findViewById(R.id.causeHeader);
             tv.setTextColor(Color.BLACK);
             final TextView tv_headCause = (TextView) findViewById(R.id.textView_Cause);
@@ -122,7 +122,7 @@ public class CauseInputActivity extends android.support.v7.app.c
         switch (item.getItemId()) 
         {
             case android.R.id.home:
-                x.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

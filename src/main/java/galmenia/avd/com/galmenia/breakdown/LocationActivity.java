@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Locale;
 
 import galmenia.avd.com.galmenia.InfoActivity;
-import galmenia.avd.com.galmenia.custom.PopupDialog;
+import galmenia.avd.com.galmenia.custom.ConfirmDialog;
 import galmenia.avd.com.galmenia.model.AccidentReport;
 import galmenia.avd.com.galmenia.model.AddressData;
 import galmenia.avd.com.galmenia.model.AppConfig;
@@ -87,8 +87,8 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
         this.locationModeExtra = this.getIntent().getExtras().getString("LOCATION_ACTIVITY_MODE");
 
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.locationRL);
-        relativeLayout.setBackgroundColor(Color.parseColor("#"+ AppConfig.getInstance().theme.colorHex));
-        StatusBarHelper.applyColor(this, this.getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#"+AppConfig.getInstance().theme.colorHex));
+        relativeLayout.setBackgroundColor(Color.parseColor("#"+ AppConfig.getInstance().brand.backgroundColor));
+        StatusBarHelper.setStatusBarColor(this, this.getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#"+AppConfig.getInstance().brand.backgroundColor));
 
         // The views must be bound before updateLabels and applyTheme use them. The map callback
         // arrives later and asynchronously.
@@ -168,7 +168,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
         });
 
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        map.getUiSettings().a(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
 
         // GPS is the starting mode each time the map becomes ready.
         setMode(LocationMode.STANDORT_MODE_GPS);
@@ -180,8 +180,8 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
         switch(currentMode)
         {
             case STANDORT_MODE_GPS:
-                map.getUiSettings().b(false);
-                map.getUiSettings().c(false);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
+                map.getUiSettings().setScrollGesturesEnabled(false);
 
                 // Without a fix yet, the camera and address wait for the first onLocationUpdated.
                 if(currentLocation != null)
@@ -192,13 +192,13 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
 
                 break;
             case STANDORT_MODE_KARTE:
-                map.getUiSettings().b(false);
-                map.getUiSettings().c(true);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
+                map.getUiSettings().setScrollGesturesEnabled(true);
 
                 break;
             case STANDORT_MODE_ADRESSE:
-                map.getUiSettings().b(false);
-                map.getUiSettings().c(false);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
+                map.getUiSettings().setScrollGesturesEnabled(false);
                 break;
         }
     }
@@ -260,11 +260,11 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
 
         CameraPosition myPosition = new CameraPosition.Builder()
             .target(new LatLng(location.getLatitude(), location.getLongitude()))
-            .a(16)
-            .c(0)
-            .b(0).build();
+            .zoom(16)
+            .bearing(0)
+            .tilt(0).build();
 
-        map.b(CameraUpdateFactory.newCameraPosition(myPosition));
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(myPosition));
     }
 
     /**
@@ -336,7 +336,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
                 // Only "Breakdown" and "Accident" clear stored data. Any other use case just
                 // closes the screen.
                 if ("Breakdown".equals(LocationActivity.this.getIntent().getExtras().getString("usecase"))) {
-                    BreakdownData breakdownData = AppData.getInstance().getBreakdownData();
+                    BreakdownData breakdownData = AppData.getInstance().getBreakdown();
 
                     breakdownData.targetZip = null;
                     breakdownData.targetStreet = null;
@@ -347,11 +347,11 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
                     breakdownData.targetLatitude = null;
                     breakdownData.targetLongitude = null;
 
-                    AppData.getInstance().saveBreakdownData(LocationActivity.this);
+                    AppData.getInstance().saveBreakdown(LocationActivity.this);
 
                 } else if ("Accident".equals(LocationActivity.this.getIntent().getExtras().getString("usecase"))) {
-                    AppData.getInstance().getAccidentReport().accidentLocation = null;
-                    AppData.getInstance().saveAccidentReport(LocationActivity.this);
+                    AppData.getInstance().getAccident().accidentLocation = null;
+                    AppData.getInstance().saveAccident(LocationActivity.this);
                 }
 
                 LocationActivity.this.finish();
@@ -420,7 +420,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
             public void onClick(View v) {
                 // With the target list enabled, this segment is relabelled as a list in
                 // updateLabels and opens the target list instead of GPS mode.
-                if (AppConfig.getInstance().settings.targetListEnabled) {
+                if (AppConfig.getInstance().breakdown.showManualDestination) {
                     Intent intent = new Intent(getApplicationContext(), TargetLocationActivity.class);
                     LocationActivity.this.startActivityForResult(intent, REQUEST_TARGET_ADDRESS);
                 } else {
@@ -442,7 +442,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
                     // so it is written synchronously.
                     int showCounter = AppData.getPreferences(getApplicationContext()).getInt(getString(R.string.USERDEFAULTS_MAPSELECT_DESCRIPTION), 0);
                     if (showCounter < 2) {
-                        final PopupDialog dialog = new PopupDialog(LocationActivity.this, LocationActivity.this.getResources().getString(R.string.POPUP_HINT_TITLE), LocationActivity.this.getResources().getString(R.string.POPUP_HINT_DESCRIPTION), null, LocationActivity.this.getResources().getString(R.string.POPUP_BUTTON_OK));
+                        final ConfirmDialog dialog = new ConfirmDialog(LocationActivity.this, LocationActivity.this.getResources().getString(R.string.POPUP_HINT_TITLE), LocationActivity.this.getResources().getString(R.string.POPUP_HINT_DESCRIPTION), null, LocationActivity.this.getResources().getString(R.string.POPUP_BUTTON_OK));
                         dialog.setYesListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -502,7 +502,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
 
             // In zielort mode the mode group is hidden unless the target list is enabled. In that
             // case the group shows and the target button is hidden instead.
-            if (!AppConfig.getInstance().settings.targetListEnabled) {
+            if (!AppConfig.getInstance().breakdown.showManualDestination) {
                 this.locationModeGroup.setVisibility(View.INVISIBLE);
                 this.targetButton.setVisibility(View.VISIBLE);
                 this.deleteButton.setVisibility(View.VISIBLE);
@@ -518,7 +518,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
         GradientDrawable drawable = new GradientDrawable();
         // A rounded, outlined background whose fill is the inverse of the theme's text color.
         drawable.setCornerRadius(8.0F);
-        if (AppConfig.getInstance().theme.isLight) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             drawable.setColor(Color.BLACK);
             drawable.setStroke(1, Color.WHITE);
 
@@ -538,7 +538,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
             drawable.setStroke(1, Color.BLACK);
 
             addressHeader.setTextColor(Color.WHITE);
-            needleView.setColorFilter(Color.parseColor("#" + AppConfig.getInstance().theme.colorHex));
+            needleView.setColorFilter(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
             deleteButton.setTextColor(Color.WHITE);
             addressText.setTextColor(Color.WHITE);
             coordinatesText.setTextColor(Color.WHITE);
@@ -619,10 +619,10 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
         }
 
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        map.a(true);
+        map.setMyLocationEnabled(true);
 
-        map.getUiSettings().a(false);
-        map.getUiSettings().b(true);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
 
         // Centers on the last known fix first, so the map does not stay at its default view until
         // the next update arrives.
@@ -632,10 +632,10 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
 
             CameraPosition myPosition = new CameraPosition.Builder()
                     .target(position)
-                    .a(13)
+                    .zoom(13)
                     .build();
 
-            map.a(CameraUpdateFactory.newCameraPosition(myPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(myPosition));
             moveCameraTo(lastLocation);
             reverseGeocode(lastLocation);
         }
@@ -655,8 +655,8 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
                 // Camera moves are debounced. Each change cancels the pending worker, and only a
                 // position held for 500 ms is reverse geocoded. The coordinates and the "address
                 // is determined" label update at once on every change.
-                current.setLatitude(position.target.a);
-                current.setLongitude(position.target.b);
+                current.setLatitude(position.target.latitude);
+                current.setLongitude(position.target.longitude);
                 current.setTime(new Date().getTime());
 
                 // Interrupting the previous worker while it sleeps throws InterruptedException in
@@ -796,7 +796,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
             AddressFormatter formatter = new AddressFormatter();
             // The full country name is resolved from the ISO code so the forward geocoding query
             // includes it.
-            country = formatter.getCountryName(formatter.findCountry(isoCountryCode));
+            country = formatter.getCountryName(formatter.indexOfCode(isoCountryCode));
 
             // An empty street gives "12345 Town". Otherwise the text reads "Main St 1, 12345
             // Town".
@@ -837,7 +837,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
                 isoCountryCode = AppData.getPreferences(this).getString(getString(R.string.PREFERENCES_MAPVIEW_ADDRESS_LANDISO), "");
 
                 AddressFormatter formatter = new AddressFormatter();
-                country = formatter.getCountryName(formatter.findCountry(isoCountryCode));
+                country = formatter.getCountryName(formatter.indexOfCode(isoCountryCode));
 
                 // addressData is created on the first selection and reused afterwards. Each
                 // selection overwrites all of its fields.
@@ -846,7 +846,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
                 }
 
                 addressData.street = street;
-                addressData.zip = zip;
+                addressData.zipCode = zip;
                 addressData.city = city;
                 addressData.country = country;
                 addressData.isoCountryCode = isoCountryCode;
@@ -1061,7 +1061,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
             // Requires the "usecase" extra. A null value throws here. For "Accident", only the
             // standort mode saves anything.
             if (this.getIntent().getExtras().getString("usecase").equals("Breakdown")) {
-                BreakdownData breakdownData = AppData.getInstance().getBreakdownData();
+                BreakdownData breakdownData = AppData.getInstance().getBreakdown();
 
                 if (locationModeExtra.equals(getString(R.string.location_activity_mode_standort))) {
                     breakdownData.locationZip = geocodedAddress.getPostalCode();
@@ -1072,7 +1072,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
                     breakdownData.locationCountryCode = geocodedAddress.getCountryCode();
 
                     AddressFormatter formatter = new AddressFormatter();
-                    breakdownData.locationCountryIso = formatter.getCountryIso(formatter.findCountry(geocodedAddress.getCountryCode()));
+                    breakdownData.locationCountryIso = formatter.getCountryCode(formatter.indexOfCode(geocodedAddress.getCountryCode()));
 
                     // Coordinates are stored in millionths of a degree, e.g. 48.137154 becomes
                     // 48137154.0.
@@ -1081,7 +1081,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
                     // This Location never gets an accuracy set, so getAccuracy() returns 0.0 here.
                     breakdownData.locationAccuracy = location.getAccuracy();
 
-                    AppData.getInstance().saveBreakdownData(this);
+                    AppData.getInstance().saveBreakdown(this);
                 } else if (locationModeExtra.equals(getString(R.string.location_activity_mode_zielort))) {
                     breakdownData.targetZip = geocodedAddress.getPostalCode();
                     breakdownData.targetStreet = geocodedAddress.getAddressLine(0);
@@ -1090,7 +1090,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
                     breakdownData.targetCountryCode = geocodedAddress.getCountryCode();
 
                     AddressFormatter formatter = new AddressFormatter();
-                    breakdownData.targetCountryIso = formatter.getCountryIso(formatter.findCountry(geocodedAddress.getCountryCode()));
+                    breakdownData.targetCountryIso = formatter.getCountryCode(formatter.indexOfCode(geocodedAddress.getCountryCode()));
 
                     breakdownData.targetLatitude = geocodedAddress.getLatitude() * 1E6;
                     breakdownData.targetLongitude = geocodedAddress.getLongitude() * 1E6;
@@ -1101,19 +1101,19 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
                     breakdownData.targetCompany = AppData.getPreferences(this).getString(getString(R.string.PREFERENCES_MAPVIEW_ADDRESS_FIRMA), "");
                     breakdownData.targetPhone = AppData.getPreferences(this).getString(getString(R.string.PREFERENCES_MAPVIEW_ADDRESS_TELEFON), "");
 
-                    AppData.getInstance().saveBreakdownData(this);
+                    AppData.getInstance().saveBreakdown(this);
                 }
             } else if (this.getIntent().getExtras().getString("usecase").equals("Accident")) {
-                AccidentReport accidentData = AppData.getInstance().getAccidentReport();
+                AccidentReport accidentData = AppData.getInstance().getAccident();
 
                 if (locationModeExtra.equals(getString(R.string.location_activity_mode_standort))) {
 
                     // accidentLocation is dereferenced right after, so resetLocation must leave it
                     // non-null. The delete button sets it to null.
-                    accidentData.resetLocation();
+                    accidentData.initLocation();
 
 
-                    accidentData.accidentLocation.zip = geocodedAddress.getPostalCode();
+                    accidentData.accidentLocation.zipCode = geocodedAddress.getPostalCode();
                     accidentData.accidentLocation.street = geocodedAddress.getAddressLine(0);
                     accidentData.accidentLocation.city = geocodedAddress.getLocality();
                     accidentData.accidentLocation.district = geocodedAddress.getSubLocality();
@@ -1121,13 +1121,13 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
                     accidentData.accidentLocation.countryCode = geocodedAddress.getCountryCode();
 
                     AddressFormatter formatter = new AddressFormatter();
-                    accidentData.accidentLocation.countryIso = formatter.getCountryIso(formatter.findCountry(geocodedAddress.getCountryCode()));
+                    accidentData.accidentLocation.countryIso = formatter.getCountryCode(formatter.indexOfCode(geocodedAddress.getCountryCode()));
 
                     accidentData.accidentLocation.latitude = geocodedAddress.getLatitude() * 1E6;
                     accidentData.accidentLocation.longitude = geocodedAddress.getLongitude() * 1E6;
                     accidentData.accidentLocation.accuracy = location.getAccuracy();
 
-                    AppData.getInstance().saveAccidentReport(this);
+                    AppData.getInstance().saveAccident(this);
                 }
 
             }
@@ -1162,7 +1162,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final PopupDialog dialog = new PopupDialog(LocationActivity.this, LocationActivity.this.getResources().getString(R.string.POPUP_HINT_TITLE), LocationActivity.this.getResources().getString(R.string.AVD_HOTLINE_TEXT), LocationActivity.this.getResources().getString(R.string.POPUP_BUTTON_NO), LocationActivity.this.getResources().getString(R.string.POPUP_BUTTON_YES));
+                final ConfirmDialog dialog = new ConfirmDialog(LocationActivity.this, LocationActivity.this.getResources().getString(R.string.POPUP_HINT_TITLE), LocationActivity.this.getResources().getString(R.string.AVD_HOTLINE_TEXT), LocationActivity.this.getResources().getString(R.string.POPUP_BUTTON_NO), LocationActivity.this.getResources().getString(R.string.POPUP_BUTTON_YES));
                 dialog.setNoListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -3,7 +3,7 @@ package galmenia.avd.com.galmenia.breakdown;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -28,7 +28,7 @@ import galmenia.avd.com.galmenia.utils.StatusBarHelper;
  * Lists stored target addresses. Tapping one copies it into preferences and finishes with
  * RESULT_SELECTED. Back finishes with RESULT_BACK.
  */
-public class TargetLocationActivity extends c {
+public class TargetLocationActivity extends AppCompatActivity {
     public static int RESULT_BACK = 200;
     public static int RESULT_SELECTED = 201;
     private List<String> labels;
@@ -52,9 +52,9 @@ public class TargetLocationActivity extends c {
         public View getView(final int position, final View convertView, final ViewGroup parent) {
             final View vi = super.getView(position, convertView, parent);
 
-            vi.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+            vi.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
             final TextView text = (TextView) vi.findViewById(android.R.id.text1);
-            text.setTextColor(AppConfig.getInstance().brand.darkText ? Color.BLACK : Color.WHITE);
+            text.setTextColor(AppConfig.getInstance().brand.darkForeground ? Color.BLACK : Color.WHITE);
             return vi;
         }
     }
@@ -73,21 +73,21 @@ public class TargetLocationActivity extends c {
             AppData.getPreferences(this).edit()
                     .putString(getString(R.string.PREFERENCES_MAPVIEW_ADDRESS_TELEFON), address.phone).apply();
         }
-        if(!address.company.equals("")) {
+        if(!address.companyName.equals("")) {
             AppData.getPreferences(this).edit()
-                    .putString(getString(R.string.PREFERENCES_MAPVIEW_ADDRESS_FIRMA), address.company).apply();
+                    .putString(getString(R.string.PREFERENCES_MAPVIEW_ADDRESS_FIRMA), address.companyName).apply();
         }
 
         AppData.getPreferences(this).edit()
                 .putString(getString(R.string.PREFERENCES_MAPVIEW_ADDRESS_STRASSE), address.street).apply();
         AppData.getPreferences(this).edit()
-                .putString(getString(R.string.PREFERENCES_MAPVIEW_ADDRESS_PLZ), address.postalCode).apply();
+                .putString(getString(R.string.PREFERENCES_MAPVIEW_ADDRESS_PLZ), address.zipCode).apply();
         AppData.getPreferences(this).edit()
                 .putString(getString(R.string.PREFERENCES_MAPVIEW_ADDRESS_ORT), address.city).apply();
 
         // The country name is mapped to an index and then to the ISO code that is stored.
-        int id = countryLookup.getCountryIndex(address.country);
-        String iso = countryLookup.getIsoCode(id);
+        int id = countryLookup.indexOfCountryName(address.country);
+        String iso = countryLookup.getCountryCode(id);
         AppData.getPreferences(this).edit()
                 .putString(getString(R.string.PREFERENCES_MAPVIEW_ADDRESS_LANDISO), iso).apply();
     }
@@ -113,7 +113,7 @@ public class TargetLocationActivity extends c {
     }
 
     private void applyTextColor() {
-        if (AppConfig.getInstance().brand.darkText) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             headerView.setTextColor(Color.BLACK);
         } else {
             headerView.setTextColor(Color.WHITE);
@@ -128,10 +128,10 @@ public class TargetLocationActivity extends c {
 
             // Example: company "" with street "Main St 1" and city "Springfield" gives the label
             // "Main St 1, Springfield".
-            if(addresses.get(i).company == null || addresses.get(i).company.equals(""))
+            if(addresses.get(i).companyName == null || addresses.get(i).companyName.equals(""))
                 labels.add(addresses.get(i).street + ", " + addresses.get(i).city);
             else
-                labels.add(addresses.get(i).company + ", " + addresses.get(i).city);
+                labels.add(addresses.get(i).companyName + ", " + addresses.get(i).city);
         }
     }
 
@@ -152,10 +152,10 @@ public class TargetLocationActivity extends c {
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
         RelativeLayout breakdownlayout = (RelativeLayout) findViewById(R.id.targetLocationsRL);
-        breakdownlayout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+        breakdownlayout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
-        StatusBarHelper.colorStatusBar(this, getResources(),
-                findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+        StatusBarHelper.setStatusBarColor(this, getResources(),
+                findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         bindViews();
         applyTextColor();

@@ -120,7 +120,7 @@ public class AvDCouponsActivity extends AppCompatActivity {
         this.overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         progressBar = (ProgressBar) findViewById(R.id.pbWebViewLoading);
 
-        if (AppConfig.getInstance().brand.useDefaultColors) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             ((TextView) findViewById(R.id.avdCouponsHeader)).setTextColor(Color.BLACK);
             ((TextView) findViewById(R.id.tvNoConnectivity)).setTextColor(Color.BLACK);
         } else {

@@ -70,12 +70,12 @@ public class ConfirmDialog extends Dialog{
         yesButton.setOnClickListener(yesListener);
 
         // A missing config or brand falls back to a black separator.
-        if (AppConfig.getInstance() == null || AppConfig.getInstance().brand == null || AppConfig.getInstance().brand.useDefaultColors) {
+        if (AppConfig.getInstance() == null || AppConfig.getInstance().brand == null || AppConfig.getInstance().brand.darkForeground) {
             findViewById(R.id.separator).setBackgroundColor(Color.BLACK);
         } else {
-            // primaryColor is stored without '#', so "FF0000" becomes "#FF0000". A malformed value
+            // backgroundColor is stored without '#', so "FF0000" becomes "#FF0000". A malformed value
             // makes parseColor throw IllegalArgumentException.
-            findViewById(R.id.separator).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+            findViewById(R.id.separator).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
         }
     }
 }

@@ -53,10 +53,10 @@ public class ListDialog extends Dialog {
 
         // Unlike ConfirmDialog there is no null check here, so AppConfig and its brand must
         // already be loaded.
-        if (AppConfig.getInstance().brand.useDefaultColors) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             findViewById(R.id.separator).setBackgroundColor(Color.BLACK);
         } else {
-            findViewById(R.id.separator).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+            findViewById(R.id.separator).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
         }
     }
 }

@@ -36,10 +36,10 @@ public class ViolationDetailAdapter extends ArrayAdapter<Station> {
         TextView drivingBanValueView = (TextView) rowView.findViewById(R.id.txDrivingBanValue);
         TextView pointsValueView = (TextView) rowView.findViewById(R.id.txPointsValue);
 
-        descriptionView.setText(details[position].getDescription());
+        descriptionView.setText(details[position].getName());
 
-        // getFine must not return null, because endsWith would throw.
-        String fineGetterResult = details[position].getFine();
+        // getCity (the fine) must not return null, because endsWith would throw.
+        String fineGetterResult = details[position].getCity();
         // Drops a trailing ".0" from whole amounts: "35.0" becomes "35", while "35.5" is
         // unchanged.
         if (fineGetterResult.endsWith(".0")) {
@@ -48,14 +48,14 @@ public class ViolationDetailAdapter extends ArrayAdapter<Station> {
         // An empty fine shows "-", otherwise the euro sign is appended: "35" becomes "35 €".
         fineValueView.setText(!fineGetterResult.isEmpty() ? fineGetterResult + " €" : "-");
 
-        drivingBanValueView.setText(details[position].getDrivingBan());
+        drivingBanValueView.setText(details[position].getStreet());
 
         // Zero points shows "-", while 2 shows "2".
-        pointsValueView.setText(details[position].getPoints() == 0 ? "-" : String.valueOf(details[position].getPoints()));
+        pointsValueView.setText(details[position].getId() == 0 ? "-" : String.valueOf(details[position].getId()));
 
         // Default colours give white text on a black row here, the reverse of the black used in
         // the dialogs.
-        if (AppConfig.getInstance().brand.useDefaultColors) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             descriptionView.setTextColor(Color.WHITE);
             ((TextView) rowView.findViewById(R.id.txFine)).setTextColor(Color.WHITE);
             fineValueView.setTextColor(Color.WHITE);

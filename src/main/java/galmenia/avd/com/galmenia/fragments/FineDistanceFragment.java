@@ -60,11 +60,11 @@ public class FineDistanceFragment extends Fragment {
         }
         else{
             setSummaryVisibility(View.VISIBLE);
-            description.setText(station.getDescription());
-            fineValue.setText(station.getFine());
-            drivingBanValue.setText(station.getDrivingBan());
+            description.setText(station.getName());
+            fineValue.setText(station.getCity());
+            drivingBanValue.setText(station.getStreet());
             // Zero points are shown as "-".
-            pointsValue.setText(station.getPoints() == 0 ? "-" : String.valueOf(station.getPoints()));
+            pointsValue.setText(station.getId() == 0 ? "-" : String.valueOf(station.getId()));
         }
     }
 
@@ -138,9 +138,9 @@ public class FineDistanceFragment extends Fragment {
         });
 
         // With dark text, labels are black and values white. Otherwise labels take the brand color
-        // and values are black. Color.parseColor throws IllegalArgumentException if colorHex is
+        // and values are black. Color.parseColor throws IllegalArgumentException if backgroundColor is
         // not a valid hex color.
-        if (AppConfig.getInstance().brand.darkText) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             ((TextView) rootView.findViewById(com.avd.galmenia.R.id.txFine)).setTextColor(Color.BLACK);
             ((TextView) rootView.findViewById(com.avd.galmenia.R.id.txDrivingBan)).setTextColor(Color.BLACK);
             ((TextView) rootView.findViewById(com.avd.galmenia.R.id.txPoints)).setTextColor(Color.BLACK);
@@ -160,9 +160,9 @@ public class FineDistanceFragment extends Fragment {
             ((ImageView) rootView.findViewById(com.avd.galmenia.R.id.ivCarRight)).setColorFilter(Color.BLACK);
             styleSeekBar(drivenSpeedBar, Color.BLACK, false);
         } else {
-            ((TextView) rootView.findViewById(com.avd.galmenia.R.id.txFine)).setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
-            ((TextView) rootView.findViewById(com.avd.galmenia.R.id.txDrivingBan)).setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
-            ((TextView) rootView.findViewById(com.avd.galmenia.R.id.txPoints)).setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
+            ((TextView) rootView.findViewById(com.avd.galmenia.R.id.txFine)).setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+            ((TextView) rootView.findViewById(com.avd.galmenia.R.id.txDrivingBan)).setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+            ((TextView) rootView.findViewById(com.avd.galmenia.R.id.txPoints)).setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
             fineValue.setTextColor(Color.BLACK);
             drivingBanValue.setTextColor(Color.BLACK);
             pointsValue.setTextColor(Color.BLACK);
@@ -194,8 +194,8 @@ public class FineDistanceFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -213,7 +213,7 @@ public class FineDistanceFragment extends Fragment {
 
         int iMax = 0;
         if (bCar) {
-            Drawable thumb = m().getResources().getDrawable(com.avd.galmenia.R.drawable.icon_pkw);
+            Drawable thumb = getActivity().getResources().getDrawable(com.avd.galmenia.R.drawable.icon_pkw);
             thumb.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             bar.setThumb(thumb);
             iMax = 124;
@@ -229,8 +229,8 @@ public class FineDistanceFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         fragmentListener = null;
     }
 

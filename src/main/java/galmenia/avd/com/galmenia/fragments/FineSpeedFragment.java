@@ -160,9 +160,9 @@ public class FineSpeedFragment extends Fragment {
             drivingBanValue.setText("-");
         }
         else {
-           fineValue.setText(station.getFine());
-           drivingBanValue.setText(station.getDrivingBan());
-           pointsValue.setText(station.getPoints() == 0 ? "-" : String.valueOf(station.getPoints()));
+           fineValue.setText(station.getCity());
+           drivingBanValue.setText(station.getStreet());
+           pointsValue.setText(station.getId() == 0 ? "-" : String.valueOf(station.getId()));
         }
 
     }
@@ -287,8 +287,8 @@ public class FineSpeedFragment extends Fragment {
 
         // With dark text, labels, texts and bars are black, and segment groups are tinted black
         // and white. Otherwise labels and segment groups use the brand color, and Color.parseColor
-        // throws IllegalArgumentException if colorHex is not a valid hex color.
-        if (AppConfig.getInstance().brand.darkText) {
+        // throws IllegalArgumentException if backgroundColor is not a valid hex color.
+        if (AppConfig.getInstance().brand.darkForeground) {
             fineLabel.setTextColor(Color.BLACK);
             drivingBanLabel.setTextColor(Color.BLACK);
             pointsLabel.setTextColor(Color.BLACK);
@@ -305,9 +305,9 @@ public class FineSpeedFragment extends Fragment {
             carTypeGroup.setTintColor(Color.BLACK, Color.WHITE);
             positionTypeGroup.setTintColor(Color.BLACK, Color.WHITE);
         } else {
-            fineLabel.setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
-            drivingBanLabel.setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
-            pointsLabel.setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
+            fineLabel.setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+            drivingBanLabel.setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+            pointsLabel.setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
             ((TextView) rootView.findViewById(com.avd.galmenia.R.id.txAllowedSpeed)).setTextColor(Color.WHITE);
             ((TextView) rootView.findViewById(com.avd.galmenia.R.id.txAllowedSpeedValue)).setTextColor(Color.WHITE);
@@ -318,8 +318,8 @@ public class FineSpeedFragment extends Fragment {
             ((TextView) rootView.findViewById(com.avd.galmenia.R.id.txDrivenSpeedValueUnit)).setTextColor(Color.WHITE);
 
             styleSeekBar(drivenSpeedBar, Color.WHITE);
-            carTypeGroup.setTintColor(Color.WHITE, Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
-            positionTypeGroup.setTintColor(Color.WHITE, Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
+            carTypeGroup.setTintColor(Color.WHITE, Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+            positionTypeGroup.setTintColor(Color.WHITE, Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
         }
 
         return rootView;
@@ -339,8 +339,8 @@ public class FineSpeedFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -365,8 +365,8 @@ public class FineSpeedFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         fragmentListener = null;
     }
 

@@ -24,7 +24,7 @@ import galmenia.avd.com.galmenia.model.AppConfig;
 import galmenia.avd.com.galmenia.model.AppData;
 import galmenia.avd.com.galmenia.model.Station;
 
-public class FineWeightFragment extends android.support.v4.app.g {
+public class FineWeightFragment extends android.support.v4.app.Fragment {
 
     /**
      * Start as car and driver. The toggle listeners overwrite both on every check change.
@@ -62,11 +62,11 @@ public class FineWeightFragment extends android.support.v4.app.g {
 
         setSummaryVisibility(View.VISIBLE);
 
-        descriptionView.setText(s.getDescription());
-        fineValue.setText(s.getFine());
-        drivingBanValue.setText(s.getDrivingBan());
+        descriptionView.setText(s.getName());
+        fineValue.setText(s.getCity());
+        drivingBanValue.setText(s.getStreet());
         // Zero points are shown as "-" rather than "0".
-        pointsValue.setText(s.getPoints()==0 ? "-" : String.valueOf(s.getPoints()));
+        pointsValue.setText(s.getId()==0 ? "-" : String.valueOf(s.getId()));
     }
 
     public FineWeightFragment() {
@@ -85,7 +85,7 @@ public class FineWeightFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_fine_weight, container, false);
 
@@ -170,7 +170,7 @@ public class FineWeightFragment extends android.support.v4.app.g {
         });
 
         // With a black foreground, the brand color is not used at all.
-        if(AppConfig.getInstance().brand.blackForeground) {
+        if(AppConfig.getInstance().brand.darkForeground) {
             fineLabel.setTextColor(0xff000000);
             drivingBanLabel.setTextColor(0xff000000);
             pointsLabel.setTextColor(0xff000000);
@@ -178,29 +178,29 @@ public class FineWeightFragment extends android.support.v4.app.g {
             ((TextView)rootView.findViewById(R.id.txWeightValue)).setTextColor(0xff000000);
             ((TextView)rootView.findViewById(R.id.txWeightValueUnit)).setTextColor(0xff000000);
             tintSeekBar(weightBar, 0xff000000);
-            carTypeGroup.a(0xff000000,0xffffffff );
-            ownerTypeGroup.a(0xff000000,0xffffffff );
+            carTypeGroup.setTintColor(0xff000000,0xffffffff );
+            ownerTypeGroup.setTintColor(0xff000000,0xffffffff );
         } else {
-            // colorHex is used without a leading '#'. A value Color.parseColor cannot read throws
+            // backgroundColor is used without a leading '#'. A value Color.parseColor cannot read throws
             // IllegalArgumentException.
-            fineLabel.setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
-            drivingBanLabel.setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
-            pointsLabel.setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
+            fineLabel.setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+            drivingBanLabel.setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+            pointsLabel.setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
             ((TextView)rootView.findViewById(R.id.txWeight)).setTextColor(0xffffffff);
             ((TextView)rootView.findViewById(R.id.txWeightValue)).setTextColor(0xffffffff);
             ((TextView)rootView.findViewById(R.id.txWeightValueUnit)).setTextColor(0xffffffff);
             tintSeekBar(weightBar, 0xffffffff);
-            carTypeGroup.a(0xffffffff, Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
-            ownerTypeGroup.a(0xffffffff, Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
+            carTypeGroup.setTintColor(0xffffffff, Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+            ownerTypeGroup.setTintColor(0xffffffff, Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
         }
 
         return rootView;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         
         try {
             // The activity must implement FineWeightFragmentListener or attaching fails.
@@ -212,8 +212,8 @@ public class FineWeightFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -235,8 +235,8 @@ public class FineWeightFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // Dropped here so the fragment no longer holds the activity.
         listener = null;
     }

@@ -12,7 +12,7 @@ import com.avd.galmenia.R;
 import galmenia.avd.com.galmenia.homescreen.HomeScreenTiles;
 import galmenia.avd.com.galmenia.model.AppConfig;
 
-public class MainFragment extends android.support.v4.app.g {
+public class MainFragment extends android.support.v4.app.Fragment {
 
 
     private String argument1;
@@ -51,27 +51,27 @@ public class MainFragment extends android.support.v4.app.g {
             if(page.page == 1) {
                 switch(page.field) {
                     case 1:
-                        tile1.setImageDrawable(HomeScreenTiles.bindTile(tile1, page.functionCode, m()));
+                        tile1.setImageDrawable(HomeScreenTiles.bindTile(tile1, page.functionCode, getActivity()));
                         tile1.setVisibility(View.VISIBLE);
                         break;
                     case 2:
-                        tile2.setImageDrawable(HomeScreenTiles.bindTile(tile2,page.functionCode, m()));
+                        tile2.setImageDrawable(HomeScreenTiles.bindTile(tile2,page.functionCode, getActivity()));
                         tile2.setVisibility(View.VISIBLE);
                         break;
                     case 3:
-                        tile3.setImageDrawable(HomeScreenTiles.bindTile(tile3,page.functionCode, m()));
+                        tile3.setImageDrawable(HomeScreenTiles.bindTile(tile3,page.functionCode, getActivity()));
                         tile3.setVisibility(View.VISIBLE);
                         break;
                     case 4:
-                        tile4.setImageDrawable(HomeScreenTiles.bindTile(tile4,page.functionCode, m()));
+                        tile4.setImageDrawable(HomeScreenTiles.bindTile(tile4,page.functionCode, getActivity()));
                         tile4.setVisibility(View.VISIBLE);
                         break;
                     case 5:
-                        tile5.setImageDrawable(HomeScreenTiles.bindTile(tile5,page.functionCode, m()));
+                        tile5.setImageDrawable(HomeScreenTiles.bindTile(tile5,page.functionCode, getActivity()));
                         tile5.setVisibility(View.VISIBLE);
                         break;
                     case 6:
-                        tile6.setImageDrawable(HomeScreenTiles.bindTile(tile6,page.functionCode, m()));
+                        tile6.setImageDrawable(HomeScreenTiles.bindTile(tile6,page.functionCode, getActivity()));
                         tile6.setVisibility(View.VISIBLE);
                         break;
                 }
@@ -89,7 +89,7 @@ public class MainFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
@@ -99,7 +99,7 @@ public class MainFragment extends android.support.v4.app.g {
 
 
         // The filter goes on all six tiles, including ones left hidden.
-        if(AppConfig.getInstance().brand.blackForeground) {
+        if(AppConfig.getInstance().brand.darkForeground) {
             tile1.setColorFilter(0xff000000);
             tile2.setColorFilter(0xff000000);
             tile3.setColorFilter(0xff000000);
@@ -111,8 +111,8 @@ public class MainFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         
         try {
             // The activity must implement MainFragmentListener or attaching fails.
@@ -124,18 +124,18 @@ public class MainFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // i() may return null. In that case both arguments stay null.
-        if (i() != null) {
-            argument1 = i().getString("param1");
-            argument2 = i().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // getArguments() may return null. In that case both arguments stay null.
+        if (getArguments() != null) {
+            argument1 = getArguments().getString("param1");
+            argument2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

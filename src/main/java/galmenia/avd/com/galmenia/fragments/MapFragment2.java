@@ -98,30 +98,30 @@ public class MapFragment2 extends Fragment implements
     // find it set.
     LocationHelper.getInstance().startLocationService(getActivity(), this);
     this.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-    this.map.getUiSettings().b(false);
+    this.map.getUiSettings().setMyLocationButtonEnabled(false);
   }
 
   private void initMap() {
     GoogleMapOptions mapOptions = new GoogleMapOptions()
-            .d(false)
+            .compassEnabled(false)
             .mapType(GoogleMap.MAP_TYPE_NORMAL)
-            .h(false)
-            .e(false)
-            .g(false)
-            .c(false)
-            .f(false)
-            .c(false);
+            .rotateGesturesEnabled(false)
+            .scrollGesturesEnabled(false)
+            .tiltGesturesEnabled(false)
+            .zoomControlsEnabled(false)
+            .zoomGesturesEnabled(false)
+            .zoomControlsEnabled(false);
 
     // Reuses a map fragment already registered under "map", so re-creating this view does not add
-    // a second one. g() looks it up by the same tag.
-    mapFragment = (SupportMapFragment) p().findFragmentByTag("map");
+    // a second one. onDestroyView() looks it up by the same tag.
+    mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag("map");
 
     if (mapFragment == null) {
       mapFragment = SupportMapFragment.newInstance(mapOptions);
-      FragmentManager fragmentManager = p();
+      FragmentManager fragmentManager = getChildFragmentManager();
       FragmentTransaction transaction = fragmentManager.beginTransaction();
-      transaction.a(R.id.map_fragment, mapFragment, "map");
-      transaction.c();
+      transaction.add(R.id.map_fragment, mapFragment, "map");
+      transaction.commit();
     }
     mapFragment.getMapAsync(new OnMapReadyCallback() {
       @Override
@@ -138,8 +138,8 @@ public class MapFragment2 extends Fragment implements
       return;
     }
     LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-    CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).a(12f).build();
-    map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+    CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(12f).build();
+    map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
   }
 
   Location location;
@@ -210,11 +210,11 @@ public class MapFragment2 extends Fragment implements
       }
     });
 
-    // brand.color is stored without the leading '#', so "FF8800" becomes "#FF8800". A value
+    // brand.backgroundColor is stored without the leading '#', so "FF8800" becomes "#FF8800". A value
     // parseColor cannot read throws IllegalArgumentException.
-    StatusBarHelper.applyStatusBarColor(getActivity(), n(), rootView.findViewById(R.id.statusBarBackground), Color.parseColor("#"+ AppConfig.getInstance().brand.color));
-    emergencyButton.setColorFilter(Color.parseColor("#" + AppConfig.getInstance().brand.color));
-    counter.setText(String.valueOf(AppConfig.getInstance().sos.countdown));
+    StatusBarHelper.setStatusBarColor(getActivity(), getResources(), rootView.findViewById(R.id.statusBarBackground), Color.parseColor("#"+ AppConfig.getInstance().brand.backgroundColor));
+    emergencyButton.setColorFilter(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+    counter.setText(String.valueOf(AppConfig.getInstance().sos.countdownSeconds));
 
     // Tapping the overlay cancels the call. The counter goes back to the configured start value,
     // so the next showCallButton counts down from the top again.
@@ -222,7 +222,7 @@ public class MapFragment2 extends Fragment implements
       @Override
       public void onClick(View v) {
         callLayout.clearAnimation();
-        counter.setText(String.valueOf(AppConfig.getInstance().sos.countdown));
+        counter.setText(String.valueOf(AppConfig.getInstance().sos.countdownSeconds));
         handler.removeCallbacks(pulseTask);
         handler.removeCallbacks(counterTask);
         callLayout.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class MapFragment2 extends Fragment implements
 
     setupTiles();
 
-    if (AppConfig.getInstance().brand.isDark) {
+    if (AppConfig.getInstance().brand.darkForeground) {
       tile4.setColorFilter(Color.BLACK);
       tile5.setColorFilter(Color.BLACK);
       tile6.setColorFilter(Color.BLACK);
@@ -239,9 +239,9 @@ public class MapFragment2 extends Fragment implements
 
     initMap();
 
-    callLayout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.color));
+    callLayout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
-    if (AppConfig.getInstance().brand.isDark) {
+    if (AppConfig.getInstance().brand.darkForeground) {
       emergencyImage.setColorFilter(Color.BLACK);
       addressText.setTextColor(Color.BLACK);
       coordText.setTextColor(Color.BLACK);
@@ -261,13 +261,13 @@ public class MapFragment2 extends Fragment implements
   }
 
   @Override
-  public void onLocationChanged(Location location) {
+  public void onLocationUpdated(Location location) {
     this.location = location;
     updateCamera();
   }
 
   @Override
-  public void onAddressAvailable(final LocationHelper.AddressInformation address) {
+  public void onAddressFound(final LocationHelper.AddressInformation address) {
     // The address may arrive after the fragment is detached. With no activity there is nothing to
     // update.
     if (getActivity() == null) {
@@ -337,31 +337,31 @@ public class MapFragment2 extends Fragment implements
     }
 
 
-    map.a(true);
+    map.setMyLocationEnabled(true);
     // The last known location can be null before a first fix. In that case the camera waits for
-    // onLocationChanged.
+    // onLocationUpdated.
     Location lastLocation = LocationHelper.getInstance().getLastLocation();
     if (lastLocation != null) {
       LatLng latlng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-      map.a(CameraUpdateFactory.newLatLngZoom(latlng, 13));
+      map.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 13));
       // Re-targets to the location last delivered to this fragment, if one has arrived.
       updateCamera();
     }
   }
 
   @Override
-  public void g() {
-    super.g();
-    FragmentManager fm = p();
+  public void onDestroyView() {
+    super.onDestroyView();
+    FragmentManager fm = getChildFragmentManager();
     Fragment xmlFragment = fm.findFragmentByTag("map");
     FragmentTransaction ft = fm.beginTransaction();
-    ft.a(xmlFragment);
-    ft.d();
+    ft.remove(xmlFragment);
+    ft.commitAllowingStateLoss();
   }
 
   public void showCallButton() {
     callLayout.setVisibility(View.VISIBLE);
-    counter.setText(String.valueOf(AppConfig.getInstance().sos.countdown));
+    counter.setText(String.valueOf(AppConfig.getInstance().sos.countdownSeconds));
     Animation pulseStart = AnimationUtils.loadAnimation(getActivity(), R.anim.pulse_start);
     callLayout.startAnimation(pulseStart);
     // The pulse loop begins 200 ms in, after the start animation. The first countdown tick follows
@@ -373,8 +373,8 @@ public class MapFragment2 extends Fragment implements
   public void shareLocation() {
     // Sharing needs both a fix and a non-empty address. Otherwise only an OK dialog is shown.
     if (location == null || address == null || address.isEmpty()) {
-      final ConfirmDialog dialog = new ConfirmDialog(getActivity(), n().getString(R.string.POPUP_FREEUSE_WARNING_TITLE), n().getString(R.string.POPUP_COORDINATE_NOT_AVAILABLE), null,
-              n().getString(R.string.POPUP_BUTTON_OK));
+      final ConfirmDialog dialog = new ConfirmDialog(getActivity(), getResources().getString(R.string.POPUP_FREEUSE_WARNING_TITLE), getResources().getString(R.string.POPUP_COORDINATE_NOT_AVAILABLE), null,
+              getResources().getString(R.string.POPUP_BUTTON_OK));
       dialog.setYesListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -413,7 +413,7 @@ public class MapFragment2 extends Fragment implements
         LocationHelper.getInstance().stopService();
       }
     } catch (Exception e) {
-      Logger.logException(TAG, "Error checking for permission", e);
+      Logger.logErrorWithException(TAG, "Error checking for permission", e);
     }
   }
 

@@ -96,7 +96,7 @@ public class Tile3Fragment extends Fragment {
     rootView = inflater.inflate(R.layout.fragment_main, container, false);
     setupTiles();
     // The black tint goes on all six tiles, including ones left invisible.
-    if (AppConfig.getInstance().brand.isDark) {
+    if (AppConfig.getInstance().brand.darkForeground) {
       tile1.setColorFilter(Color.BLACK);
       tile2.setColorFilter(Color.BLACK);
       tile3.setColorFilter(Color.BLACK);
@@ -121,8 +121,8 @@ public class Tile3Fragment extends Fragment {
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Arguments are optional. newInstance sets none, so both params stay null on that path.
     if (getArguments() != null) {
       paramOne = getArguments().getString("param1");
@@ -131,8 +131,8 @@ public class Tile3Fragment extends Fragment {
   }
 
   @Override
-  public void d() {
-    super.d();
+  public void onDetach() {
+    super.onDetach();
     // Drops the host reference taken in onAttach.
     listener = null;
   }

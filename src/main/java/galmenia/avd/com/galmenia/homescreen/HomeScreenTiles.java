@@ -251,7 +251,7 @@ public class HomeScreenTiles {
                 @Override
                 public void onClick(View view) {
                     // open the configured website
-                    String url = AppConfig.getInstance().brand.websiteUrl;
+                    String url = AppConfig.getInstance().brand.webUrl;
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
@@ -410,7 +410,7 @@ public class HomeScreenTiles {
                 public void onClick(View view) {
                     // The Motormiles URL is checked on every tap, and an empty value falls back to
                     // the club URL.
-                    String url = AppConfig.getInstance().homescreen.getMotormilesUrl();
+                    String url = AppConfig.getInstance().homescreen.getCallTarget();
 
                     // if empty, use default link
                     if (url.isEmpty()) {

@@ -114,7 +114,7 @@ public class AvDMagazineActivity extends AppCompatActivity {
 
 		progressBar = (ProgressBar) findViewById(R.id.pbWebViewLoading);
 
-		if (AppConfig.getInstance().brand.darkText) {
+		if (AppConfig.getInstance().brand.darkForeground) {
 			((TextView) (findViewById(R.id.avdMagazineHeader)))
 					.setTextColor(0xff000000);
 			((TextView) (findViewById(R.id.tvNoConnectivity)))
@@ -149,8 +149,9 @@ public class AvDMagazineActivity extends AppCompatActivity {
 			}
 		}
 
-		if (url.isEmpty()) {
+		if (url == null || url.isEmpty()) {
 			finish();
+			return;
 		}
 
 		lastUrl = url;

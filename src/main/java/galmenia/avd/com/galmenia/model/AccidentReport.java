@@ -483,9 +483,11 @@ public class AccidentReport implements Serializable
 		public String street;
 		public String houseNumber;
 		public String city;
-		public Integer zipCode;
-		public String region;
+		public String zipCode;
+		public String district;
 		public String country;
+		public String countryCode;
+		public String countryIso;
 	}
 
 	/**

@@ -56,6 +56,8 @@ public class AppData {
     private AccidentReport accident = null;
     private String selectedCountry = null;
     private String selectedCategory = null;
+    private String addressText = null;
+    private String coordinatesText = null;
 
     private AppData() {
     }
@@ -442,12 +444,12 @@ public class AppData {
     }
 
     /**
-     * Stations are matched by stationId. An existing one is removed and a new one appended. The
+     * Stations are matched by id. An existing one is removed and a new one appended. The
      * change stays in memory until saveFillingStations runs.
      */
     public void toggleFillingStation(FillingStation station){
         for(int i = 0;i<fillingStations.size();i++){
-            if(fillingStations.get(i).stationId.equals(station.stationId)){ //remove toggle
+            if(fillingStations.get(i).id.equals(station.id)){ //remove toggle
                 fillingStations.remove(i);
                 return;
             }
@@ -611,7 +613,7 @@ public class AppData {
 
     public FillingStation findFillingStation(String stationId){
         for(FillingStation st : fillingStations){
-            if(st.stationId.equals(stationId)){
+            if(st.id.equals(stationId)){
                 return st;
             }
         }
@@ -675,6 +677,21 @@ public class AppData {
     public boolean hasAccidentId() {
 
         return !(this.accidentId == -1);
+    }
+
+    /**
+     * The breakdown location can no longer be changed once the case has been sent.
+     */
+    public boolean isLocationLocked() {
+        return hasAccidentId();
+    }
+
+    public void setAddressText(String text) {
+        this.addressText = text;
+    }
+
+    public void setCoordinatesText(String text) {
+        this.coordinatesText = text;
     }
 
     /**

@@ -61,19 +61,19 @@ public class Station {
 		this.extra = extra;
 	}
 
-	public int getSortOrder() {
+	public int getMinValue() {
 		return sortOrder;
 	}
 
-	public boolean isClosed() {
+	public boolean isSecondary() {
 		return closed;
 	}
 
-	public boolean isOpen() {
+	public boolean isPrimary() {
 		return open;
 	}
 
-	public int getRanking() {
+	public int getMaxValue() {
 		return ranking;
 	}
 
@@ -105,7 +105,7 @@ public class Station {
 		return extra;
 	}
 
-	public boolean isFlagged() {
+	public boolean isTrailer() {
 		return flagged;
 	}
 }

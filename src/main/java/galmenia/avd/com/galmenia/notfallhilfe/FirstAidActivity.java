@@ -62,10 +62,10 @@ public class FirstAidActivity extends Activity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
-                // A tel:112 link loads page index 0, not this screen's start page 2, and opens the
-                // dialer with 112 filled in.
+                // A tel:112 link reloads this screen's start page 2 and opens the dialer with 112
+                // filled in.
                 if(url.equals("tel:112")){
-                    webView.loadUrl("file:///android_asset/" + EmergencyContacts.getPagePath(FirstAidActivity.this, 0));
+                    webView.loadUrl("file:///android_asset/" + EmergencyContacts.getPagePath(FirstAidActivity.this, 2));
                     dialNumber("112");
                 }
 

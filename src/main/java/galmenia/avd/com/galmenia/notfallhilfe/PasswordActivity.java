@@ -291,7 +291,7 @@ public class PasswordActivity extends AppCompatActivity {
 
         int color;
 
-        if(AppConfig.getInstance().brand.darkText) {
+        if(AppConfig.getInstance().brand.darkForeground) {
             color = 0xff000000;
             ((TextView) findViewById(R.id.passwordHeader)).setTextColor(color);
         } else {

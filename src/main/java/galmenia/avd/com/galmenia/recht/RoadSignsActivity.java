@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +34,7 @@ import galmenia.avd.com.galmenia.model.RoadSign;
 import galmenia.avd.com.galmenia.custom.ConfirmDialog;
 import galmenia.avd.com.galmenia.custom.RoadSignCategoryAdapter;
 import galmenia.avd.com.galmenia.utils.Logger;
-import galmenia.avd.com.galmenia.utils.CountryFlags;
+import galmenia.avd.com.galmenia.utils.AddressFormatter;
 import galmenia.avd.com.galmenia.utils.StatusBarHelper;
 import galmenia.avd.com.galmenia.webservice.InfoWebService;
 
@@ -45,7 +45,7 @@ import pass.common.ResponseCallback;
  * Lists the road sign categories for one country. It implements ResponseCallback so the downloaded
  * sign catalogue comes back through onResponse.
  */
-public class RoadSignsActivity extends c implements ResponseCallback {
+public class RoadSignsActivity extends AppCompatActivity implements ResponseCallback {
 
     private ListView signsList;
     private TextView countryText;
@@ -56,7 +56,7 @@ public class RoadSignsActivity extends c implements ResponseCallback {
      */
     private String countryIso;
     private DialogSpinner countryPicker;
-    private CountryFlags countryHelper = new CountryFlags();
+    private AddressFormatter countryHelper = new AddressFormatter();
 
     @Override
     public void onBackPressed() {
@@ -74,20 +74,20 @@ public class RoadSignsActivity extends c implements ResponseCallback {
 
         // set backgroundcolor
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.roadSigns);
-        relativeLayout.setBackgroundColor(Color.parseColor("#"+AppConfig.getInstance().brand.color));
+        relativeLayout.setBackgroundColor(Color.parseColor("#"+AppConfig.getInstance().brand.backgroundColor));
 
-        if (g() != null){
-            g().b();
+        if (getSupportActionBar() != null){
+            getSupportActionBar().hide();
         }
 
         // color statusbar if possible
-        StatusBarHelper.colorStatusBar(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.color));
+        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         // set headerline to black if brand.darkText is true
-        if (AppConfig.getInstance().brand.darkText){
+        if (AppConfig.getInstance().brand.darkForeground){
             ((TextView) findViewById(R.id.roadSignsHeader)).setTextColor(Color.BLACK);
             ((TextView) findViewById(R.id.tv_countryHeader)).setTextColor(Color.BLACK);
-            ((ImageView) findViewById(R.id.ivRefresh)).setColorFilter(Color.parseColor("#" + AppConfig.getInstance().brand.color));
+            ((ImageView) findViewById(R.id.ivRefresh)).setColorFilter(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
         } else {
             ((TextView) findViewById(R.id.roadSignsHeader)).setTextColor(Color.WHITE);
             ((TextView) findViewById(R.id.tv_countryHeader)).setTextColor(Color.WHITE);
@@ -121,11 +121,10 @@ public class RoadSignsActivity extends c implements ResponseCallback {
         // get default iso for sign preselection
         String signDefaultIso = AppData.getPreferences(this).getString(getString(R.string.PREFERENCES_MAPVIEW_ADDRESS_LANDISO), "de");
 
-        // select matching country
-        countryIso = signDefaultIso;
-
         // preselect country for signs
         int countryIndex = countryHelper.indexOfCode(signDefaultIso);
+        // select matching country
+        countryIso = countryHelper.getCountryCode(countryIndex);
         // Flag and name come from the same index as countryIso, so all three stay in step.
         countryIcon.setImageResource(countryHelper.getFlagResId(countryIndex));
         countryIcon.setOnClickListener(new View.OnClickListener() {
@@ -314,7 +313,7 @@ public class RoadSignsActivity extends c implements ResponseCallback {
             // An entry needs a "Verkehrszeichen" object and "Land", and the sign needs all five
             // fields. Anything less is logged and skipped. A JSONException drops the entry
             // silently.
-            final List<HelpImage> signs = new ArrayList<>();
+            final ArrayList<HelpImage> signs = new ArrayList<>();
             for (int i = 0; i < list.length(); i++) {
                 try {
                     JSONObject entry = list.getJSONObject(i);

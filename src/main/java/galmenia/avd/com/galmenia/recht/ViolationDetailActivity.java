@@ -2,7 +2,7 @@ package galmenia.avd.com.galmenia.recht;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -21,7 +21,7 @@ import galmenia.avd.com.galmenia.utils.StatusBarHelper;
  * Shows the stations stored under the "category" extra. The intent must carry extras, since
  * getExtras() returns null otherwise.
  */
-public class ViolationDetailActivity extends c {
+public class ViolationDetailActivity extends AppCompatActivity {
 
     ListView violationsList;
 
@@ -41,10 +41,10 @@ public class ViolationDetailActivity extends c {
 
         // set backgroundcolor
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.violationsDetail);
-        relativeLayout.setBackgroundColor(Color.parseColor("#"+AppConfig.getInstance().brand.color));
+        relativeLayout.setBackgroundColor(Color.parseColor("#"+AppConfig.getInstance().brand.backgroundColor));
 
         // color statusbar if possible
-        StatusBarHelper.colorStatusBar(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#"+AppConfig.getInstance().brand.color));
+        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#"+AppConfig.getInstance().brand.backgroundColor));
 
         violationsList = (ListView) findViewById(R.id.lvViolationsDetail);
 
@@ -58,7 +58,7 @@ public class ViolationDetailActivity extends c {
         ((TextView) findViewById(R.id.violationsDetailHeader)).setText(getIntent().getExtras().getString("category"));
 
         // set headerline to black if brand.darkText is true
-        if (AppConfig.getInstance().brand.darkText){
+        if (AppConfig.getInstance().brand.darkForeground){
             ((TextView) findViewById(R.id.violationsDetailHeader)).setTextColor(Color.BLACK);
         } else {
             ((TextView) findViewById(R.id.violationsDetailHeader)).setTextColor(Color.WHITE);

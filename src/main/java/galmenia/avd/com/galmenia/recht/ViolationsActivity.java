@@ -3,7 +3,7 @@ package galmenia.avd.com.galmenia.recht;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,6 +27,7 @@ import galmenia.avd.com.galmenia.model.AppConfig;
 import galmenia.avd.com.galmenia.model.AppData;
 import galmenia.avd.com.galmenia.model.Station;
 import galmenia.avd.com.galmenia.model.StationIndex;
+import galmenia.avd.com.galmenia.custom.ConfirmDialog;
 import galmenia.avd.com.galmenia.custom.ViolationsAdapter;
 import galmenia.avd.com.galmenia.utils.Logger;
 import galmenia.avd.com.galmenia.utils.StatusBarHelper;
@@ -38,7 +39,7 @@ import pass.common.ResponseCallback;
  * Violation categories from the fine catalogue, filtered by vehicle type. The catalogue is kept in
  * the static StationIndex.stationsByRegion, so it is downloaded only while that is null.
  */
-public class ViolationsActivity extends c implements ResponseCallback {
+public class ViolationsActivity extends AppCompatActivity implements ResponseCallback {
 
     private String selectedFilter;
     private ListView violationsList;
@@ -77,10 +78,10 @@ public class ViolationsActivity extends c implements ResponseCallback {
 
         // set backgroundcolor
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.violations);
-        relativeLayout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.color));
+        relativeLayout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         // color statusbar if possible
-        StatusBarHelper.colorStatusBar(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.color));
+        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         filterIcon = (ImageView) findViewById(R.id.violationsFilter);
         violationsList = (ListView) findViewById(R.id.violationsSelection);
@@ -90,14 +91,14 @@ public class ViolationsActivity extends c implements ResponseCallback {
         updateFilterIcon(selectedFilter);
 
         // set headerline to black if brand.darkText is true
-        if (AppConfig.getInstance().brand.darkText) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             ((TextView) findViewById(R.id.violationsHeader)).setTextColor(Color.BLACK);
             filterIcon.setColorFilter(Color.BLACK);
             ((ImageView) findViewById(R.id.ivCalc)).setColorFilter(Color.BLACK);
         } else {
             ((TextView) findViewById(R.id.violationsHeader)).setTextColor(Color.WHITE);
             filterIcon.setColorFilter(Color.WHITE);
-            ((ImageView) findViewById(R.id.ivCalc)).setColorFilter(Color.parseColor("#" + AppConfig.getInstance().brand.color));
+            ((ImageView) findViewById(R.id.ivCalc)).setColorFilter(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
         }
 
         filterIcon.setOnClickListener(new View.OnClickListener() {
@@ -248,6 +249,22 @@ public class ViolationsActivity extends c implements ResponseCallback {
                 }
             });
 
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    findViewById(R.id.pbLoading).setVisibility(View.GONE);
+                    final ConfirmDialog confirmDialog = new ConfirmDialog(ViolationsActivity.this, getResources().getString(R.string.error),
+                            getResources().getString(R.string.vi_no_success), null, getResources().getString(R.string.POPUP_BUTTON_OK));
+                    confirmDialog.setYesListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            confirmDialog.dismiss();
+                        }
+                    });
+                    confirmDialog.show();
+                }
+            });
         }
 
     }

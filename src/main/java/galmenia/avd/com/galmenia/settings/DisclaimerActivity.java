@@ -22,23 +22,23 @@ public class DisclaimerActivity extends AppCompatActivity {
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
 		RelativeLayout lay = (RelativeLayout) this.findViewById(R.id.disclaimer);
-		// colorHex must come without a leading '#'. Color.parseColor throws
+		// backgroundColor must come without a leading '#'. Color.parseColor throws
 		// IllegalArgumentException if the combined string is not a valid color.
-		lay.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
+		lay.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().b();
+			getSupportActionBar().hide();
 		}
 
-		StatusBarHelper.tintStatusBar(this, this.getResources(), this.findViewById(R.id.statusBarBackground),
-				Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
+		StatusBarHelper.setStatusBarColor(this, this.getResources(), this.findViewById(R.id.statusBarBackground),
+				Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 		WebView mywebview = (WebView) this.findViewById(R.id.webViewDisclaimer);
 		// Without a WebViewClient, link taps in the page would open an external browser.
 		mywebview.setWebViewClient(new WebViewClient());
 		mywebview.loadUrl("file:///android_asset/disclaimer.html");
 
-		if (AppConfig.getInstance().brand.darkText) {
+		if (AppConfig.getInstance().brand.darkForeground) {
 			((TextView) findViewById(R.id.disclaimerHeader)).setTextColor(Color.BLACK);
 		} else
 			((TextView) findViewById(R.id.disclaimerHeader)).setTextColor(Color.WHITE);

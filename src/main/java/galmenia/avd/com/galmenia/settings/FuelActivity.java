@@ -36,14 +36,14 @@ public class FuelActivity extends AppCompatActivity {
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
 		RelativeLayout lay = (RelativeLayout) this.findViewById(R.id.fuel);
-		lay.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
+		lay.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().b();
+			getSupportActionBar().hide();
 		}
 
-		StatusBarHelper.tintStatusBar(this, this.getResources(), this.findViewById(R.id.statusBarBackground),
-				Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
+		StatusBarHelper.setStatusBarColor(this, this.getResources(), this.findViewById(R.id.statusBarBackground),
+				Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 		setupClickListeners();
 		applyTextColors();
@@ -110,7 +110,7 @@ public class FuelActivity extends AppCompatActivity {
 	 * Apply the brand-aware text color to header and labels.
 	 */
 	private void applyTextColors() {
-		int color = AppConfig.getInstance().brand.darkText ? Color.BLACK : Color.WHITE;
+		int color = AppConfig.getInstance().brand.darkForeground ? Color.BLACK : Color.WHITE;
 		((TextView) findViewById(R.id.fuelHeader)).setTextColor(color);
 		((TextView) findViewById(R.id.textView_kraftstoff)).setTextColor(color);
 		((TextView) findViewById(R.id.textView_marke)).setTextColor(color);

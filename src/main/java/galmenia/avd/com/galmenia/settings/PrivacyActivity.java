@@ -30,14 +30,14 @@ public class PrivacyActivity extends AppCompatActivity {
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
 		RelativeLayout lay = (RelativeLayout) this.findViewById(R.id.privacy);
-		lay.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
+		lay.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().b();
+			getSupportActionBar().hide();
 		}
 
-		StatusBarHelper.tintStatusBar(this, this.getResources(), this.findViewById(R.id.statusBarBackground),
-				Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
+		StatusBarHelper.setStatusBarColor(this, this.getResources(), this.findViewById(R.id.statusBarBackground),
+				Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 		WebView mywebview = (WebView) this.findViewById(R.id.webViewPrivacy);
 		// This keeps link taps loading in this WebView rather than in an external browser.
@@ -71,7 +71,7 @@ public class PrivacyActivity extends AppCompatActivity {
 		});
 
 		int color = Color.WHITE;
-		if (AppConfig.getInstance().brand.darkText) {
+		if (AppConfig.getInstance().brand.darkForeground) {
 			color = Color.BLACK;
 		}
 		consentToggle.setTextColor(color);

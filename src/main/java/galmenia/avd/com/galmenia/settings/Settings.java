@@ -58,14 +58,14 @@ public class Settings extends AppCompatActivity {
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
 		RelativeLayout lay = (RelativeLayout) this.findViewById(R.id.settings);
-		lay.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
+		lay.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().b();
+			getSupportActionBar().hide();
 		}
 
-		StatusBarHelper.tintStatusBar(this, this.getResources(), this.findViewById(R.id.statusBarBackground),
-				Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
+		StatusBarHelper.setStatusBarColor(this, this.getResources(), this.findViewById(R.id.statusBarBackground),
+				Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 		// Built once and reused for both blocked rows.
 		welcomeToast = Toast.makeText(getBaseContext(), R.string.w_hrend_sie_auf_hilfe_warten, Toast.LENGTH_LONG);
@@ -133,7 +133,7 @@ public class Settings extends AppCompatActivity {
 		// Black when the brand asks for dark text, otherwise white. The color is also applied to
 		// the info icon.
 		int color = Color.WHITE;
-		if (AppConfig.getInstance().brand.darkText) {
+		if (AppConfig.getInstance().brand.darkForeground) {
 			color = Color.BLACK;
 		}
 

@@ -2,11 +2,13 @@ package galmenia.avd.com.galmenia.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 
 import com.avd.galmenia.R;
@@ -23,6 +25,7 @@ import java.util.Map;
 
 import galmenia.avd.com.galmenia.model.AccidentReport;
 import galmenia.avd.com.galmenia.model.AppData;
+import galmenia.avd.com.galmenia.model.Option;
 import galmenia.avd.com.galmenia.model.OptionCatalog;
 
 /**
@@ -130,23 +133,24 @@ public class AccidentMailHelper
 		{
 			// A non-empty damageNotes is shown in parentheses only when collisionCount is 1. For
 			// any other count the answer is the plain "no" string and the notes are dropped.
-			String policeCall = (accident.collisionCount == 1 ? ("Ja (" + accident.damageNotes + ")") : context.getString(R.string.accident_mail_common_no));
+			String policeCall = (Integer.valueOf(1).equals(accident.collisionCount) ? ("Ja (" + accident.damageNotes + ")") : context.getString(R.string.accident_mail_common_no));
 			accidentData += context.getString(R.string.accident_mail_first_values_police_called, policeCall);
 		}
 		else
 		{
-			accidentData += context.getString(R.string.accident_mail_first_values_police_called, context.getString(accident.collisionCount == 1 ? R.string.accident_mail_common_yes : R.string.accident_mail_common_no));
+			accidentData += context.getString(R.string.accident_mail_first_values_police_called, context.getString(Integer.valueOf(1).equals(accident.collisionCount) ? R.string.accident_mail_common_yes : R.string.accident_mail_common_no));
 		}
 
 		// These fields are three-way codes: 1 maps to yes, 2 to unknown, and any other value to
 		// no.
-		accidentData += context.getString(R.string.accident_mail_first_values_personal_damage, context.getString(accident.damageLevelA == 1 ? R.string.accident_mail_common_yes : (accident.damageLevelA == 2 ? R.string.accident_mail_common_unknown : R.string.accident_mail_common_no)));
-		accidentData += context.getString(R.string.accident_mail_first_values_property_damage, context.getString(accident.damageLevelB == 1 ? R.string.accident_mail_common_yes : (accident.damageLevelB == 2 ? R.string.accident_mail_common_unknown : R.string.accident_mail_common_no)));
+		accidentData += context.getString(R.string.accident_mail_first_values_personal_damage, context.getString(Integer.valueOf(1).equals(accident.damageLevelA) ? R.string.accident_mail_common_yes : (Integer.valueOf(2).equals(accident.damageLevelA) ? R.string.accident_mail_common_unknown : R.string.accident_mail_common_no)));
+		accidentData += context.getString(R.string.accident_mail_first_values_property_damage, context.getString(Integer.valueOf(1).equals(accident.damageLevelB) ? R.string.accident_mail_common_yes : (Integer.valueOf(2).equals(accident.damageLevelB) ? R.string.accident_mail_common_unknown : R.string.accident_mail_common_no)));
 
-		// The label is added only when severity resolves to a known option. An unknown key is
+		// The label is added only when severity is the id of a known option. An unknown id is
 		// skipped.
-		if (accident.severity != null && OptionCatalog.getOption(accident.severity) != null)
-			accidentData += context.getString(R.string.accident_mail_first_values_damage_type, OptionCatalog.getOption(accident.severity).label);
+		for (Option option : OptionCatalog.options)
+			if (accident.severity != null && option.id == accident.severity)
+				accidentData += context.getString(R.string.accident_mail_first_values_damage_type, option.label);
 
 		String name = "";
 		// The name is joined like the address: first and last name with one space, or whichever
@@ -186,7 +190,7 @@ public class AccidentMailHelper
 		addTextIfNotEmpty(context, ownCarData, R.string.accident_mail_vehicle_tsn, AppData.getInstance().getCurrentCar(context).tsn);
 		addTextIfNotEmpty(context, ownCarData, R.string.accident_mail_vehicle_model, AppData.getInstance().getCurrentCar(context).model);
 		addTextIfNotEmpty(context, ownCarData, R.string.accident_mail_vehicle_licence_plate, AppData.getInstance().getCurrentCar(context).licensePlate);
-		addTextIfNotEmpty(context, ownCarData, R.string.accident_mail_vehicle_date, AppData.getInstance().getCurrentCar(context).firstRegistration);
+		addTextIfNotEmpty(context, ownCarData, R.string.accident_mail_vehicle_date, AppData.getInstance().getCurrentCar(context).registrationDate);
 		addTextIfNotEmpty(context, ownCarData, R.string.accident_mail_vehicle_color, AppData.getInstance().getCurrentCar(context).color);
 		addTextIfNotEmpty(context, ownCarData, R.string.accident_mail_vehicle_weight, AppData.getInstance().getCurrentCar(context).weight);
 		addTextIfNotEmpty(context, ownCarData, R.string.accident_mail_vehicle_fuel, AppData.getInstance().getCurrentCar(context).fuel);
@@ -204,11 +208,11 @@ public class AccidentMailHelper
 
 		addTextIfNotEmpty(context, ownInsuranceData, R.string.accident_mail_insurance_damage_type, insuranceDamageType);
 
-		addTextIfNotEmpty(context, ownDriverData, R.string.accident_mail_driving_licence_number, accident.licenseInfoA.number);
-		addTextIfNotEmpty(context, ownDriverData, R.string.accident_mail_driving_licence_classes, accident.licenseInfoA.getClasses());
-		addTextIfNotEmpty(context, ownDriverData, R.string.accident_mail_driving_licence_issued_by, accident.licenseInfoA.issuedBy);
-		addTextIfNotEmpty(context, ownDriverData, R.string.accident_mail_driving_licence_valid_from, accident.licenseInfoA.validFrom);
-		addTextIfNotEmpty(context, ownDriverData, R.string.accident_mail_driving_licence_valid_to, accident.licenseInfoA.validTo);
+		addTextIfNotEmpty(context, ownDriverData, R.string.accident_mail_driving_licence_number, accident.licenseInfoA.licenseNumber);
+		addTextIfNotEmpty(context, ownDriverData, R.string.accident_mail_driving_licence_classes, accident.licenseInfoA.describeClasses());
+		addTextIfNotEmpty(context, ownDriverData, R.string.accident_mail_driving_licence_issued_by, accident.licenseInfoA.issueAuthority);
+		addTextIfNotEmpty(context, ownDriverData, R.string.accident_mail_driving_licence_valid_from, accident.licenseInfoA.issueDate);
+		addTextIfNotEmpty(context, ownDriverData, R.string.accident_mail_driving_licence_valid_to, accident.licenseInfoA.expiryDate);
 
 		// The opposite personal block is filled only when a driver exists. In that case the VAT
 		// line is always added.
@@ -252,11 +256,11 @@ public class AccidentMailHelper
 		addTextIfNotEmpty(context, oppositeInsuranceData, R.string.accident_mail_insurance_number, accident.trafficCondition);
 		addTextIfNotEmpty(context, oppositeInsuranceData, R.string.accident_mail_insurance_green_card, accident.circumstances);
 
-		addTextIfNotEmpty(context, oppositeDriverData, R.string.accident_mail_driving_licence_number, accident.licenseInfoB.number);
-		addTextIfNotEmpty(context, oppositeDriverData, R.string.accident_mail_driving_licence_classes, accident.licenseInfoB.getClasses());
-		addTextIfNotEmpty(context, oppositeDriverData, R.string.accident_mail_driving_licence_issued_by, accident.licenseInfoB.issuedBy);
-		addTextIfNotEmpty(context, oppositeDriverData, R.string.accident_mail_driving_licence_valid_from, accident.licenseInfoB.validFrom);
-		addTextIfNotEmpty(context, oppositeDriverData, R.string.accident_mail_driving_licence_valid_to, accident.licenseInfoB.validTo);
+		addTextIfNotEmpty(context, oppositeDriverData, R.string.accident_mail_driving_licence_number, accident.licenseInfoB.licenseNumber);
+		addTextIfNotEmpty(context, oppositeDriverData, R.string.accident_mail_driving_licence_classes, accident.licenseInfoB.describeClasses());
+		addTextIfNotEmpty(context, oppositeDriverData, R.string.accident_mail_driving_licence_issued_by, accident.licenseInfoB.issueAuthority);
+		addTextIfNotEmpty(context, oppositeDriverData, R.string.accident_mail_driving_licence_valid_from, accident.licenseInfoB.issueDate);
+		addTextIfNotEmpty(context, oppositeDriverData, R.string.accident_mail_driving_licence_valid_to, accident.licenseInfoB.expiryDate);
 
 		// Witnesses are numbered from 1 in list order.
 		for (int i = 0; i < accident.witnesses.size(); ++i)
@@ -309,9 +313,9 @@ public class AccidentMailHelper
 
 		List<File> accidentPictureFiles = new ArrayList<>();
 		ArrayList<Uri> accidentPictures = new ArrayList<>();
-		// Attachments are collected only when this check returns 0. Otherwise no files are written
+		// Attachments are collected only when storage may be written. Otherwise no files are written
 		// and the pictures section is left out.
-		if (a_2.a(context, "android.permission.READ_EXTERNAL_STORAGE") == 0)
+		if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
 		{
 			// Numbering restarts at 1 for each picture group and advances even when a file cannot
 			// be read, so file names can have gaps.
@@ -351,7 +355,7 @@ public class AccidentMailHelper
 			{
 				try
 				{
-					accidentPictures.add(Uri.fromFile(f));
+					accidentPictures.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", f));
 				} catch (Exception ignore) {}
 			}
 		}
@@ -390,10 +394,10 @@ public class AccidentMailHelper
 
 		String witnesses = "";
 		for (String s : witnessData) witnesses += s + "<br />";
-		if (!witnesses.isEmpty()) witnesses = witnesses.substring(0, witnesses.length() - 1 - "<br />".length());
+		if (!witnesses.isEmpty()) witnesses = witnesses.substring(0, witnesses.length() - "<br />".length());
 
 		Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-		emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		String msg = accident.sketchDescription;
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.accident_mail_subject, msg));
 		emailIntent.setType("text/html");

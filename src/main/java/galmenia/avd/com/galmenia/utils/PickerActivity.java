@@ -72,17 +72,17 @@ public class PickerActivity extends android.support.v7.app.AppCompatActivity {
         setContentView(R.layout.activity_picker);
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
-        ((RelativeLayout) findViewById(R.id.picker)).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.name));
+        ((RelativeLayout) findViewById(R.id.picker)).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
 
-        // brand.name is parsed as a hex colour after a "#" prefix. Color.parseColor throws
+        // brand.backgroundColor is parsed as a hex colour after a "#" prefix. Color.parseColor throws
         // IllegalArgumentException if it is not a valid colour string.
-        StatusBarHelper.tintStatusBar(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.name));
+        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
-        if (AppConfig.getInstance().brand.darkText) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             ((TextView) findViewById(R.id.pickerHeader)).setTextColor(0xFF000000);
         } else {
             ((TextView) findViewById(R.id.pickerHeader)).setTextColor(0xFFFFFFFF);
@@ -158,7 +158,7 @@ public class PickerActivity extends android.support.v7.app.AppCompatActivity {
         //TextView
         header = (TextView) findViewById(R.id.pickerHeader);
 
-        if (AppConfig.getInstance().brand.darkText) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             header.setTextColor(0xFF000000);
         } else {
             header.setTextColor(0xFFFFFFFF);
@@ -245,8 +245,8 @@ public class PickerActivity extends android.support.v7.app.AppCompatActivity {
 
             case R.string.PICKER_TITLE_SERVICE:
                 // This copies the service list at creation, so later changes to
-                // breakdown.serviceItems are not shown.
-                serviceItems = AppConfig.getInstance().breakdown.serviceItems.toArray(new ServiceItem[AppConfig.getInstance().breakdown.serviceItems.size()]);
+                // breakdown.helpList are not shown.
+                serviceItems = AppConfig.getInstance().breakdown.helpList.toArray(new ServiceItem[AppConfig.getInstance().breakdown.helpList.size()]);
                 listView.setAdapter(new TextSizeAdapter<>(this, android.R.layout.simple_list_item_1, serviceItems));
                 break;
 

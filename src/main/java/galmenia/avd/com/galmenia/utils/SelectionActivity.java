@@ -73,13 +73,13 @@ public class SelectionActivity extends android.support.v7.app.AppCompatActivity 
         setContentView(R.layout.activity_picker);
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
-        ((RelativeLayout) findViewById(R.id.picker)).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.name));
+        ((RelativeLayout) findViewById(R.id.picker)).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
-        StatusBarHelper.tintStatusBar(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.name));
+        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         selections = AppData.getInstance().getAccident();
 
-        if (AppConfig.getInstance().brand.darkText) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             ((TextView) findViewById(R.id.pickerHeader)).setTextColor(0xFF000000);
         } else {
             ((TextView) findViewById(R.id.pickerHeader)).setTextColor(0xFFFFFFFF);
@@ -109,7 +109,7 @@ public class SelectionActivity extends android.support.v7.app.AppCompatActivity 
         //TextView
         header = (TextView) findViewById(R.id.pickerHeader);
 
-        if (AppConfig.getInstance().brand.darkText) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             header.setTextColor(0xFF000000);
         } else {
             header.setTextColor(0xFFFFFFFF);
@@ -279,7 +279,7 @@ public class SelectionActivity extends android.support.v7.app.AppCompatActivity 
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.debug(SelectionActivity.class.getName(), "Clicked position " + position);
+                    Logger.logDebug(SelectionActivity.class.getName(), "Clicked position " + position);
                     if (position == 0) {
                         if (target.am) {
                             target.am = false;
@@ -457,7 +457,7 @@ public class SelectionActivity extends android.support.v7.app.AppCompatActivity 
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.debug(SelectionActivity.class.getName(), "Clicked position " + position);
+                    Logger.logDebug(SelectionActivity.class.getName(), "Clicked position " + position);
 
                     if (position == 0) {
                         if (selections.injuredCount.intValue() == 1) {
@@ -504,8 +504,8 @@ public class SelectionActivity extends android.support.v7.app.AppCompatActivity 
 
             final ImageView ivCheck = (ImageView) rowView.findViewById(R.id.ivCheck);
             // The check icon is black on dark-text brands; otherwise it uses the brand colour
-            // parsed from brand.name.
-            ivCheck.setColorFilter(AppConfig.getInstance().brand.darkText == true ? 0xFF000000 : Color.parseColor("#" + AppConfig.getInstance().brand.name));
+            // parsed from brand.backgroundColor.
+            ivCheck.setColorFilter(AppConfig.getInstance().brand.darkForeground == true ? 0xFF000000 : Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
             textView.setText(items.get(position));
 

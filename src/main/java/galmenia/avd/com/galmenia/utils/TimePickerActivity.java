@@ -169,11 +169,11 @@ public class TimePickerActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
-        StatusBarHelper.setColor(this, this.getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#"+ AppConfig.getInstance().brand.backgroundColor));
+        StatusBarHelper.setStatusBarColor(this, this.getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#"+ AppConfig.getInstance().brand.backgroundColor));
         // END actionbar resources
         initPickers();
 
-        if (AppConfig.getInstance().brand.useDarkText) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             ((TextView) findViewById(R.id.timePickerHeader)).setTextColor(Color.BLACK);
             setPickerTextColor(datePicker, Color.BLACK);
             setPickerTextColor(hourPicker, Color.BLACK);

@@ -109,7 +109,7 @@ public class AuthWebService extends WsConnector {
                     if(mgnr != 0){
                         //save vertrag data to user
                         try {
-                            AppData.getInstance().getUser().memberId = String.valueOf(json.getInt("MGNR"));
+                            AppData.getInstance().getUser().memberNumber = String.valueOf(json.getInt("MGNR"));
                             AppData.getInstance().setUserState(AppData.UserState.USERSTATE_MEMBER);
                             AppData.getInstance().saveUser(context);
                             serviceName = null;
@@ -196,8 +196,8 @@ public class AuthWebService extends WsConnector {
         }
 
         // With no user or no member number, Username stays empty for sections MG and AS.
-        if (appDataInstance.getUser() != null && appDataInstance.getUser().memberId != null) {
-            memberid = appDataInstance.getUser().memberId ;
+        if (appDataInstance.getUser() != null && appDataInstance.getUser().memberNumber != null) {
+            memberid = appDataInstance.getUser().memberNumber ;
         }
 
         JSONObject params = new JSONObject();
@@ -221,7 +221,7 @@ public class AuthWebService extends WsConnector {
 
             // For MG, AVDUSER and AS, getUser() must be non-null. The put calls below dereference
             // it even when asserts are off.
-            assert((appDataInstance.getUser().password != null) && (appDataInstance.getUser().memberId != null)) : "Case MG: memberid and password must be present in user";
+            assert((appDataInstance.getUser().password != null) && (appDataInstance.getUser().memberNumber != null)) : "Case MG: memberid and password must be present in user";
 
             try {
 
@@ -238,7 +238,7 @@ public class AuthWebService extends WsConnector {
 
             assert (appDataInstance.getUser() != null) : "Case AVDUSER: User must be set!";
 
-            assert((appDataInstance.getUser().password != null) && (appDataInstance.getUser().memberId != null)) : "Case AVDUSER: username and password must be present in user";
+            assert((appDataInstance.getUser().password != null) && (appDataInstance.getUser().memberNumber != null)) : "Case AVDUSER: username and password must be present in user";
 
             try {
 
@@ -256,7 +256,7 @@ public class AuthWebService extends WsConnector {
 
             assert (appDataInstance.getUser() != null) : "Case AS: User must be set!";
 
-            assert((appDataInstance.getUser().password != null) && (appDataInstance.getUser().memberId != null)) : "Case AS: memberid and password must be present in user";
+            assert((appDataInstance.getUser().password != null) && (appDataInstance.getUser().memberNumber != null)) : "Case AS: memberid and password must be present in user";
 
             try {
 

@@ -159,8 +159,9 @@ public class DamageReportService extends WsConnector
     {
         Object resultObject = response;
         AppData appData = AppData.getInstance();
-        resultCode = ResultCode.WS_RESPONSE_RESULT_CODE_OK;
         ResponseStatus responseStatus = parseResponse(response);
+        // A failed transport is never OK; its text is still parsed to detect a logout.
+        if (resultCode != ResultCode.WS_RESPONSE_RESULT_CODE_OK && responseStatus == ResponseStatus.WS_RESPONSE_OK) responseStatus = ResponseStatus.WS_RESPONSE_ERROR;
 
         // After a logout status, a logoff is sent, and processing still goes on to notify the
         // callback.
@@ -259,7 +260,7 @@ public class DamageReportService extends WsConnector
         try
         {
             jsonObject.put("SchadenNr", appData.getAccidentId());
-            jsonObject.put("EingangNr", appData.getUser().referenceNumber);
+            jsonObject.put("EingangNr", appData.getUser().memberNumber);
             jsonObject.put("MessageID", lastSyncId);
         }
         catch(JSONException ex)
@@ -424,7 +425,7 @@ public class DamageReportService extends WsConnector
         if(appData.getUserState() == AppData.UserState.USERSTATE_FREEUSE ||
            appData.getUserState() == AppData.UserState.USERSTATE_UNDEFINED)
         {
-            try{ jsonObject.put("EingangNr", appData.getUser().referenceNumber); }catch(JSONException ex)
+            try{ jsonObject.put("EingangNr", appData.getUser().memberNumber); }catch(JSONException ex)
             {
                 Logger.logError(logTag, "JSON Exception: " + ex.getLocalizedMessage());
             }
@@ -509,17 +510,17 @@ public class DamageReportService extends WsConnector
                 report_.put("UnfallgegnerVorhanden", false); // bool
             }
 
-            report_.put("UGKennzeichen", report.policeNotes);
-            report_.put("UGHSN", report.injuryNotes);
-            report_.put("UGTSN", report.otherNotes);
+            report_.put("UGKennzeichen", report.weatherCondition);
+            report_.put("UGHSN", report.policeNotes);
+            report_.put("UGTSN", report.injuryNotes);
 
-            report_.put("UGVersicherung", report.opponentInsurerName);
-            report_.put("UGVersicherungNr", report.opponentPolicyNumber);
+            report_.put("UGVersicherung", report.lightCondition);
+            report_.put("UGVersicherungNr", report.trafficCondition);
             report_.put("UGGrueneKarteNr", report.circumstances);
 
             // As with the damage levels above, a value of 2 is not transmitted. A null value is
             // not transmitted either.
-            if (report.vehicleDamaged != null && report.vehicleDamaged != 2) report_.put("UGVorsteuerabzug", report.vehicleDamaged);
+            if (report.ownerCount != null && report.ownerCount != 2) report_.put("UGVorsteuerabzug", report.ownerCount);
 
             int ugDamageCode = 0;
             // Same summing rule as VNBeschaedigungCode: the sketch ids are added up, and
@@ -527,13 +528,13 @@ public class DamageReportService extends WsConnector
             for (Integer c : report.sketchIds) ugDamageCode += c;
             if (ugDamageCode != 0) report_.put("UGBeschaedigungCode", ugDamageCode);
 
-            report_.put("UGBeschaedigung", report.damageDescription);
+            report_.put("UGBeschaedigung", report.otherNotes);
 
             // post holds the vehicle, driver and location fields. report_ holds the accident
             // details and is nested under UnfallInfo.
             post.put("UnfallInfo", report_); // JSONObject
-            post.put("RueckrufNr", user.referenceNumber);
-            post.put("EingangNr", user.referenceNumber);
+            post.put("RueckrufNr", user.memberNumber);
+            post.put("EingangNr", user.memberNumber);
 
             // Versicherungsdaten des eigenen Fahrzeugs
             post.put("Versicherung", report.insurerName);
@@ -561,7 +562,7 @@ public class DamageReportService extends WsConnector
             report_.put("GrueneKarteNr", report.parkingNote);
 
             // A value of 2 and a null value both leave Vorsteuerabzug out of the report.
-            if (report.taxDeductible != null && report.taxDeductible != 2) report_.put("Vorsteuerabzug", report.taxDeductible);
+            if (report.vehicleDamaged != null && report.vehicleDamaged != 2) report_.put("Vorsteuerabzug", report.vehicleDamaged);
 
             post.put("EMail", user.email);
 
@@ -578,16 +579,15 @@ public class DamageReportService extends WsConnector
             post.put("FahrerVorname", user.firstName);
             post.put("FahrerNachname", user.lastName);
 
-            // Without an accident location, the address, coordinates and LandID keys are all
-            // absent from the body.
+            // Without an accident location, the address and coordinate keys are all absent from the
+            // body.
             if (report.accidentLocation != null) {
                 post.put("Strasse", report.accidentLocation.street);
-                post.put("PLZ", report.accidentLocation.postalCode);
+                post.put("PLZ", report.accidentLocation.zipCode);
                 post.put("Ort", report.accidentLocation.city);
                 post.put("Ortsteil", report.accidentLocation.district);
                 post.put("LatE6", report.accidentLocation.latitude.longValue());
                 post.put("LongE6", report.accidentLocation.longitude.longValue());
-                post.put("LandID", report.accidentLocation.countryId);
             }
 
             JSONArray witnesses = new JSONArray();
@@ -607,9 +607,9 @@ public class DamageReportService extends WsConnector
 
             // Fotos
             JSONArray images = new JSONArray();
-            // Photos and sketches go into the same BilderUnfall array, photos first. FileName is
-            // the local file name.
-            for (String file : report.photoPaths)
+            // Opposite and own vehicle pictures go into the same BilderUnfall array, opposite ones
+            // first. FileName is the local file name.
+            for (String file : report.documentPaths)
             {
                 JSONObject image = new JSONObject();
                 image.put("FileName", file);
@@ -633,9 +633,9 @@ public class DamageReportService extends WsConnector
 
             // Dokumente
             JSONArray personImages = new JSONArray();
-            // Document images are sent separately under BilderPersonendaten. They are scaled the
-            // same way as the photos.
-            for (String file : report.documentPaths)
+            // Person pictures are sent separately under BilderPersonendaten. They are scaled the
+            // same way as the vehicle pictures.
+            for (String file : report.photoPaths)
             {
                 JSONObject image = new JSONObject();
                 image.put("FileName", file);

@@ -101,8 +101,8 @@ public class ChatAdapter extends BaseAdapter
                 break;
             case MESSAGE_INCOMING:
                 holder.textView.setBackgroundResource(R.drawable.message_bubble_red);
-                holder.textView.getBackground().setColorFilter(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor), PorterDuff.Mode.SRC_ATOP);
-                holder.textView.setTextColor(AppConfig.getInstance().brand.darkText == true ? Color.BLACK : Color.WHITE);
+                holder.textView.getBackground().setColorFilter(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor), PorterDuff.Mode.SRC_ATOP);
+                holder.textView.setTextColor(AppConfig.getInstance().brand.darkForeground == true ? Color.BLACK : Color.WHITE);
                 lp.gravity = Gravity.LEFT;
                 break;
         }

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -33,7 +33,7 @@ import pass.common.ResponseCallback;
  * Chat page. Typed text is sent via DamageReportService, and a sent message is added to the list
  * only after the service reports success.
  */
-public class ChatFragment extends g implements TextWatcher, View.OnFocusChangeListener, ResponseCallback
+public class ChatFragment extends Fragment implements TextWatcher, View.OnFocusChangeListener, ResponseCallback
 {
 
 
@@ -58,16 +58,16 @@ public class ChatFragment extends g implements TextWatcher, View.OnFocusChangeLi
 
     private void hideKeyboard()
     {
-        InputMethodManager imm = (InputMethodManager) m().getSystemService(Service.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Service.INPUT_METHOD_SERVICE);
         if (null != imm)
         {
-            View view = m().getCurrentFocus();
+            View view = getActivity().getCurrentFocus();
             imm.hideSoftInputFromWindow(view == null ? null : view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
     
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) 
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) 
     {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_chat_page, container, false);
 
@@ -102,7 +102,7 @@ public class ChatFragment extends g implements TextWatcher, View.OnFocusChangeLi
         // List and adapter changes are posted to the UI thread, since this callback is handled off
         // it.
         if(result) {
-            m().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     messages.add(pendingMessage);
@@ -112,7 +112,7 @@ public class ChatFragment extends g implements TextWatcher, View.OnFocusChangeLi
                 }
             });
 			// Each success creates a new player, which releases itself when playback completes.
-			sentPlayer = MediaPlayer.create(m(), R.raw.messagesent);
+			sentPlayer = MediaPlayer.create(getActivity(), R.raw.messagesent);
 			sentPlayer.setVolume(0.99f, 0.99f);
 			sentPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
@@ -124,18 +124,23 @@ public class ChatFragment extends g implements TextWatcher, View.OnFocusChangeLi
 
         } else {
             // On failure nothing is added to the list. The input was already cleared when sending.
-            final ConfirmDialog dlg = new ConfirmDialog(m(),
-                    n().getString(R.string.POPUP_ERROR_TITLE),
-                    n().getString(R.string.POPUP_STATUS_COULD_NOT_SEND_TEXT),
-                    null,
-                    n().getString(R.string.POPUP_BUTTON_OK));
-            dlg.setYesListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dlg.dismiss();
-                    }
-                });
-            dlg.show();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    final ConfirmDialog dlg = new ConfirmDialog(getActivity(),
+                            getResources().getString(R.string.POPUP_ERROR_TITLE),
+                            getResources().getString(R.string.POPUP_STATUS_COULD_NOT_SEND_TEXT),
+                            null,
+                            getResources().getString(R.string.POPUP_BUTTON_OK));
+                    dlg.setYesListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                dlg.dismiss();
+                            }
+                        });
+                    dlg.show();
+                }
+            });
         }
     }
 
@@ -146,7 +151,7 @@ public class ChatFragment extends g implements TextWatcher, View.OnFocusChangeLi
         this.messages.clear();
         if (messages != null) {
             this.messages.addAll((List<EventItem>) messages.clone());
-            m().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     adapter.notifyDataSetChanged();
@@ -170,7 +175,7 @@ public class ChatFragment extends g implements TextWatcher, View.OnFocusChangeLi
         else
         {
             sendButton.setEnabled(true);
-            sendButton.setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+            sendButton.setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
         }
     }
 
@@ -179,7 +184,7 @@ public class ChatFragment extends g implements TextWatcher, View.OnFocusChangeLi
         // The timestamp is the local time the message was sent, taken before the request goes out.
         pendingMessage = new EventItem(messageInput.getText().toString(), new Date(), ChatHistoryManager.Category.MESSAGE_OUTGOING, -1);
         // send the request
-        DamageReportService service = new DamageReportService(m());
+        DamageReportService service = new DamageReportService(getActivity());
         // The text is read before clearInput, so it matches the pending item.
         service.sendMessage(this, messageInput.getText().toString());
 

@@ -83,17 +83,17 @@ public class StatusBubbleAdapter extends BaseAdapter
          result = convertView;
       }
 
-      holder.textView.setText(listItem.getText());
-      holder.dateView.setText(listItem.getDate());
+      holder.textView.setText(listItem.getTitle());
+      holder.dateView.setText(listItem.getDateText());
 
       // If this is the last message, then show the bubble in the brand color
       if (position == (getCount() - 1))
       {
          holder.bubbleLayout.setBackgroundResource(R.drawable.bg_statusmessage);
          // primaryColor is hex without '#', the same as on the tab buttons.
-         holder.bubbleLayout.getBackground().setColorFilter(Color.parseColor ("#" + AppConfig.getInstance().brand.primaryColor), PorterDuff.Mode.SRC_ATOP);
+         holder.bubbleLayout.getBackground().setColorFilter(Color.parseColor ("#" + AppConfig.getInstance().brand.backgroundColor), PorterDuff.Mode.SRC_ATOP);
          holder.dateView.setTextColor(parent.getResources().getColor(R.color.gray));
-         int color = (AppConfig.getInstance().brand.darkTheme ? Color.BLACK : Color.WHITE);
+         int color = (AppConfig.getInstance().brand.darkForeground ? Color.BLACK : Color.WHITE);
          holder.textView.setTextColor(color);
          holder.dateView.setTextColor(color);       
       }

@@ -14,14 +14,14 @@ import galmenia.avd.com.galmenia.utils.StatusBarHelper;
 /**
  * Hosts the status chat fragment and applies the brand colours to the screen.
  */
-public class StatusChatActivity extends android.support.v7.app.c {
+public class StatusChatActivity extends android.support.v7.app.AppCompatActivity {
 
     StatusChatPageFragment chatFragment;
 
     @Override
     public void onBackPressed() {
-        // Balances registerListener from onCreate. chatFragment is null after recreation from
-        // saved state, since onCreate returns early then.
+        // Balances registerListener from the page's onResume. chatFragment is null after recreation
+        // from saved state, since onCreate returns early then.
         if (chatFragment != null) chatFragment.unregisterListener();
         super.onBackPressed();
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
@@ -34,29 +34,27 @@ public class StatusChatActivity extends android.support.v7.app.c {
         setContentView(R.layout.activity_status_chat);
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         RelativeLayout breakdownlayout = (RelativeLayout) findViewById(R.id.statuschat);
-        breakdownlayout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+        breakdownlayout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
-        StatusBarHelper.colorStatusBar(this, getResources(),
-                findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+        StatusBarHelper.setStatusBarColor(this, getResources(),
+                findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
         ChatHistoryManager.getInstance().setContext(this);
         if (findViewById(R.id.fragment_container) != null) {
             // On recreation the fragment manager restores the fragment itself. Adding another
-            // would stack a second one. This return also skips the header colour and the listener
-            // registration.
+            // would stack a second one. This return also skips the header colour.
             if (savedInstanceState != null) return;
 
             chatFragment = new StatusChatPageFragment();
-            chatFragment.g(this.getIntent().getExtras());
-            f().a().a(R.id.fragment_container, chatFragment).c();
+            chatFragment.setArguments(this.getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, chatFragment).commit();
 
-            if(AppConfig.getInstance().brand.darkText == true){
+            if(AppConfig.getInstance().brand.darkForeground == true){
                 final TextView tv = (TextView) findViewById(R.id.statuschatHeader);
                 tv.setTextColor(Color.BLACK);
             }else {
                 final TextView tv = (TextView) findViewById(R.id.statuschatHeader);
                 tv.setTextColor(Color.WHITE);
             }
-            chatFragment.registerListener();
         }
     }
 }

@@ -3,8 +3,8 @@ package galmenia.avd.com.galmenia.breakdown.statuschat;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,13 +25,13 @@ import galmenia.avd.com.galmenia.utils.StatusChatListener;
  * Hosts a status tab and a chat tab in one container. While registered it is the
  * ChatHistoryManager listener and passes each incoming list on to the child fragments.
  */
-public class StatusChatPageFragment extends g implements StatusChatListener
+public class StatusChatPageFragment extends Fragment implements StatusChatListener
 {
    private ChatFragment chatFragment = null;
    private StatusListFragment listFragment = null;
    private Button statusButton = null;
    private Button chatButton = null;
-   private g activeFragment = null;
+   private Fragment activeFragment = null;
 
    /**
     * Shows the list fragment as the selected tab and restyles both buttons. The view argument is
@@ -39,27 +39,27 @@ public class StatusChatPageFragment extends g implements StatusChatListener
     */
    private void showStatusTab(final View view)
    {
-      r fragTrans = p().a();
-      fragTrans.a(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
-      fragTrans.b(chatFragment);
-      fragTrans.c(listFragment);
-      fragTrans.c();
+      FragmentTransaction fragTrans = getChildFragmentManager().beginTransaction();
+      fragTrans.setCustomAnimations(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
+      fragTrans.hide(chatFragment);
+      fragTrans.show(listFragment);
+      fragTrans.commit();
 
          // The active button gets brand-colored text. The inactive one is black in the dark theme
          // and white otherwise. primaryColor must be hex digits without '#': "FF8800" becomes
          // "#FF8800". Anything else makes parseColor throw IllegalArgumentException.
-         if ((AppConfig.getInstance().brand.darkTheme))
+         if ((AppConfig.getInstance().brand.darkForeground))
          {
             statusButton.setBackgroundResource(R.drawable.background_button_active_dark);
             chatButton.setBackgroundResource(R.drawable.background_button_inactive_dark);
-            statusButton.setTextColor(Color.parseColor ("#" + AppConfig.getInstance().brand.primaryColor));
+            statusButton.setTextColor(Color.parseColor ("#" + AppConfig.getInstance().brand.backgroundColor));
             chatButton.setTextColor(Color.BLACK);
          }
          else 
          {
             statusButton.setBackgroundResource(R.drawable.background_button_active);
             chatButton.setBackgroundResource(R.drawable.background_button_inactive);
-            statusButton.setTextColor(Color.parseColor ("#" + AppConfig.getInstance().brand.primaryColor));
+            statusButton.setTextColor(Color.parseColor ("#" + AppConfig.getInstance().brand.backgroundColor));
             chatButton.setTextColor(Color.WHITE);
          }
   
@@ -73,26 +73,26 @@ public class StatusChatPageFragment extends g implements StatusChatListener
     */
    private void showChatTab(final View view)
    {
-      r fragTrans = p().a();
-      fragTrans.a(R.anim.trans_left_in,R.anim.trans_left_out);
-      fragTrans.b(listFragment);
-      fragTrans.c(chatFragment);
-      fragTrans.c();
+      FragmentTransaction fragTrans = getChildFragmentManager().beginTransaction();
+      fragTrans.setCustomAnimations(R.anim.trans_left_in,R.anim.trans_left_out);
+      fragTrans.hide(listFragment);
+      fragTrans.show(chatFragment);
+      fragTrans.commit();
 
-         if ((AppConfig.getInstance().brand.darkTheme))
+         if ((AppConfig.getInstance().brand.darkForeground))
          {
             statusButton.setBackgroundResource(R.drawable.background_button_inactive_dark);
             chatButton.setBackgroundResource(R.drawable.background_button_active_dark);
            
             statusButton.setTextColor(Color.BLACK);
-            chatButton.setTextColor(Color.parseColor ("#" + AppConfig.getInstance().brand.primaryColor));
+            chatButton.setTextColor(Color.parseColor ("#" + AppConfig.getInstance().brand.backgroundColor));
          }
          else
          {
             statusButton.setBackgroundResource(R.drawable.background_button_inactive);
             chatButton.setBackgroundResource(R.drawable.background_button_active);
             statusButton.setTextColor(Color.WHITE);
-            chatButton.setTextColor(Color.parseColor ("#" + AppConfig.getInstance().brand.primaryColor));
+            chatButton.setTextColor(Color.parseColor ("#" + AppConfig.getInstance().brand.backgroundColor));
          }
  
 
@@ -100,7 +100,7 @@ public class StatusChatPageFragment extends g implements StatusChatListener
    }
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
       final ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_status_chat_page, container, false);
       statusButton = (Button)rootView.findViewById(R.id.statuschat_button_status);
@@ -126,14 +126,14 @@ public class StatusChatPageFragment extends g implements StatusChatListener
       // Initialize the initial selected tab
       // and set the default fragment to be shown
       // Add both fragments to save transaction
-      final r fragTrans = p().a();
+      final FragmentTransaction fragTrans = getChildFragmentManager().beginTransaction();
       // Both children are added to the same container in one transaction. showStatusTab then
       // decides which one is visible, which makes the status tab the initial selection.
       listFragment = new StatusListFragment();
-      fragTrans.a(R.id.status_chat_fragment_container, listFragment);
+      fragTrans.add(R.id.status_chat_fragment_container, listFragment);
       chatFragment = new ChatFragment();
-      fragTrans.a(R.id.status_chat_fragment_container, chatFragment);
-      fragTrans.c();
+      fragTrans.add(R.id.status_chat_fragment_container, chatFragment);
+      fragTrans.commit();
       showStatusTab(rootView);
 
       return rootView;
@@ -144,10 +144,10 @@ public class StatusChatPageFragment extends g implements StatusChatListener
    {
       // The sound plays only when the new list is longer than what is shown, e.g. 3 shown and 4
       // received. An equal or shorter list updates silently.
-      if (content.size() > chatFragment.getMessageCount())
+      if (content.size() > listFragment.getMessageCount())
       {
          // Each arrival gets its own player, and the completion listener releases it.
-         final MediaPlayer player = MediaPlayer.create(m(), R.raw.messagereceived);
+         final MediaPlayer player = MediaPlayer.create(getActivity(), R.raw.messagereceived);
          player.setVolume((float)0.99, (float)0.99);
          player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
          {
@@ -159,7 +159,7 @@ public class StatusChatPageFragment extends g implements StatusChatListener
          });
          player.start();
       }
-      chatFragment.setMessages(content);
+      listFragment.setMessages(content);
    }
 
    /**
@@ -175,7 +175,7 @@ public class StatusChatPageFragment extends g implements StatusChatListener
    public void onStatusCompleted()
    {
       // Reset the values
-      AppData.getInstance().resetAccident(m());
+      AppData.getInstance().resetAccident(getActivity());
       // The listener is removed before the history is cleared. Passing null to setMessages empties
       // a list without adding anything.
       unregisterListener();
@@ -185,21 +185,21 @@ public class StatusChatPageFragment extends g implements StatusChatListener
 
       // The dialog is built and shown on the UI thread, because this callback is not assumed to
       // arrive there. Yes leaves the page through onBackPressed and then dismisses.
-      m().runOnUiThread(new Runnable()
+      getActivity().runOnUiThread(new Runnable()
       {
          @Override
          public void run()
          {
             final ConfirmDialog dialog =
-                  new ConfirmDialog(m(), n().getString(R.string.POPUP_STATUS_COMPLETED_TITLE),
-                  n().getString(R.string.POPUP_STATUS_COMPLETED_TEXT), null,
-                  n().getString(R.string.POPUP_BUTTON_YES));
-            dialog.setOnYesClickListener(new View.OnClickListener()
+                  new ConfirmDialog(getActivity(), getResources().getString(R.string.POPUP_STATUS_COMPLETED_TITLE),
+                  getResources().getString(R.string.POPUP_STATUS_COMPLETED_TEXT), null,
+                  getResources().getString(R.string.POPUP_BUTTON_YES));
+            dialog.setYesListener(new View.OnClickListener()
             {
                @Override
                public void onClick(View v)
                {
-                  m().onBackPressed();
+                  getActivity().onBackPressed();
                   dialog.dismiss();
                }
             });
@@ -211,9 +211,9 @@ public class StatusChatPageFragment extends g implements StatusChatListener
    @Override
    public void onChatMessages(ArrayList<EventItem> content)
    {
-      if (content.size() > listFragment.getMessageCount())
+      if (content.size() > chatFragment.getMessageCount())
       {
-         final MediaPlayer player = MediaPlayer.create(m(), R.raw.messagereceived);
+         final MediaPlayer player = MediaPlayer.create(getActivity(), R.raw.messagereceived);
          player.setVolume((float)0.99, (float)0.99);
          player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
          {
@@ -225,7 +225,7 @@ public class StatusChatPageFragment extends g implements StatusChatListener
          });
          player.start();
       }
-      listFragment.setMessages(content);
+      chatFragment.setMessages(content);
    }
 
    public void registerListener()
@@ -239,25 +239,26 @@ public class StatusChatPageFragment extends g implements StatusChatListener
     *  FRAGMENT LIFE-CYCLE
     ***********************************************************************************************/
    @Override
-   public void u()
+   public void onResume()
    {
-      super.u();
+      super.onResume();
+      registerListener();
    }
 
    @Override
-   public void v()
+   public void onPause()
    {
       unregisterListener();
-      super.v();
+      super.onPause();
    }
 
    @Override
-   public void w()
+   public void onDestroy()
    {
       // The child references are recreated in a() together with the view.
       activeFragment = null;
       chatFragment = null;
       listFragment = null;
-      super.w();
+      super.onDestroy();
    }
 }

@@ -1,7 +1,7 @@
 package galmenia.avd.com.galmenia.breakdown.statuschat;
 
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,7 +16,7 @@ import galmenia.avd.com.galmenia.utils.EventItem;
 /**
  * Status message list. It keeps its own copy of the history and shares that copy with the adapter.
  */
-public class StatusListFragment extends v
+public class StatusListFragment extends ListFragment
 {
    private StatusBubbleAdapter adapter = null;
    private List<EventItem> messages = null;
@@ -25,20 +25,20 @@ public class StatusListFragment extends v
     *  FRAGMENT LIFE-CYCLE
     ***********************************************************************************************/
    @Override
-   public void a(Bundle savedInstanceState)
+   public void onCreate(Bundle savedInstanceState)
    {
-      super.a(savedInstanceState);
+      super.onCreate(savedInstanceState);
       // This copy is the same object the adapter reads. It must be changed in place and never
       // reassigned, or the adapter keeps showing the old list.
       messages = (List<EventItem>)ChatHistoryManager.getInstance().getMessages().clone();
-      adapter = new StatusBubbleAdapter(m(), messages);
-      a(adapter);
+      adapter = new StatusBubbleAdapter(getActivity(), messages);
+      setListAdapter(adapter);
    }
 
    @Override
-   public void a(ListView l, View v, int position, long id)
+   public void onListItemClick(ListView l, View v, int position, long id)
    {
-      super.a(l, v, position, id);
+      super.onListItemClick(l, v, position, id);
    }
 
    public void setMessages(ArrayList<EventItem> items)
@@ -48,13 +48,13 @@ public class StatusListFragment extends v
       if (items != null)
       {
          messages.addAll((List<EventItem>)items.clone());
-         m().runOnUiThread(new Runnable()
+         getActivity().runOnUiThread(new Runnable()
          {
             @Override
             public void run()
             {
                adapter.notifyDataSetChanged();
-               c(messages.size() - 1);
+               setSelection(messages.size() - 1);
             }
          });
       }
@@ -69,21 +69,21 @@ public class StatusListFragment extends v
    }
 
    @Override
-   public void d()
+   public void onDetach()
    {
-      super.d();
+      super.onDetach();
    }
 
    /**
     * Styles the list: transparent cache color and selector, no divider.
     */
    @Override
-   public void d(Bundle savedInstanceState)
+   public void onActivityCreated(Bundle savedInstanceState)
    {
-      super.d(savedInstanceState);
-      c().setCacheColorHint(android.R.color.transparent);
-      c().setScrollingCacheEnabled(false);
-      c().setDivider(null);
-      c().setSelector(R.color.transparent);
+      super.onActivityCreated(savedInstanceState);
+      getListView().setCacheColorHint(android.R.color.transparent);
+      getListView().setScrollingCacheEnabled(false);
+      getListView().setDivider(null);
+      getListView().setSelector(R.color.transparent);
    }
 }

@@ -78,6 +78,7 @@ public class DetailActivity extends ActivityGroup
 		
 		private PersonRecord dataSource = null;
 		public  String keyColumn = null;
+		protected String defaultText;
 		public  String columnName = null;
 		public  String captionColumn = null;
 		protected String[]	columnNames2 = null;
@@ -382,7 +383,7 @@ public class DetailActivity extends ActivityGroup
 
 		setContentView(layoutId);
 		RelativeLayout mainlayout = (RelativeLayout) findViewById(R.id.persDataDetail);
-		mainlayout.setBackgroundColor(Color.parseColor("#"+ AppConfig.getInstance().brand.homescreen));
+		mainlayout.setBackgroundColor(Color.parseColor("#"+ AppConfig.getInstance().brand.backgroundColor));
 
 
 

@@ -39,6 +39,7 @@ public class EmergencyDatabase {
 			// onUpgrade, which copies the asset over the file again.
 			super(context, dbName, null, 10);
 			this.context = context;
+			dbPath = context.getDatabasePath(dbName).getParent() + "/";
 		}
 
 		/**

@@ -31,7 +31,6 @@ import com.avd.galmenia.R;
 
 import java.util.Calendar;
 
-import net.sqlcipher.d;
 
 import galmenia.avd.com.galmenia.model.AppConfig;
 import galmenia.avd.com.galmenia.notfallhilfe.common.CustomListView;
@@ -172,7 +171,7 @@ public class PersDataActivity extends ActivityGroup {
     CustomListView mainListView = listViews[index];
     final long rowCount;
 
-    d myCursor = database.queryRelated(tableName, personId);
+    Cursor myCursor = database.queryRelated(tableName, personId);
 
     rowCount = database.countForPerson(tableName, personId);
 
@@ -813,7 +812,7 @@ public class PersDataActivity extends ActivityGroup {
 
     RelativeLayout main_layout = (RelativeLayout) findViewById(R.id.persDataMain);
     // The configured brand color is a hex string without the leading "#".
-    main_layout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.homescreen));
+    main_layout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
     Bundle extras = getIntent().getExtras();
 
@@ -857,7 +856,7 @@ public class PersDataActivity extends ActivityGroup {
     setupViews();
 
 
-    if (AppConfig.getInstance().brand.breakdown) {
+    if (AppConfig.getInstance().brand.darkForeground) {
       ((TextView) findViewById(R.id.persDataHeader)).setTextColor(Color.BLACK);
       ((Button) findViewById(R.id.persdata_mainlistarea_changeModeButton)).setTextColor(Color.BLACK);
       

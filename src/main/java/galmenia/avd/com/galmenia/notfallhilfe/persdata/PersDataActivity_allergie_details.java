@@ -53,8 +53,8 @@ public class PersDataActivity_allergie_details extends DetailActivity {
         //static header for all the details
         final TextView txt = (TextView) findViewById(R.id.persDataDetailHeader);
         txt.setText(R.string.allergie);
-        // The header is black when the brand's breakdown flag is set, white otherwise.
-        if (AppConfig.getInstance().brand.breakdown)
+        // The header is black when the brand's dark-foreground flag is set, white otherwise.
+        if (AppConfig.getInstance().brand.darkForeground)
             txt.setTextColor(Color.BLACK);
         else
             txt.setTextColor(Color.WHITE);

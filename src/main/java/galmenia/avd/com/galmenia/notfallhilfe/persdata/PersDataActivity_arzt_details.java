@@ -53,8 +53,8 @@ public class PersDataActivity_arzt_details extends DetailActivity {
         //static header for all the details
         final TextView txt = (TextView) findViewById(R.id.persDataDetailHeader);
         txt.setText(R.string.arzt);
-        // Black header text for the breakdown brand, white for all others.
-        if (AppConfig.getInstance().brand.breakdown)
+        // Black header text for a brand with dark foreground, white for all others.
+        if (AppConfig.getInstance().brand.darkForeground)
             txt.setTextColor(Color.BLACK);
         else
             txt.setTextColor(Color.WHITE);

@@ -54,8 +54,8 @@ public class PersDataActivity_kontakt_details extends DetailActivity {
         //static header for all the details
         final TextView txt = (TextView) findViewById(R.id.persDataDetailHeader);
         txt.setText(R.string.kontakt);
-        // The breakdown brand gets black header text, every other brand white.
-        if (AppConfig.getInstance().brand.breakdown)
+        // A brand with dark foreground gets black header text, every other brand white.
+        if (AppConfig.getInstance().brand.darkForeground)
             txt.setTextColor(Color.BLACK);
         else
             txt.setTextColor(Color.WHITE);

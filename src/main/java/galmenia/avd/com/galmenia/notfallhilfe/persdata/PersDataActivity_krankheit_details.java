@@ -49,8 +49,8 @@ public class PersDataActivity_krankheit_details extends DetailActivity {
         //static header for all the details
         final TextView txt = (TextView) findViewById(R.id.persDataDetailHeader);
         txt.setText(R.string.krankheit);
-        // Black header for the breakdown brand, white otherwise.
-        if (AppConfig.getInstance().brand.breakdown)
+        // Black header for a brand with dark foreground, white otherwise.
+        if (AppConfig.getInstance().brand.darkForeground)
             txt.setTextColor(Color.BLACK);
         else
             txt.setTextColor(Color.WHITE);

@@ -535,7 +535,7 @@ public class PersDataActivity_medikation_details extends ActivityGroup{
 		RelativeLayout t =(RelativeLayout) findViewById(R.id.persDataMed);
 		// The brand value is expected as hex digits without '#'. Color.parseColor throws on
 		// anything else.
-		t.setBackgroundColor(Color.parseColor("#"+AppConfig.getInstance().brand.homescreen));
+		t.setBackgroundColor(Color.parseColor("#"+AppConfig.getInstance().brand.backgroundColor));
 		Bundle extras = getIntent().getExtras();
 
 		// determine display / edit mode and reference to the entry
@@ -566,7 +566,7 @@ public class PersDataActivity_medikation_details extends ActivityGroup{
 		startManagingCursor(dosageCursor);
 		TextView heading;
 		int color=Color.WHITE;
-		if(AppConfig.getInstance().brand.breakdown)color=Color.BLACK;
+		if(AppConfig.getInstance().brand.darkForeground)color=Color.BLACK;
 		heading = (TextView) findViewById(R.id.persDataMedicationHeader);
 		heading.setTextColor(color);
 	}	

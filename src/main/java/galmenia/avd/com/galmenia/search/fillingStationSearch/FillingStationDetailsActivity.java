@@ -92,13 +92,13 @@ public class FillingStationDetailsActivity extends AppCompatActivity implements 
      */
     private void updateColors(){
         int drawableColor = Color.WHITE;
-        if(AppConfig.getInstance().brand.lightBackground){
+        if(AppConfig.getInstance().brand.darkForeground){
             ((TextView)findViewById(R.id.fssdHeader)).setTextColor(Color.BLACK);
             ((TextView)findViewById(R.id.startNavigation)).setTextColor(Color.BLACK);
             drawableColor = Color.BLACK;
         }else{
             ((TextView)findViewById(R.id.fssdHeader)).setTextColor(Color.WHITE);
-            ((TextView)findViewById(R.id.startNavigation)).setTextColor(Color.parseColor("#"+AppConfig.getInstance().brand.color));
+            ((TextView)findViewById(R.id.startNavigation)).setTextColor(Color.parseColor("#"+AppConfig.getInstance().brand.backgroundColor));
         }
 
         // favorites - icon color
@@ -135,7 +135,7 @@ public class FillingStationDetailsActivity extends AppCompatActivity implements 
                             dieselText.setText(item.optDouble("Diesel") +" €");
 
                             String hoursString = "";
-                            for(int j=0;j<hours.length();j++) {
+                            for(int j=0;hours!=null && j<hours.length();j++) {
                                 try {
                                     final JSONObject entry = hours.getJSONObject(j);
                                     // Start 00:00:00 with end 00:00:00 or 23:59:00 counts as open
@@ -212,8 +212,8 @@ public class FillingStationDetailsActivity extends AppCompatActivity implements 
 
         overridePendingTransition(R.anim.trans_bottom_in, R.anim.trans_top_out);
 
-        ((LinearLayout)findViewById(R.id.fsDetailActivity)).setBackgroundColor(Color.parseColor("#"+AppConfig.getInstance().brand.color));
-        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#"+AppConfig.getInstance().brand.color));
+        ((LinearLayout)findViewById(R.id.fsDetailActivity)).setBackgroundColor(Color.parseColor("#"+AppConfig.getInstance().brand.backgroundColor));
+        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#"+AppConfig.getInstance().brand.backgroundColor));
 
         nameText = (TextView) findViewById(R.id.fsName);
         streetText = (TextView) findViewById(R.id.fsStreet);
@@ -234,7 +234,7 @@ public class FillingStationDetailsActivity extends AppCompatActivity implements 
             public void onClick(View v) {
                 // Toggle, save, then redraw. The icon reads the state from AppData, so it must
                 // come after the toggle.
-                AppData.getInstance().toggleFavourite(station);
+                AppData.getInstance().toggleFillingStation(station);
                 AppData.getInstance().saveFillingStations(FillingStationDetailsActivity.this);
                 updateFavouriteIcon();
             }
@@ -258,8 +258,8 @@ public class FillingStationDetailsActivity extends AppCompatActivity implements 
 
                 googleMap = gmap;
 
-                googleMap.d().c(false);
-                googleMap.d().a(false);
+                googleMap.getUiSettings().setScrollGesturesEnabled(false);
+                googleMap.getUiSettings().setZoomControlsEnabled(false);
 
                 //verhindern des Bewegens der Karte
 
@@ -277,7 +277,7 @@ public class FillingStationDetailsActivity extends AppCompatActivity implements 
                     // The camera centre sits 0.0003° (about 33 m) north of the station, so at zoom
                     // 17 the marker appears below the middle of the map.
                     LatLng combinedLatLng = new LatLng(station.latitude+0.0003, station.longitude);
-                    googleMap.a(CameraUpdateFactory.newLatLngZoom(combinedLatLng, 17));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(combinedLatLng, 17));
                     Logger.logInfo(TAG, "Current lat: "+station.latitude+", curr long: "+station.longitude + ", comb:"+combinedLatLng);
                     addMarker(station.latitude, station.longitude, station.brand, googleMap);
 
@@ -285,7 +285,7 @@ public class FillingStationDetailsActivity extends AppCompatActivity implements 
                     // instead.
                     nameText.setText(station.name != null ? station.name : getString(R.string.name_nicht_gesetzt));
                     streetText.setText(station.street != null ? station.street : getString(R.string.strasse_nicht_gesetzt));
-                    String zip = station.zip != null ? station.zip : getString(R.string.plz_nicht_gesetzt);
+                    String zip = station.postalCode != null ? station.postalCode : getString(R.string.plz_nicht_gesetzt);
                     String city = station.city != null ? station.city : getString(R.string.stadt_nicht_gesetzt);
                     cityText.setText(zip+ " " + city);
                     // Up to two decimals, e.g. 3.456 shows as "3.46 km" and 2.0 as "2 km".
@@ -305,7 +305,7 @@ public class FillingStationDetailsActivity extends AppCompatActivity implements 
                 String[] adresse = station.street.split("\\s+");
 
 
-                String adressstring = station.zip;
+                String adressstring = station.postalCode;
                 for(String s: adresse){
                     adressstring += "+"+s;
                 }

@@ -106,8 +106,8 @@ public class FillingStationFavouritesActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filling_station_favourites);
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
-        ((RelativeLayout)findViewById(R.id.fsFavourites)).setBackgroundColor(Color.parseColor("#"+AppConfig.getInstance().brand.color));
-        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#"+AppConfig.getInstance().brand.color));
+        ((RelativeLayout)findViewById(R.id.fsFavourites)).setBackgroundColor(Color.parseColor("#"+AppConfig.getInstance().brand.backgroundColor));
+        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#"+AppConfig.getInstance().brand.backgroundColor));
 
         if (getIntent().getExtras() != null) {
             // Any extras bundle makes both values non-null. A missing key reads as 0.0.
@@ -115,7 +115,7 @@ public class FillingStationFavouritesActivity extends AppCompatActivity{
             longitude = getIntent().getExtras().getDouble("long");
         }
 
-        if(AppConfig.getInstance().brand.lightBackground){
+        if(AppConfig.getInstance().brand.darkForeground){
             ((TextView)findViewById(R.id.header)).setTextColor(Color.BLACK);
         }else{
             ((TextView)findViewById(R.id.header)).setTextColor(Color.WHITE);

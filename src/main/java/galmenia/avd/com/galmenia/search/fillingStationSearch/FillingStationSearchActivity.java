@@ -137,16 +137,16 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
 
     private void setupMap(GoogleMap map) {
         this.map = map;
-        this.map.a(new GoogleMap.c_2() {
+        this.map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void a() {
+            public void onMapLoaded() {
                 // The location service is started only here, after this.map has been assigned,
                 // because onLocationUpdated and enableMyLocation dereference map.
                 LocationHelper.getInstance().startLocationService(FillingStationSearchActivity.this, FillingStationSearchActivity.this);
             }
         });
         this.map.setMapType(1);
-        this.map.getUiSettings().a(true);
+        this.map.getUiSettings().setZoomControlsEnabled(true);
 
         this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
@@ -165,9 +165,9 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
             }
         });
 
-        this.map.a(new GoogleMap.b() {
+        this.map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(Marker marker) {
+            public void onInfoWindowClick(Marker marker) {
                 Intent intent = new Intent(FillingStationSearchActivity.this, FillingStationDetailsActivity.class);
                 // Uses selectedIndex from the last marker click or row tap, not the marker passed
                 // in. This is correct only while markers and rows share indices.
@@ -268,7 +268,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
                 // Until the first location fix arrives, the camera is left alone.
                 if (lastLocation != null) {
                     currentPosition = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                    map.a(CameraUpdateFactory.newLatLngZoom(currentPosition, 13));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentPosition, 13));
                 }
             }
         }
@@ -277,7 +277,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
     private void applyTheme() {
         // Placeholder only: both branches overwrite it.
         int color = -1;
-        boolean darkFont = AppConfig.getInstance().brand.darkFont;
+        boolean darkFont = AppConfig.getInstance().brand.darkForeground;
         if (darkFont) {
             color = Color.BLACK;
             ((TextView) findViewById(R.id.fsHeader)).setTextColor(color);
@@ -307,13 +307,13 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
                         getResources().getString(R.string.no_internet),
                         null,
                         getResources().getString(R.string.POPUP_BUTTON_OK));
-                dialog.setCancelListener(new View.OnClickListener() {
+                dialog.setNoListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
                     }
                 });
-                dialog.setOkListener(new View.OnClickListener() {
+                dialog.setYesListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
@@ -339,8 +339,8 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
 
             String fuel = "";
             // Without a fuel type set, an empty string is sent.
-            if (AppData.getInstance().getFuel().fuelType != null && !AppData.getInstance().getFuel().fuelType.isEmpty()) {
-                fuel = AppData.getInstance().getFuel().fuelType;
+            if (AppData.getInstance().getFuel().id != null && !AppData.getInstance().getFuel().id.isEmpty()) {
+                fuel = AppData.getInstance().getFuel().id;
             }
 
             webService = new InfoWebService(FillingStationSearchActivity.this);
@@ -349,12 +349,12 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
     }
 
     @Override
-    public void onServiceStarted() {
+    public void onLocationServiceStarted() {
 
     }
 
     @Override
-    public void onAddressResolved(LocationHelper.AddressInfo addressInfo) {
+    public void onAddressFound(LocationHelper.AddressInformation addressInfo) {
 
     }
 
@@ -364,15 +364,15 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
     }
 
     @Override
-    public void onProviderEnabled() {
+    public void onGpsDisabled() {
     }
 
     @Override
-    public void onProviderDisabled() {
+    public void onLocationUnavailable() {
     }
 
     @Override
-    public void onServiceStopped() {
+    public void onPermissionDeniedPermanently() {
 
     }
 
@@ -498,7 +498,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
                                 // Requests one level below the current zoom, centred on
                                 // currentPosition, then recounts from the new visible region. The
                                 // loop stops at the minimum zoom or once followLocation is false.
-                                map.a(CameraUpdateFactory.newLatLngZoom(currentPosition, map.getCameraPosition().zoom - 1));
+                                map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentPosition, map.getCameraPosition().zoom - 1));
                                 bounds = map.getProjection().getVisibleRegion().latLngBounds;
                                 visible = 0;
                                 for (Marker m : markers) {
@@ -532,14 +532,14 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
                                 getResources().getString(R.string.fs_no_success),
                                 null,
                                 getResources().getString(R.string.POPUP_BUTTON_OK));
-                        dialog.setCancelListener(new View.OnClickListener() {
+                        dialog.setNoListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 errorShown = true;
                                 dialog.dismiss();
                             }
                         });
-                        dialog.setOkListener(new View.OnClickListener() {
+                        dialog.setYesListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 errorShown = true;
@@ -563,7 +563,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
         // 100 is the request code used for FuelActivity at line 538. The brand is read from
         // AppData, not from the returned Intent.
         if (requestCode == 100) {
-            onFilterSelected(AppData.getInstance().getFuel().brand);
+            onFilterSelected(AppData.getInstance().getFuel().label);
         }
     }
 
@@ -596,11 +596,11 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
         RelativeLayout runningContainer = (RelativeLayout) findViewById(R.id.fsSearchActivity);
         // primaryColor is stored without '#'; for example FF8800 becomes #FF8800. Color.parseColor
         // throws on a malformed value.
-        runningContainer.setBackgroundColor(Color.parseColor("#" + (AppConfig.getInstance().brand.primaryColor)));
+        runningContainer.setBackgroundColor(Color.parseColor("#" + (AppConfig.getInstance().brand.backgroundColor)));
 
         ActionBar actionBar = this.getSupportActionBar();
-        actionBar.b();
-        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + (AppConfig.getInstance().brand.primaryColor)));
+        if (actionBar != null) actionBar.hide();
+        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + (AppConfig.getInstance().brand.backgroundColor)));
 
         listView = (ListView) findViewById(R.id.listView_fss);
 
@@ -621,10 +621,10 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
         followLocation = true;
 
         //resolve filter selected
-        if (AppData.getInstance().getFuel().brand != null) {
+        if (AppData.getInstance().getFuel().label != null) {
             // Same rule as onFilterSelected: an empty value or the "all" label means no filter.
-            if (!AppData.getInstance().getFuel().brand.isEmpty() && !AppData.getInstance().getFuel().brand.equals(getString(R.string.all))) {
-                selectedBrand = AppData.getInstance().getFuel().brand;
+            if (!AppData.getInstance().getFuel().label.isEmpty() && !AppData.getInstance().getFuel().label.equals(getString(R.string.all))) {
+                selectedBrand = AppData.getInstance().getFuel().label;
             }
         }
 
@@ -716,7 +716,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             markerClicked = true;
                             markers.get(position).showInfoWindow();
-                            map.a(CameraUpdateFactory.newLatLng(markers.get(position).getPosition()));
+                            map.moveCamera(CameraUpdateFactory.newLatLng(markers.get(position).getPosition()));
                             selectedIndex = listView.getPositionForView(v);
                             listView.invalidateViews();
                         }
@@ -726,7 +726,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
             });
 
             txtTitle.setText(fs.name);
-            String fuel = AppData.getInstance().getFuel().fuelType;
+            String fuel = AppData.getInstance().getFuel().id;
             // Capitalises the fuel type, for example "diesel" with price 1.459 -> "Diesel 1.459
             // €".
             String price = fuel.substring(0, 1).toUpperCase() + fuel.substring(1) + " " + fs.price + " €";

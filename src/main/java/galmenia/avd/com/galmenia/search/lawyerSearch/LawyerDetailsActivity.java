@@ -85,11 +85,11 @@ public class LawyerDetailsActivity extends AppCompatActivity implements Response
         setContentView(R.layout.activity_ladetails);
         overridePendingTransition(R.anim.trans_bottom_in , R.anim.trans_top_out);
 
-        ((LinearLayout)findViewById(R.id.laDetailActivity)).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+        ((LinearLayout)findViewById(R.id.laDetailActivity)).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         // The brand color is stored without a leading '#', which Color.parseColor requires, e.g.
         // "1A2B3C" becomes "#1A2B3C".
-        StatusBarHelper.tintStatusBar(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         nameText = (TextView) findViewById(R.id.laName);
         streetText = (TextView) findViewById(R.id.laStreet);
@@ -144,7 +144,7 @@ public class LawyerDetailsActivity extends AppCompatActivity implements Response
         loader = new InfoWebService(this);
 
         // The result arrives in onResponse, since this activity is the callback.
-        loader.requestLawyerDetails(this,lawyer.id);
+        loader.requestLawyerDetails(this,lawyer.lawyerId);
 
 
         mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
@@ -153,8 +153,8 @@ public class LawyerDetailsActivity extends AppCompatActivity implements Response
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 LawyerDetailsActivity.this.googleMap = googleMap;
-                LawyerDetailsActivity.this.googleMap.d().c(false);
-                LawyerDetailsActivity.this.googleMap.d().a(false);
+                LawyerDetailsActivity.this.googleMap.getUiSettings().setScrollGesturesEnabled(false);
+                LawyerDetailsActivity.this.googleMap.getUiSettings().setZoomControlsEnabled(false);
 
                 LawyerDetailsActivity.this.googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
@@ -172,14 +172,14 @@ public class LawyerDetailsActivity extends AppCompatActivity implements Response
 
                     // camera is centered slightly north of the marker
                     LatLng currentLatLng = new LatLng(lawyer.latitude+0.0003, lawyer.longitude);
-                    LawyerDetailsActivity.this.googleMap.a(CameraUpdateFactory.newLatLngZoom(currentLatLng, (float) 17));
+                    LawyerDetailsActivity.this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, (float) 17));
                     Logger.logInfo(TAG, "Current lat: " + lawyer.latitude + ", curr long: " + lawyer.longitude + ", comb:" + currentLatLng);
 
-                    addMarker(lawyer.latitude , lawyer.longitude , lawyer.category , LawyerDetailsActivity.this.googleMap);
+                    addMarker(lawyer.latitude , lawyer.longitude , lawyer.type , LawyerDetailsActivity.this.googleMap);
 
                     nameText.setText(lawyer.name != null ? lawyer.name : getString(R.string.name_nicht_gesetzt));
                     streetText.setText(lawyer.street != null ? lawyer.street : getString(R.string.strasse_nicht_gesetzt));
-                    String zip = lawyer.zip != null ? lawyer.zip : getString(R.string.plz_nicht_gesetzt);
+                    String zip = lawyer.zipCode != null ? lawyer.zipCode : getString(R.string.plz_nicht_gesetzt);
                     String city = lawyer.city != null ? lawyer.city : getString(R.string.stadt_nicht_gesetzt);
                     cityText.setText(zip + " " + city);
                     // Shows at most two decimals and drops trailing zeros, e.g. 3.456 gives "3.46"
@@ -197,7 +197,7 @@ public class LawyerDetailsActivity extends AppCompatActivity implements Response
                 // Builds the navigation query from the zip and the street words joined by "+",
                 // e.g. zip "10115" and street "Main Street 5" give "10115+Main+Street+5".
                 String[] address = lawyer.street.split("\\s+");
-                String name = lawyer.zip;
+                String name = lawyer.zipCode;
                 for (String s: address) {
                     name = name + "+" + s;
                 }
@@ -214,12 +214,12 @@ public class LawyerDetailsActivity extends AppCompatActivity implements Response
     private void applyTheme() {
         // Brands with dark text get a black header and icon. Other brands get a white header and
         // an icon in the primary color.
-        if(AppConfig.getInstance().brand.darkText){
+        if(AppConfig.getInstance().brand.darkForeground){
             ((TextView) findViewById(R.id.lasdHeader)).setTextColor(Color.BLACK);
             callIcon.setColorFilter(Color.BLACK);
         }else{
             ((TextView) findViewById(R.id.lasdHeader)).setTextColor(Color.WHITE);
-            callIcon.setColorFilter(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+            callIcon.setColorFilter(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
         }
     }
 

@@ -323,7 +323,7 @@ public class LawyerSearchActivity extends AppCompatActivity implements LocationH
 
     private void applyHeaderColor()
     {
-        if (AppConfig.getInstance().brand.darkText)
+        if (AppConfig.getInstance().brand.darkForeground)
         {
             ((TextView) findViewById(R.id.lasHeader)).setTextColor(Color.BLACK);
         }
@@ -526,7 +526,7 @@ public class LawyerSearchActivity extends AppCompatActivity implements LocationH
                     // 1. Clear the Map
 
                     // too few results: widen the search radius and search again
-                    if (entryList.size() < 2)
+                    if (entryList.size() < 2 && searchRadius < 50)
                     {
                         // Retries with a wider radius until at least two entries arrive, for
                         // example 10, 20, 30 km. Markers from the previous search stay until then.
@@ -684,8 +684,8 @@ public class LawyerSearchActivity extends AppCompatActivity implements LocationH
 
         setContentView(R.layout.activity_lasearch);
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
-        ((RelativeLayout) findViewById(R.id.laSearchActivity)).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
-        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+        ((RelativeLayout) findViewById(R.id.laSearchActivity)).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
         applyHeaderColor();
 
         listView = (ListView) findViewById(R.id.listView_las);
@@ -711,6 +711,8 @@ public class LawyerSearchActivity extends AppCompatActivity implements LocationH
     protected void onPause()
     {
         super.onPause();
+
+        LocationHelper.getInstance().stopService();
     }
 
     @Override

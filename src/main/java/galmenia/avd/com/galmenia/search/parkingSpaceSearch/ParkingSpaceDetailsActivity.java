@@ -99,8 +99,8 @@ public class ParkingSpaceDetailsActivity extends AppCompatActivity implements Re
             @Override
             public void onMapReady(GoogleMap map) {
                 googleMap = map;
-                googleMap.getUiSettings().c(false);
-                googleMap.getUiSettings().a(false);
+                googleMap.getUiSettings().setScrollGesturesEnabled(false);
+                googleMap.getUiSettings().setZoomControlsEnabled(false);
                 googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Marker marker) {
@@ -121,15 +121,15 @@ public class ParkingSpaceDetailsActivity extends AppCompatActivity implements Re
                     double latitude = parkingSpace.longitude;
                     LatLng combLatLng = new LatLng(longitude, latitude);
                     //set position and initialize map
-                    googleMap.a(CameraUpdateFactory.newLatLngZoom(combLatLng, 17.0F));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(combLatLng, 17.0F));
 
                     Logger.logInfo(TAG, "Current lat: " + parkingSpace.latitude + ", curr long: " + parkingSpace.longitude + ", comb:" + combLatLng);
                     // The marker uses the exact coordinates, not the shifted camera target.
-                    addMarker(parkingSpace.latitude, parkingSpace.longitude, parkingSpace.company, googleMap);
+                    addMarker(parkingSpace.latitude, parkingSpace.longitude, parkingSpace.type, googleMap);
 
                     nameText.setText(parkingSpace.name != null ? parkingSpace.name : getString(R.string.name_nicht_gesetzt));
                     streetText.setText(parkingSpace.street != null ? parkingSpace.street : getString(R.string.strasse_nicht_gesetzt));
-                    String zip = parkingSpace.zip != null ? parkingSpace.zip : getString(R.string.plz_nicht_gesetzt);
+                    String zip = parkingSpace.zipCode != null ? parkingSpace.zipCode : getString(R.string.plz_nicht_gesetzt);
                     String city = parkingSpace.city != null ? parkingSpace.city : getString(R.string.stadt_nicht_gesetzt);
                     cityText.setText(zip + " " + city);
                     // This pattern always gives two decimals and at least one integer digit, e.g.
@@ -149,7 +149,7 @@ public class ParkingSpaceDetailsActivity extends AppCompatActivity implements Re
                 // The zip and the street words are joined with "+", e.g. "80331" and "Marienplatz
                 // 8" give "80331+Marienplatz+8". With no street, only the zip is sent.
                 String[] separated = parkingSpace.street != null ? parkingSpace.street.split("\\s+") : new String[0];
-                String plz = parkingSpace.zip;
+                String plz = parkingSpace.zipCode;
                 String params = plz;
                 for (String s : separated) {
                     params = params + "+" + s;
@@ -191,7 +191,7 @@ public class ParkingSpaceDetailsActivity extends AppCompatActivity implements Re
 
     private void applyHeaderTheme() {
         // The brand flag picks black header text for light headers and white otherwise.
-        if (AppConfig.getInstance().brand.darkHeaderText) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             ((TextView) findViewById(R.id.pssdHeader)).setTextColor(Color.BLACK);
         } else {
             ((TextView) findViewById(R.id.pssdHeader)).setTextColor(Color.WHITE);

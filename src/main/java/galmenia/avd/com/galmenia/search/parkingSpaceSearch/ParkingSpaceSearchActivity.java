@@ -22,10 +22,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.avd.galmenia.R;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -69,8 +75,8 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 	 */
 	private Boolean searchRunning = false;
 
-	private com.google.android.gms.maps.c map;
-	private ArrayList<com.google.android.gms.maps.model.c> markers;
+	private GoogleMap map;
+	private ArrayList<Marker> markers;
 	/**
 	 * Starts at 10 km and grows by 10 km for each response with fewer than two entries. It is
 	 * reset to 10 after results are shown.
@@ -107,7 +113,7 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 		lastLocation = location;
 		if (followLocation) {
 			searchLocation = new LatLng(location.getLatitude(), location.getLongitude());
-			zoomLevel = map.b()-4;
+			zoomLevel = map.getMaxZoomLevel()-4;
 			centerOnUserLocation();
 		}
 	}
@@ -149,7 +155,7 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 
 					item.id = jsonObjectPS.optString("ID", null);
 					item.name = jsonObjectPS.optString("Name", null);
-					item.type = jsonObjectPS.optString("Typ", null);
+					item.type = jsonObjectPS.optString("Typ", "");
 					// Missing coordinates default to 0, and the marker is still added.
 					item.latitude = Double.parseDouble(jsonObjectPS.optString("Latitude", "0"));
 					item.longitude = Double.parseDouble(jsonObjectPS.optString("Longitude", "0"));
@@ -187,7 +193,7 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 					// Fewer than two results widens the radius and retries, for example 10, then
 					// 20, then 30 km. searchRunning must be cleared first, or searchParkingSpaces
 					// returns without a request.
-					if ( parsedItems.size() < 2){
+					if ( parsedItems.size() < 2 && searchRadiusKm < 50){
 						// zu wenige Ergebnisse
 						searchRadiusKm = searchRadiusKm + 10;
 						searchRunning = false;
@@ -199,7 +205,7 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 
 							// Old markers are removed before new ones are added, so marker indices
 							// start at 0 again and match list positions.
-							for (com.google.android.gms.maps.model.c marker : markers) { marker.a(); }
+							for (Marker marker : markers) { marker.remove(); }
 							markers.clear();
 
 							progressBar.setVisibility(View.GONE);
@@ -219,26 +225,26 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 							showResults(subsetPS);
 
 							// count visible markers
-							LatLngBounds visibleRegion = map.e().a().e;
+							LatLngBounds visibleRegion = map.getProjection().getVisibleRegion().latLngBounds;
 							int visibles = 0;
 							// This is the smaller of the marker count and 2.
 							int desiredMarkersOnMap = (markers.size() < 2) ? markers.size() : 2;
 
-							for (com.google.android.gms.maps.model.c marker : markers){
-								if (visibleRegion.a(marker.b())) {
+							for (Marker marker : markers){
+								if (visibleRegion.contains(marker.getPosition())) {
 									visibles++;
 								}
 							}
 
 							// move camera out a bit
-							while ((visibles < desiredMarkersOnMap) && (map.a().b > map.c()) && followLocation) {
-								map.a(com.google.android.gms.maps.b.a(searchLocation, map.a().b - 1));
+							while ((visibles < desiredMarkersOnMap) && (map.getCameraPosition().zoom > map.getMinZoomLevel()) && followLocation) {
+								map.moveCamera(CameraUpdateFactory.newLatLngZoom(searchLocation, map.getCameraPosition().zoom - 1));
 
 								// count visible markers
-								visibleRegion = map.e().a().e;
+								visibleRegion = map.getProjection().getVisibleRegion().latLngBounds;
 								visibles = 0;
-								for (com.google.android.gms.maps.model.c marker : markers){
-									if (visibleRegion.a(marker.b())) {
+								for (Marker marker : markers){
+									if (visibleRegion.contains(marker.getPosition())) {
 										visibles++;
 									}
 								}
@@ -287,12 +293,12 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 	 */
 	private Boolean addMarker(double lat, double lon, String type, String name, String address){
 
-		com.google.android.gms.maps.model.c marker = map.a(
-				new com.google.android.gms.maps.model.d()
-						.a(new LatLng(lat, lon))
-						.a(com.google.android.gms.maps.model.b.a(R.drawable.needle_ps))
-						.a(name)
-						.b(address) );
+		Marker marker = map.addMarker(
+				new MarkerOptions()
+						.position(new LatLng(lat, lon))
+						.icon(BitmapDescriptorFactory.fromResource(R.drawable.needle_ps))
+						.title(name)
+						.snippet(address) );
 		markers.add(marker);
 		return true;
 	}
@@ -310,9 +316,9 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 		// set animation in
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 		// initialize UI
-		((RelativeLayout)findViewById(R.id.psSearchActivity)).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
+		((RelativeLayout)findViewById(R.id.psSearchActivity)).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
-		StatusBarHelper.setColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.colorHex));
+		StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 		applyHeaderTextColor();
 
@@ -328,9 +334,9 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
 		// The map arrives asynchronously, and map stays null until setupMap runs.
-		mapFragment.a(new com.google.android.gms.maps.e() {
+		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
-			public void a(com.google.android.gms.maps.c googleMap) {
+			public void onMapReady(GoogleMap googleMap) {
 
 				setupMap(googleMap);
 			}
@@ -356,28 +362,34 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 		LocationHelper.getInstance().handlePermissionResult(this, requestCode, grantResults);
 	}
 
-	private void setupMap(com.google.android.gms.maps.c pgoogleMap) {
+	@Override
+	protected void onPause() {
+		super.onPause();
+		LocationHelper.getInstance().stopService();
+	}
+
+	private void setupMap(GoogleMap pgoogleMap) {
 
 		map = pgoogleMap;
 
 		// The location service is started from this map listener, so map is already set when
 		// onLocationUpdated first runs.
-		map.a(new com.google.android.gms.maps.c.c_2() {
+		map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 			@Override
-			public void a() {
+			public void onMapLoaded() {
 
 				LocationHelper.getInstance().startLocationService(ParkingSpaceSearchActivity.this, ParkingSpaceSearchActivity.this);
 
 			}
 		});
 
-		map.a(1);
-		map.d().a(true);
+		map.setMapType(1);
+		map.getUiSettings().setZoomControlsEnabled(true);
 
-		map.a(new com.google.android.gms.maps.c.d() {
+		map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
 			@Override
-			public boolean a(com.google.android.gms.maps.model.c marker) {
+			public boolean onMarkerClick(Marker marker) {
 				markerClicked = true;
 				if (markers != null){
 					if (markers.size() > 0){
@@ -398,9 +410,9 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 			}
 		});
 
-		map.a(new com.google.android.gms.maps.c.b(){
+		map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener(){
 			@Override
-			public void a(com.google.android.gms.maps.model.c marker) {
+			public void onInfoWindowClick(Marker marker) {
 				// start the details activity for a click on an info window
 				Intent detailsActivity = new Intent(ParkingSpaceSearchActivity.this, ParkingSpaceDetailsActivity.class);
 				// Opens the entry at selectedIndex, set by the last marker click or list touch.
@@ -410,9 +422,9 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 			}
 		});
 
-		map.a(new com.google.android.gms.maps.c.a() {
+		map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 			@Override
-			public void a(CameraPosition cameraPosition) {
+			public void onCameraChange(CameraPosition cameraPosition) {
 
 
 				// Searches again when the visible bounds extend past a square around the current
@@ -421,19 +433,19 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 				if (!markerClicked) {
 
 					// search centre
-					LatLng currentMapCentre = new LatLng(map.a().a.a, map.a().a.b);
+					LatLng currentMapCentre = new LatLng(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
 					// get search diagonal
 					int distanceMeters = searchRadiusKm * 1000;
 					float diagonal = (float) GeoUtils.sideFromDiagonal(distanceMeters);
 
 					// initial bounds
 					LatLngBounds searchArea = GeoUtils.boundsAround(currentMapCentre, diagonal, diagonal);
-					LatLngBounds visibleMap = map.e().a().e;
+					LatLngBounds visibleMap = map.getProjection().getVisibleRegion().latLngBounds;
 
 
 					// search again when the visible map leaves the searched area
-					if ((visibleMap.a.b < searchArea.a.b) || (visibleMap.a.a < searchArea.a.a)
-							|| (visibleMap.b.b > searchArea.b.b) || (visibleMap.b.a > searchArea.b.a) || firstSearch) {
+					if ((visibleMap.southwest.longitude < searchArea.southwest.longitude) || (visibleMap.southwest.latitude < searchArea.southwest.latitude)
+							|| (visibleMap.northeast.longitude > searchArea.northeast.longitude) || (visibleMap.northeast.latitude > searchArea.northeast.latitude) || firstSearch) {
 						progressBar.setVisibility(View.VISIBLE);
 						searchParkingSpaces();
 					}
@@ -538,8 +550,8 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 						// Returning false lets the touch continue to the list.
 						if (event.getAction() == MotionEvent.ACTION_UP) {
 							markerClicked = true;
-							markers.get(position).c();
-							map.a(com.google.android.gms.maps.b.a(markers.get(position).b()));
+							markers.get(position).showInfoWindow();
+							map.moveCamera(CameraUpdateFactory.newLatLng(markers.get(position).getPosition()));
 							selectedIndex = listView.getPositionForView(v);
 							listView.invalidateViews();
 						}
@@ -574,21 +586,21 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 				(ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0)) {
 			return;
 		} else {
-			map.a(true);
+			map.setMyLocationEnabled(true);
 		}
 
 		// With a known fix, the search point is moved there and the camera is set with the fixed
 		// value 13.
 		if (lastLocation != null){
 			searchLocation = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-			map.a(com.google.android.gms.maps.b.a(searchLocation, 13));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(searchLocation, 13));
 		}
 
 	}
 
 	/* sets the header text colour depending on the brand's theme */
 	private void applyHeaderTextColor() {
-		if (AppConfig.getInstance().brand.darkTheme){
+		if (AppConfig.getInstance().brand.darkForeground){
 			((TextView)findViewById(R.id.pssHeader)).setTextColor(Color.BLACK);
 		}else{
 			((TextView)findViewById(R.id.pssHeader)).setTextColor(Color.WHITE);
@@ -647,10 +659,10 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
                     // The request uses the current camera centre, not searchLocation.
                     webService = new InfoWebService(this);
                     webService.requestParkingSpaces(this,
-                            map.a().a.a,
-                            map.a().a.b,
+                            map.getCameraPosition().target.latitude,
+                            map.getCameraPosition().target.longitude,
                             searchRadiusKm,
-                            "");
+                            filter.equals("ALL") ? "" : "?$filter=Parkplatz/Typ+eq+'" + filter + "'");
                 }
             }
         }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.x;
-import android.support.v7.app.c;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -38,7 +38,7 @@ import pass.common.WsConnector;
  * USERSTATE_FREEUSE, then runs LogOff, LogOn and configuration through onResponse, each request
  * started by the previous response.
  */
-public class FreeuseDataActivity extends c implements ResponseCallback
+public class FreeuseDataActivity extends AppCompatActivity implements ResponseCallback
 {
     private String TAG = "FREEUSEDATAACTIVITY";
 
@@ -235,19 +235,19 @@ public class FreeuseDataActivity extends c implements ResponseCallback
         // custom color on background
 
         RelativeLayout background = (RelativeLayout)findViewById(R.id.freeuseData);
-        // colorCode is hex without the leading '#'. Color.parseColor throws
+        // backgroundColor is hex without the leading '#'. Color.parseColor throws
         // IllegalArgumentException on a value it cannot parse.
-        background.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.colorCode));
+        background.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         // adjust the support action bar
 
-        if (g() != null){
-            g().b();
+        if (getSupportActionBar() != null){
+            getSupportActionBar().hide();
         }
 
         // custom color on status bar
 
-        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.colorCode));
+        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 
         // custom button
@@ -276,7 +276,7 @@ public class FreeuseDataActivity extends c implements ResponseCallback
 
         // custom font color
 
-        if (AppConfig.getInstance().brand.lightBackground) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             ((TextView) findViewById(R.id.freeuseDataHeader)).setTextColor(Color.BLACK);
             ((TextView) findViewById(R.id.textView_vorname)).setTextColor(Color.BLACK);
             ((TextView) findViewById(R.id.textView_nachname)).setTextColor(Color.BLACK);
@@ -299,7 +299,7 @@ public class FreeuseDataActivity extends c implements ResponseCallback
         // The Up button is consumed here (returns true) so the superclass does not handle it as
         // well.
         if (id == android.R.id.home){
-            x.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
 

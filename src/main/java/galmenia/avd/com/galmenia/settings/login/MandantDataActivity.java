@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.x;
-import android.support.v7.app.c;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -39,7 +39,7 @@ import pass.common.WsConnector;
  * USERSTATE_MANDANT, then runs LogOff, LogOn, configuration and destinations through onResponse.
  * The success dialog appears only after the last response.
  */
-public class MandantDataActivity extends c implements ResponseCallback
+public class MandantDataActivity extends AppCompatActivity implements ResponseCallback
 {
     private String TAG = "MANDANTDATAACTIVITY";
 
@@ -294,19 +294,19 @@ public class MandantDataActivity extends c implements ResponseCallback
 
         RelativeLayout background = (RelativeLayout)findViewById(R.id.mandantData);
 
-        // colorCode is hex without the leading '#'. Color.parseColor throws
+        // backgroundColor is hex without the leading '#'. Color.parseColor throws
         // IllegalArgumentException on a value it cannot parse.
-        background.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.colorCode));
+        background.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         // adjust the support action bar
 
-        if (g() != null){
-            g().b();
+        if (getSupportActionBar() != null){
+            getSupportActionBar().hide();
         }
 
         // custom color on status bar
 
-        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.colorCode));
+        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 
         // custom button
@@ -338,7 +338,7 @@ public class MandantDataActivity extends c implements ResponseCallback
 
         // custom font color
 
-        if (AppConfig.getInstance().brand.lightBackground) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             ((TextView) findViewById(R.id.mandantDataHeader)).setTextColor(Color.BLACK);
             ((TextView) findViewById(R.id.textView_vorname)).setTextColor(Color.BLACK);
             ((TextView) findViewById(R.id.textView_nachname)).setTextColor(Color.BLACK);
@@ -366,7 +366,7 @@ public class MandantDataActivity extends c implements ResponseCallback
         // The Up button is consumed here (returns true) so the superclass does not handle it as
         // well.
         if (id == android.R.id.home){
-            x.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.x;
-import android.support.v7.app.c;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -36,7 +36,7 @@ import pass.common.WsConnector;
  * Member login screen. A logon runs as a chain: LogOff, then LogOn, then the configuration
  * request, then a success dialog that opens MainActivity.
  */
-public class MemberDataActivity extends c implements ResponseCallback {
+public class MemberDataActivity extends AppCompatActivity implements ResponseCallback {
     private Button loginButton;
     private Button registerButton;
     private Button requestPwButton;
@@ -246,11 +246,11 @@ public class MemberDataActivity extends c implements ResponseCallback {
         // "#1A2B3C". A value that is not 6 or 8 hex digits makes parseColor throw.
         layout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
-        if (g() != null) {
-            g().b();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
-        StatusBarHelper.applyStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         loginButton = (Button)findViewById(R.id.loginButton);
         loginButton.setOnClickListener(new View.OnClickListener() {
@@ -290,7 +290,7 @@ public class MemberDataActivity extends c implements ResponseCallback {
         fillFieldsFromUser();
         // Labels default to white and switch to black when the brand asks for dark text.
         int textColor = Color.WHITE;
-        if (AppConfig.getInstance().brand.useDarkText) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             textColor = Color.BLACK;
             ((TextView) findViewById(R.id.memberDataHeader)).setTextColor(textColor);
         } else {
@@ -313,7 +313,7 @@ public class MemberDataActivity extends c implements ResponseCallback {
         switch(item.getItemId()) {
             // The up button is handled here, and true stops further menu processing.
             case android.R.id.home:
-                x.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
 
             default:

@@ -3,8 +3,8 @@ package galmenia.avd.com.galmenia.settings.login;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.x;
-import android.support.v7.app.c;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,12 +17,11 @@ import android.widget.TextView;
 
 import com.avd.galmenia.R;
 
-import java.util.Date;
-
 import galmenia.avd.com.galmenia.custom.ConfirmDialog;
 import galmenia.avd.com.galmenia.model.AppConfig;
 import galmenia.avd.com.galmenia.model.AppData;
 import galmenia.avd.com.galmenia.model.UserData;
+import galmenia.avd.com.galmenia.notfallhilfe.common.FormUtils;
 import galmenia.avd.com.galmenia.utils.DatePickerHelper;
 import galmenia.avd.com.galmenia.utils.Logger;
 import galmenia.avd.com.galmenia.utils.StatusBarHelper;
@@ -35,7 +34,7 @@ import pass.common.WsConnector;
  * Registration form. On success, on failure and on back it saves the name and member number to the
  * stored user.
  */
-public class RegisterActivity extends c implements ResponseCallback {
+public class RegisterActivity extends AppCompatActivity implements ResponseCallback {
 
     private EditText firstNameField;
     private EditText lastNameField;
@@ -202,7 +201,7 @@ public class RegisterActivity extends c implements ResponseCallback {
             // Username, password, zip and email are read from the fields, not from the stored
             // user.
             ws.sendRegister(this, user.lastName, user.memberNumber, usernameField.getText().toString(), passwordField.getText().toString(),
-                    new Date(), zipField.getText().toString(), emailField.getText().toString());
+                    FormUtils.parseDate(birthdayField.getText().toString()).getTime(), zipField.getText().toString(), emailField.getText().toString());
         }
 
     }
@@ -270,11 +269,11 @@ public class RegisterActivity extends c implements ResponseCallback {
         layout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         // Must run after setContentView; every findViewById below depends on the inflated layout.
-        if (g() != null) {
-            g().b();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
-        StatusBarHelper.applyStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 
         Button doneButton = (Button)findViewById(R.id.doneButton);
@@ -322,7 +321,7 @@ public class RegisterActivity extends c implements ResponseCallback {
 
         // Labels are white by default and black when the brand asks for dark text.
         int textColor = Color.WHITE;
-        if (AppConfig.getInstance().brand.useDarkText) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             textColor = Color.BLACK;
             ((TextView) findViewById(R.id.registerHeader)).setTextColor(textColor);
         } else {
@@ -345,7 +344,7 @@ public class RegisterActivity extends c implements ResponseCallback {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case android.R.id.home:
-                x.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
 
             default:

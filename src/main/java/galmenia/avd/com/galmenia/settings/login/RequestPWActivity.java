@@ -2,8 +2,8 @@ package galmenia.avd.com.galmenia.settings.login;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.x;
-import android.support.v7.app.c;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -18,7 +18,7 @@ import galmenia.avd.com.galmenia.utils.StatusBarHelper;
 /**
  * Shows the password reset web page inside the app.
  */
-public class RequestPWActivity extends c {
+public class RequestPWActivity extends AppCompatActivity {
     private String logTag = "REQUESTPWACTIVITY";
 
     @Override
@@ -37,11 +37,11 @@ public class RequestPWActivity extends c {
         RelativeLayout layout = (RelativeLayout)findViewById(R.id.requestpwData);
         layout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
-        if (g() != null) {
-            g().b();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
-        StatusBarHelper.applyStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+        StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         WebView webView = (WebView)findViewById(R.id.webViewPW);
         // With a plain WebViewClient, links stay inside this WebView instead of opening an
@@ -51,7 +51,7 @@ public class RequestPWActivity extends c {
 
         // The header is white by default and black when the brand asks for dark text.
         int textColor = Color.WHITE;
-        if (AppConfig.getInstance().brand.useDarkText) {
+        if (AppConfig.getInstance().brand.darkForeground) {
             textColor = Color.BLACK;
             ((TextView) findViewById(R.id.requestpwHeader)).setTextColor(textColor);
         } else {
@@ -64,7 +64,7 @@ public class RequestPWActivity extends c {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case android.R.id.home:
-                x.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
 
             default:

@@ -3,7 +3,7 @@ package galmenia.avd.com.galmenia.settings.login;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
@@ -24,7 +24,7 @@ import galmenia.avd.com.galmenia.utils.StatusBarHelper;
  * Screen listing the three login kinds. Each row opens its data screen, but switching to free use
  * while already logged in asks for confirmation first.
  */
-public class SelectLogin extends c {
+public class SelectLogin extends AppCompatActivity {
 	private ListView loginList;
 	private ImageButton infoButton;
 
@@ -41,11 +41,11 @@ public class SelectLogin extends c {
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 		
 		RelativeLayout background = (RelativeLayout)findViewById(R.id.selectLogin);
-		// primaryColor is expected without the leading hash. Color.parseColor throws on a
+		// backgroundColor is expected without the leading hash. Color.parseColor throws on a
 		// malformed value, which aborts onCreate.
-		background.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+		background.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 		
-	    StatusBarHelper.apply(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+	    StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 		loginList = (ListView) findViewById(R.id.loginSelection);
 		
@@ -161,7 +161,7 @@ public class SelectLogin extends c {
 		// the info button.
 		TextView header;
 		int textColor;
-		if(AppConfig.getInstance().brand.darkText)
+		if(AppConfig.getInstance().brand.darkForeground)
 		{
 			header = (TextView)findViewById(R.id.selectloginHeader);
 			textColor = Color.BLACK;

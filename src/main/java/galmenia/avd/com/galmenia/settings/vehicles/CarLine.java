@@ -3,7 +3,7 @@ package galmenia.avd.com.galmenia.settings.vehicles;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -27,7 +27,7 @@ import galmenia.avd.com.galmenia.utils.StatusBarHelper;
  * Second picker step. It lists the lines of one manufacturer (the catalog's model field) and
  * passes the choice on to CarModel.
  */
-public class CarLine extends c {
+public class CarLine extends AppCompatActivity {
 	private ListView lineList;
 	
     private final VehicleCatalog repository = new VehicleCatalog();
@@ -65,15 +65,15 @@ public class CarLine extends c {
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
 		RelativeLayout background = (RelativeLayout)findViewById(R.id.car_line);
-		background.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+		background.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 		
-        if(g() != null) g().b();
+        if(getSupportActionBar() != null) getSupportActionBar().hide();
         
-		StatusBarHelper.apply(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+		StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 		TextView header;
 		int textColor;
-		if(AppConfig.getInstance().brand.darkText)
+		if(AppConfig.getInstance().brand.darkForeground)
 		{
 			header = (TextView)findViewById(R.id.lineHeader);
 			textColor = Color.BLACK;

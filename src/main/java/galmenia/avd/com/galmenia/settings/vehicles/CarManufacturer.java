@@ -3,7 +3,7 @@ package galmenia.avd.com.galmenia.settings.vehicles;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -27,7 +27,7 @@ import galmenia.avd.com.galmenia.utils.StatusBarHelper;
  * First picker step. It lists the manufacturers that have at least one catalog entry for the
  * current car's type, or all of them when oppositeCarSelection is set.
  */
-public class CarManufacturer extends c {
+public class CarManufacturer extends AppCompatActivity {
 	private ListView manufacturerList;
 	
     private final VehicleCatalog repository = new VehicleCatalog();
@@ -61,15 +61,15 @@ public class CarManufacturer extends c {
 		setContentView(R.layout.activity_car_manufacturer);
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 		RelativeLayout background = (RelativeLayout)findViewById(R.id.car_manufacturer);
-		background.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+		background.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 		
-        if(g() != null) g().b();
+        if(getSupportActionBar() != null) getSupportActionBar().hide();
         
-		StatusBarHelper.apply(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+		StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 	   	TextView header;
 		int textColor;
-		if(AppConfig.getInstance().brand.darkText)
+		if(AppConfig.getInstance().brand.darkForeground)
 		{
 			header = (TextView)findViewById(R.id.manufacturerHeader);
 			textColor = Color.BLACK;

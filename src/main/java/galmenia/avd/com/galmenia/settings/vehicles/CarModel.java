@@ -2,7 +2,7 @@ package galmenia.avd.com.galmenia.settings.vehicles;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -27,7 +27,7 @@ import galmenia.avd.com.galmenia.utils.StatusBarHelper;
  * Last picker step. It lists the types for one manufacturer and line and stores the choice either
  * in the accident report or in the current car.
  */
-public class CarModel extends c {
+public class CarModel extends AppCompatActivity {
 	private ListView modelList;
 	
     private final VehicleCatalog repository = new VehicleCatalog();
@@ -55,15 +55,15 @@ public class CarModel extends c {
 		setContentView(R.layout.activity_car_model);
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 		RelativeLayout background = (RelativeLayout)findViewById(R.id.car_model);
-		background.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+		background.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 		
-        if(g() != null) g().b();
+        if(getSupportActionBar() != null) getSupportActionBar().hide();
         
-		StatusBarHelper.apply(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+		StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 		TextView header;
 		int textColor;
-		if(AppConfig.getInstance().brand.darkText)
+		if(AppConfig.getInstance().brand.darkForeground)
 		{
 			header = (TextView)findViewById(R.id.modelHeader);
 			textColor = Color.BLACK;

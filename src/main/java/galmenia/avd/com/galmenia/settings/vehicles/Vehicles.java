@@ -59,7 +59,7 @@ public class Vehicles extends AppCompatActivity {
 			resetIconStyles();
 
 			ImageView vehicle = (ImageView) v;
-			vehicle.setColorFilter(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+			vehicle.setColorFilter(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 			vehicle.setBackgroundColor(AppConfig.getInstance().brand.darkForeground ? Color.BLACK : Color.WHITE);
 
 			Car car = AppData.getInstance().getCurrentCar(Vehicles.this);
@@ -127,7 +127,7 @@ public class Vehicles extends AppCompatActivity {
 		}
 		resetIconStyles();
 		if (vehIndex != -1) {
-			vehicleIcons[vehIndex].setColorFilter(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+			vehicleIcons[vehIndex].setColorFilter(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 			if (AppConfig.getInstance().brand.darkForeground) {
 				vehicleIcons[vehIndex].setBackgroundColor(Color.BLACK);
 			} else {
@@ -173,7 +173,7 @@ public class Vehicles extends AppCompatActivity {
 		for (ImageView v : vehicleIcons) {
 			// Normal style uses the primary color as background and black or white as tint. The
 			// selected style swaps the two.
-			v.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+			v.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 			v.setColorFilter(AppConfig.getInstance().brand.darkForeground ? Color.BLACK : Color.WHITE);
 		}
 	}
@@ -215,14 +215,14 @@ public class Vehicles extends AppCompatActivity {
 		previousCarView.setVisibility(View.VISIBLE);
 		// Index runs from 1 to maxCars. Next hides only at exactly maxCars, and with maxCars 1
 		// both arrows hide.
-		if (currentCarIndex == AppConfig.getInstance().vehicles.maxCars.intValue()) {
+		if (currentCarIndex == AppConfig.getInstance().vehicles.maxVehicles.intValue()) {
 			nextCarView.setVisibility(View.INVISIBLE);
 		}
 		if (currentCarIndex == 1) {
 			previousCarView.setVisibility(View.INVISIBLE);
 		}
 		refreshViews();
-		currentCarView.setText(currentCarIndex + "/" + AppConfig.getInstance().vehicles.maxCars);
+		currentCarView.setText(currentCarIndex + "/" + AppConfig.getInstance().vehicles.maxVehicles);
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class Vehicles extends AppCompatActivity {
 			public void onClick(View view) {
 				// Started without a request code. The chosen model reaches the form through
 				// refreshViews in onResume on return.
-				Intent intent = new Intent(Vehicles.this, CarSearchActivity.class);
+				Intent intent = new Intent(Vehicles.this, CarManufacturer.class);
 				intent.putExtra("Typ", carType);
 				intent.putExtra("oppositeCarSelection", false);
 				startActivity(intent);
@@ -399,7 +399,7 @@ public class Vehicles extends AppCompatActivity {
 		vehicleIcons = new ImageView[]{pkwIcon, kradIcon, lkwIcon, busIcon, womoIcon};
 		// An icon becomes visible only for a config name that matches exactly, case included
 		// ("Bus", "Motorrad", "Wohnmobil"). Any other name shows nothing.
-		List<AppConfig.VehicleTypeConfig> vehicleTypes = AppConfig.getInstance().vehicles.types;
+		List<AppConfig.VehicleTypeConfig> vehicleTypes = AppConfig.getInstance().vehicles.vehicleTypes;
 		for (int i = 0; i < vehicleTypes.size(); i++) {
 			if (vehicleTypes.get(i).name.equals("PKW")) {
 				pkwIcon.setVisibility(View.VISIBLE);
@@ -505,10 +505,10 @@ public class Vehicles extends AppCompatActivity {
 		setContentView(R.layout.activity_vehicles);
 
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
-		((RelativeLayout) this.findViewById(R.id.vehicles)).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
-		// primaryColor is kept without '#', so "1A2B3C" becomes "#1A2B3C". A malformed value makes
+		((RelativeLayout) this.findViewById(R.id.vehicles)).setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+		// backgroundColor is kept without '#', so "1A2B3C" becomes "#1A2B3C". A malformed value makes
 		// parseColor throw IllegalArgumentException.
-		StatusBarHelper.applyStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.primaryColor));
+		StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 		// Icons and views must be assigned before updateCarNavigation, because refreshViews
 		// touches vehicleIcons and all the text views.

@@ -5,12 +5,12 @@ import com.avd.galmenia.R;
 /**
  * Klasse um alle von der App unterstützten Flaggen zu verwalten.
  */
-public class CountryFlags {
+public class AddressFormatter {
     private int[] flagResIds={R.drawable.zzz_flags_de, R.drawable.zzz_flags_at};
     private String[] countryCodes={"de","at"};
     private String[] countryNames={"Deutschland", "Österreich"};
 
-    public CountryFlags(){
+    public AddressFormatter(){
 
     }
 

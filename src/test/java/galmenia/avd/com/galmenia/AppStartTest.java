@@ -1,0 +1,127 @@
+package galmenia.avd.com.galmenia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.avd.galmenia.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import galmenia.avd.com.galmenia.fragments.MainFragment;
+import galmenia.avd.com.galmenia.model.AppData;
+import galmenia.avd.com.galmenia.model.UserData;
+import onlineservice.OnlineServiceStub;
+
+/**
+ * Starts the app from its launcher activity against the online-service stand-in. startsToHomeScreen is also the
+ * README's start command: it writes a PNG of the home screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+
+    private static OnlineServiceStub server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = OnlineServiceStub.start("stubs/data");
+        System.setProperty("ws.url", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper (and the app's worker threads) until the condition holds. */
+    static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) return;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    static void saveUser(AppData.UserState state, String memberNumber, String password) {
+        AppData.getInstance().load(RuntimeEnvironment.getApplication());
+        UserData user = AppData.getInstance().getUser();
+        user.firstName = "Erika";
+        user.lastName = "Mustermann";
+        user.memberNumber = memberNumber;
+        user.password = password;
+        AppData.getInstance().setUserState(state);
+        AppData.getInstance().saveUser(RuntimeEnvironment.getApplication());
+    }
+
+    /** The splash screen logs on, loads the configuration and opens the home screen with its tiles and user line. */
+    @Test
+    public void startsToHomeScreen() throws Exception {
+        saveUser(AppData.UserState.USERSTATE_FREEUSE, "", "");
+        final Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
+        final Intent[] next = new Intent[1];
+        runUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+
+        final MainActivity home = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        runUntil(() -> ((ImageView) home.findViewById(R.id.backgroundImage)).getDrawable() != null);
+        View page = null;
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MainFragment) page = fragment.getView();
+        }
+        for (int tile : new int[] {R.id.homescreen_tile_1, R.id.homescreen_tile_2, R.id.homescreen_tile_3,
+                R.id.homescreen_tile_4, R.id.homescreen_tile_5, R.id.homescreen_tile_6}) {
+            ImageView view = page.findViewById(tile);
+            assertEquals(View.VISIBLE, view.getVisibility());
+            assertNotNull(view.getDrawable());
+        }
+        TextView userLine = home.findViewById(R.id.homescreenUsername);
+        assertEquals("Erika Mustermann\n" + home.getString(R.string.title_activity_freeuse_data), userLine.getText().toString());
+
+        View screen = home.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File("target/home-screen.png").getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Home screen: " + png);
+    }
+
+    /** A refused logon shows the server's message in a popup. */
+    @Test
+    public void refusedLogonShowsServerMessage() throws Exception {
+        saveUser(AppData.UserState.USERSTATE_MEMBER, "1234567", "falsch");
+        Robolectric.buildActivity(Splashscreen.class).setup();
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog popup = ShadowDialog.getLatestDialog();
+        TextView body = popup.findViewById(R.id.txtBody);
+        assertNotNull(body);
+        assertEquals("Mitgliedsnummer oder Passwort ist nicht korrekt.", body.getText().toString().trim());
+    }
+}
