@@ -599,7 +599,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
         runningContainer.setBackgroundColor(Color.parseColor("#" + (AppConfig.getInstance().brand.backgroundColor)));
 
         ActionBar actionBar = this.getSupportActionBar();
-        if (actionBar != null) actionBar.hide();
+        actionBar.hide();
         StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + (AppConfig.getInstance().brand.backgroundColor)));
 
         listView = (ListView) findViewById(R.id.listView_fss);
