@@ -18,7 +18,7 @@ import java.io.OutputStream;
  * Image chooser: type 291 picks an image from the gallery, type 294 takes a photo with the camera, both started
  * for a result with the type as request code. The image ends up as a file of its own in the app's storage
  * (files/chooser/&lt;folder&gt;), handed to the listener with a thumbnail beside it. The camera writes through the
- * FileProvider "&lt;package&gt;.imagechooser" (res/xml/image_chooser_paths.xml).
+ * FileProvider "&lt;package&gt;.fileprovider" (res/xml/file_paths.xml).
  */
 public class g {
 
@@ -63,7 +63,7 @@ public class g {
         File file = newImageFile();
         filePath = file.getAbsolutePath();
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".imagechooser", file));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         activity.startActivityForResult(intent, CAPTURE_PICTURE);
         return filePath;

@@ -1218,6 +1218,8 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
                             // The sending dialog can't be cancelled and blocks back press until
                             // onResponse dismisses it.
                             sendingDialog.show();
+                            // A connector serves one request, so each send gets its own.
+                            accidentSender = new DamageReportService(AccidentActivity.this);
                             accidentSender.sendAccidentReport(AccidentActivity.this, memberData, vehicle, accident);
                         }
                     };
