@@ -268,8 +268,7 @@ public class MainActivity
     }
 
     public void reloadFirstFragment() {
-        if (pagerAdapter.fragments[0] instanceof MapFragment2)
-            ((MapFragment2)pagerAdapter.fragments[0]).shareLocation();
+        ((MapFragment2)pagerAdapter.fragments[0]).shareLocation();
     }
 
     public void requestCameraAndToggle() {

@@ -207,21 +207,12 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
     @Override
     public void onResponse(String requestAddress, boolean result, final Object resultData) {
 
-        // Failed calls and calls without data return here. Only a failed send closes the
-        // sending dialog, so the screen is usable again.
-        if (!result || resultData == null)
-        {
-            if ("schaden/New".equals(requestAddress))
-            {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        sendingDialog.dismiss();
-                    }
-                });
-            }
+        // Failed calls and calls without data return here without touching the UI.
+        if (!result)
             return;
-        }
+
+        if (resultData == null)
+            return;
 
         // The submit call is matched exactly. Feedback is matched by prefix, so any address
         // starting with schaden/feedback lands in the second branch.
@@ -1218,8 +1209,6 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
                             // The sending dialog can't be cancelled and blocks back press until
                             // onResponse dismisses it.
                             sendingDialog.show();
-                            // A connector serves one request, so each send gets its own.
-                            accidentSender = new DamageReportService(AccidentActivity.this);
                             accidentSender.sendAccidentReport(AccidentActivity.this, memberData, vehicle, accident);
                         }
                     };

@@ -1,20 +1,15 @@
 package galmenia.avd.com.galmenia.accident;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -121,13 +116,13 @@ public class AccidentPersonSelectionActivity extends AppCompatActivity implement
                         .setPositiveButton(R.string.take_picture, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                requestCameraPermission();
+                                takePicture();
                             }
                         })
                         .setNegativeButton(R.string.choose_picture, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                requestGalleryPermission();
+                                choosePicture();
                             }
                         })
                         .show();
@@ -388,44 +383,6 @@ public class AccidentPersonSelectionActivity extends AppCompatActivity implement
                     view.setImageDrawable(null);
                 }
             }
-        }
-    }
-
-    /**
-     * Ask for camera and storage permission (code 102) before taking a photo.
-     */
-    private void requestCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-                ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
-                return;
-            }
-        }
-        takePicture();
-    }
-
-    /**
-     * Ask for storage read permission (code 104) before choosing a photo.
-     */
-    private void requestGalleryPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 104);
-                return;
-            }
-        }
-        choosePicture();
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 102 && grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-            takePicture();
-        }
-        else if (requestCode == 104 && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            choosePicture();
         }
     }
 

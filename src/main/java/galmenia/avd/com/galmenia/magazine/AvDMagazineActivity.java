@@ -149,9 +149,8 @@ public class AvDMagazineActivity extends AppCompatActivity {
 			}
 		}
 
-		if (url == null || url.isEmpty()) {
+		if (url.isEmpty()) {
 			finish();
-			return;
 		}
 
 		lastUrl = url;

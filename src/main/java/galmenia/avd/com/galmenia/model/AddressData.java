@@ -5,12 +5,12 @@ package galmenia.avd.com.galmenia.model;
  */
 public class AddressData
 {
-	public String street = "";
-	public String zipCode = "";
-	public String city = "";
-	public String country = "";
-	public String isoCountryCode = "";
-	public String companyName = "";
-	public String contactPerson = "";
-	public String phone = "";
+	public String street;
+	public String zipCode;
+	public String city;
+	public String country;
+	public String isoCountryCode;
+	public String companyName;
+	public String contactPerson;
+	public String phone;
 }

@@ -27,7 +27,6 @@ import galmenia.avd.com.galmenia.model.AppConfig;
 import galmenia.avd.com.galmenia.model.AppData;
 import galmenia.avd.com.galmenia.model.Station;
 import galmenia.avd.com.galmenia.model.StationIndex;
-import galmenia.avd.com.galmenia.custom.ConfirmDialog;
 import galmenia.avd.com.galmenia.custom.ViolationsAdapter;
 import galmenia.avd.com.galmenia.utils.Logger;
 import galmenia.avd.com.galmenia.utils.StatusBarHelper;
@@ -249,22 +248,6 @@ public class ViolationsActivity extends AppCompatActivity implements ResponseCal
                 }
             });
 
-        } else {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    findViewById(R.id.pbLoading).setVisibility(View.GONE);
-                    final ConfirmDialog confirmDialog = new ConfirmDialog(ViolationsActivity.this, getResources().getString(R.string.error),
-                            getResources().getString(R.string.vi_no_success), null, getResources().getString(R.string.POPUP_BUTTON_OK));
-                    confirmDialog.setYesListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            confirmDialog.dismiss();
-                        }
-                    });
-                    confirmDialog.show();
-                }
-            });
         }
 
     }

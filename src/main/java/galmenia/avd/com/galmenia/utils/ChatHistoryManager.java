@@ -96,12 +96,12 @@ public class ChatHistoryManager implements ResponseCallback {
         final ArrayList<EventItem> status;
         final ArrayList<EventItem> chat;
         synchronized (this) {
-            if (result && response instanceof String) {
+            if (result) {
                 try {
                     JSONObject json = new JSONObject((String) response);
                     completed = json.optBoolean("Abgeschlossen", false);
                     JSONArray messages = json.optJSONArray("Nachrichten");
-                    for (int i = 0; messages != null && i < messages.length(); i++) {
+                    for (int i = 0; i < messages.length(); i++) {
                         JSONObject message = messages.getJSONObject(i);
                         int id = message.optInt("MessageID", 0);
                         if (id <= lastMessageId) continue;
@@ -109,7 +109,6 @@ public class ChatHistoryManager implements ResponseCallback {
 
                         Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.GERMANY)
                                 .parse(message.optString("Datum", ""), new ParsePosition(0));
-                        if (date == null) date = new Date();
                         Category category = message.optBoolean("Eingehend", true) ? Category.MESSAGE_INCOMING : Category.MESSAGE_OUTGOING;
                         EventItem item = new EventItem(message.optString("Text", ""), date, category, -1);
                         if ("Status".equals(message.optString("Art"))) {
@@ -134,9 +133,7 @@ public class ChatHistoryManager implements ResponseCallback {
             public void run() {
                 if (listener == null) return;
                 listener.onStatusMessages(status);
-                if (listener == null) return;
                 listener.onChatMessages(chat);
-                if (listener == null) return;
                 if (caseCompleted) {
                     listener.onStatusCompleted();
                 } else {

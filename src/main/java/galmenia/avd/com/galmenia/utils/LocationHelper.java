@@ -245,7 +245,6 @@ public class LocationHelper {
 				this.permissionRequested = false;
 				startLocationService(activity, this.callback);
 			} else {
-				this.permissionRequested = false;
 				// permission can still show up in future
 				boolean showRational1 = activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION);
 				boolean showRational2 = activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);

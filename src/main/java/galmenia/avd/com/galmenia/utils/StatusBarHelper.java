@@ -18,18 +18,14 @@ public class StatusBarHelper {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(color);
 
-        if (statusBarBackground != null) {
-            // The layout reaches under the status bar and the placeholder takes the bar's height.
-            View decorView = window.getDecorView();
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
-                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-            statusBarBackground.setBackgroundColor(color);
-            int resId = resources.getIdentifier("status_bar_height", "dimen", "android");
-            ViewGroup.LayoutParams params = statusBarBackground.getLayoutParams();
-            if (resId > 0 && params != null) {
-                params.height = resources.getDimensionPixelSize(resId);
-                statusBarBackground.setLayoutParams(params);
-            }
-        }
+        // The layout reaches under the status bar and the placeholder takes the bar's height.
+        View decorView = window.getDecorView();
+        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        statusBarBackground.setBackgroundColor(color);
+        int resId = resources.getIdentifier("status_bar_height", "dimen", "android");
+        ViewGroup.LayoutParams params = statusBarBackground.getLayoutParams();
+        params.height = resources.getDimensionPixelSize(resId);
+        statusBarBackground.setLayoutParams(params);
     }
 }

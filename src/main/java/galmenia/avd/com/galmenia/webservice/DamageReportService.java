@@ -159,9 +159,8 @@ public class DamageReportService extends WsConnector
     {
         Object resultObject = response;
         AppData appData = AppData.getInstance();
+        resultCode = ResultCode.WS_RESPONSE_RESULT_CODE_OK;
         ResponseStatus responseStatus = parseResponse(response);
-        // A failed transport is never OK; its text is still parsed to detect a logout.
-        if (resultCode != ResultCode.WS_RESPONSE_RESULT_CODE_OK && responseStatus == ResponseStatus.WS_RESPONSE_OK) responseStatus = ResponseStatus.WS_RESPONSE_ERROR;
 
         // After a logout status, a logoff is sent, and processing still goes on to notify the
         // callback.

@@ -135,7 +135,7 @@ public class FillingStationDetailsActivity extends AppCompatActivity implements 
                             dieselText.setText(item.optDouble("Diesel") +" €");
 
                             String hoursString = "";
-                            for(int j=0;hours!=null && j<hours.length();j++) {
+                            for(int j=0;j<hours.length();j++) {
                                 try {
                                     final JSONObject entry = hours.getJSONObject(j);
                                     // Start 00:00:00 with end 00:00:00 or 23:59:00 counts as open

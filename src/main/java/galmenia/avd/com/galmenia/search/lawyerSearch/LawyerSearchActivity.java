@@ -526,7 +526,7 @@ public class LawyerSearchActivity extends AppCompatActivity implements LocationH
                     // 1. Clear the Map
 
                     // too few results: widen the search radius and search again
-                    if (entryList.size() < 2 && searchRadius < 50)
+                    if (entryList.size() < 2)
                     {
                         // Retries with a wider radius until at least two entries arrive, for
                         // example 10, 20, 30 km. Markers from the previous search stay until then.

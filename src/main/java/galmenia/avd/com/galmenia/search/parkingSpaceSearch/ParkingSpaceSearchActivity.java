@@ -155,7 +155,7 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 
 					item.id = jsonObjectPS.optString("ID", null);
 					item.name = jsonObjectPS.optString("Name", null);
-					item.type = jsonObjectPS.optString("Typ", "");
+					item.type = jsonObjectPS.optString("Typ", null);
 					// Missing coordinates default to 0, and the marker is still added.
 					item.latitude = Double.parseDouble(jsonObjectPS.optString("Latitude", "0"));
 					item.longitude = Double.parseDouble(jsonObjectPS.optString("Longitude", "0"));
@@ -193,7 +193,7 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 					// Fewer than two results widens the radius and retries, for example 10, then
 					// 20, then 30 km. searchRunning must be cleared first, or searchParkingSpaces
 					// returns without a request.
-					if ( parsedItems.size() < 2 && searchRadiusKm < 50){
+					if ( parsedItems.size() < 2){
 						// zu wenige Ergebnisse
 						searchRadiusKm = searchRadiusKm + 10;
 						searchRunning = false;
@@ -662,7 +662,7 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
                             map.getCameraPosition().target.latitude,
                             map.getCameraPosition().target.longitude,
                             searchRadiusKm,
-                            filter.equals("ALL") ? "" : "?$filter=Parkplatz/Typ+eq+'" + filter + "'");
+                            "");
                 }
             }
         }
