@@ -47,14 +47,12 @@ final class DamageCases {
         final String category;
         final String text;
         final Instant time;
-        final int priority;
 
-        Message(int id, String category, String text, Instant time, int priority) {
+        Message(int id, String category, String text, Instant time) {
             this.id = id;
             this.category = category;
             this.text = text;
             this.time = time;
-            this.priority = priority;
         }
     }
 
@@ -75,8 +73,8 @@ final class DamageCases {
             this.received = received;
         }
 
-        Message add(String category, String text, Instant time, int priority) {
-            Message m = new Message(messages.size() + 1, category, text, time, priority);
+        Message add(String category, String text, Instant time) {
+            Message m = new Message(messages.size() + 1, category, text, time);
             messages.add(m);
             return m;
         }
@@ -158,8 +156,8 @@ final class DamageCases {
         if (c.completed) {
             throw new OnlineServiceStub.Refusal("Der Einsatz " + c.number + " ist bereits abgeschlossen.");
         }
-        Message sent = c.add(MESSAGE_OUTGOING, text, now, -1);
-        c.add(MESSAGE_INCOMING, fill(str(settings, "AntwortZentrale"), c), now, -1);
+        Message sent = c.add(MESSAGE_OUTGOING, text, now);
+        c.add(MESSAGE_INCOMING, fill(str(settings, "AntwortZentrale"), c), now);
 
         JsonObject answer = new JsonObject();
         answer.addProperty("SchadenNr", c.number);
@@ -284,7 +282,7 @@ final class DamageCases {
                 break;
             }
             c.statusSteps++;
-            c.add(STATUS, fill(str(step, "Text"), c), due, c.statusSteps);
+            c.add(STATUS, fill(str(step, "Text"), c), due);
             if (step.has("Abgeschlossen") && step.get("Abgeschlossen").getAsBoolean()) {
                 c.completed = true;
             }

@@ -3,48 +3,21 @@ package com.google.android.gms.maps;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** A framework fragment whose plain view carries a GoogleMap; getMapAsync hands it over once the view exists. */
+/** A framework fragment whose plain view carries a GoogleMap. */
 public class MapFragment extends Fragment {
 
-    private final List<OnMapReadyCallback> waiting = new ArrayList<>();
-    private GoogleMap map;
+    private final MapHolder holder = new MapHolder();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = new View(inflater.getContext());
-        map = new GoogleMap(view, new GoogleMapOptions());
-        for (OnMapReadyCallback callback : waiting) {
-            handOver(callback);
-        }
-        waiting.clear();
-        return view;
+        return holder.createView(new View(inflater.getContext()), new GoogleMapOptions());
     }
 
-    /** The callback runs on the main thread, after the current message. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (map == null) {
-            waiting.add(callback);
-        } else {
-            handOver(callback);
-        }
-    }
-
-    private void handOver(final OnMapReadyCallback callback) {
-        final GoogleMap ready = map;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onMapReady(ready);
-            }
-        });
+        holder.getMapAsync(callback);
     }
 }
