@@ -66,7 +66,8 @@ final class InfoEndpoints {
 
     /**
      * info/mandantkonfiguration: the club's configuration; links given as "/path" point to this server as
-     * the client reached it, and a mandant logon gets its own Mandant section (name, colours, web link).
+     * the client reached it, and a mandant logon gets its own Mandant section (name, colours, web link) and
+     * its own pages ("Seiten") in place of the club's pages with the same function code.
      */
     JsonObject configuration(OnlineServiceStub.Call call, OnlineServiceStub.Session session) {
         JsonObject config = configuration.deepCopy();
@@ -74,6 +75,16 @@ final class InfoEndpoints {
         if (session.mandant != null) {
             for (java.util.Map.Entry<String, JsonElement> e : session.mandant.getAsJsonObject("Mandant").entrySet()) {
                 mandant.add(e.getKey(), e.getValue().deepCopy());
+            }
+            JsonArray pages = config.getAsJsonObject("Homescreen").getAsJsonArray("Seiten");
+            if (session.mandant.has("Seiten")) {
+                for (JsonElement own : session.mandant.getAsJsonArray("Seiten")) {
+                    for (int i = 0; i < pages.size(); i++) {
+                        if (str(pages.get(i).getAsJsonObject(), "FunktionCode").equals(str(own.getAsJsonObject(), "FunktionCode"))) {
+                            pages.set(i, own.deepCopy());
+                        }
+                    }
+                }
             }
         }
         if (str(mandant, "Logo_Link").startsWith("/")) {
@@ -196,7 +207,7 @@ final class InfoEndpoints {
                 break;
             case "Parkplatz":
                 source = parkings;
-                fields = new String[] {"ID", "Name", "Typ", "Latitude", "Longitude", "Strasse", "PLZ", "Ort", "Land", "Frei"};
+                fields = new String[] {"ID", "Name", "Typ", "Netz", "Latitude", "Longitude", "Strasse", "PLZ", "Ort", "Land", "Frei"};
                 break;
             case "Anwalt":
                 source = lawyers;

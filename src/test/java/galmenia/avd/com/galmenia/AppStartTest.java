@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import galmenia.avd.com.galmenia.fragments.MainFragment;
+import galmenia.avd.com.galmenia.model.AppConfig;
 import galmenia.avd.com.galmenia.model.AppData;
 import galmenia.avd.com.galmenia.model.UserData;
 import onlineservice.OnlineServiceStub;
@@ -79,16 +81,31 @@ public class AppStartTest {
         AppData.getInstance().saveUser(RuntimeEnvironment.getApplication());
     }
 
-    /** The splash screen logs on, loads the configuration and opens the home screen with its tiles and user line. */
-    @Test
-    public void startsToHomeScreen() throws Exception {
-        saveUser(AppData.UserState.USERSTATE_FREEUSE, "", "");
+    /** Starts the app from its launcher activity as the start does and returns the home screen it opens. */
+    static MainActivity startToHome() throws InterruptedException {
         final Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
         final Intent[] next = new Intent[1];
         runUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+    }
 
-        final MainActivity home = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+    /** Swipes to the configured page (0 is the map page) and taps the tile in the given field (1 to 6). */
+    static void tapTile(MainActivity home, int page, int field) {
+        int index = AppConfig.getInstance().sos.showSos ? page : page - 1;
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(index, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] tiles = {R.id.homescreen_tile_1, R.id.homescreen_tile_2, R.id.homescreen_tile_3,
+                R.id.homescreen_tile_4, R.id.homescreen_tile_5, R.id.homescreen_tile_6};
+        home.pagerAdapter.fragments[index].getView().findViewById(tiles[field - 1]).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The splash screen logs on, loads the configuration and opens the home screen with its tiles and user line. */
+    @Test
+    public void startsToHomeScreen() throws Exception {
+        saveUser(AppData.UserState.USERSTATE_FREEUSE, "", "");
+        final MainActivity home = startToHome();
         runUntil(() -> ((ImageView) home.findViewById(R.id.backgroundImage)).getDrawable() != null);
         View page = null;
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {

@@ -418,9 +418,9 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
         gpsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With the target list enabled, this segment is relabelled as a list in
-                // updateLabels and opens the target list instead of GPS mode.
-                if (AppConfig.getInstance().breakdown.showManualDestination) {
+                // In zielort mode with the target list enabled, this segment is relabelled as a list
+                // in updateLabels and opens the target list instead of GPS mode.
+                if (AppConfig.getInstance().breakdown.showManualDestination && locationModeExtra.equals(getString(R.string.location_activity_mode_zielort))) {
                     Intent intent = new Intent(getApplicationContext(), TargetLocationActivity.class);
                     LocationActivity.this.startActivityForResult(intent, REQUEST_TARGET_ADDRESS);
                 } else {

@@ -20,6 +20,7 @@ import galmenia.avd.com.galmenia.notfallhilfe.AccidentHelpActivity;
 import galmenia.avd.com.galmenia.notfallhilfe.FirstAidActivity;
 import galmenia.avd.com.galmenia.notfallhilfe.PasswordActivity;
 import galmenia.avd.com.galmenia.recht.RoadSignsActivity;
+import galmenia.avd.com.galmenia.recht.ViolationsActivity;
 import galmenia.avd.com.galmenia.search.fillingStationSearch.FillingStationSearchActivity;
 import galmenia.avd.com.galmenia.search.lawyerSearch.LawyerSearchActivity;
 import galmenia.avd.com.galmenia.search.parkingSpaceSearch.ParkingSpaceSearchActivity;
@@ -336,7 +337,14 @@ public class HomeScreenTiles {
                 @Override
                 public void onClick(View view) {
 
-                    Intent intent = new Intent(context, WebViewActivity.class);
+                    // Without a weblink for this code the violation catalogue opens instead.
+                    boolean weblink = false;
+                    for (AppConfig.HomescreenPage page : AppConfig.getInstance().homescreen.pages) {
+                        if (TileFunction.BUSSGELD.getCode().equals(page.functionCode)) {
+                            weblink = page.isWeblink;
+                        }
+                    }
+                    Intent intent = new Intent(context, weblink ? WebViewActivity.class : ViolationsActivity.class);
                     intent.putExtra("functionCode", TileFunction.BUSSGELD.getCode());
                     context.startActivity(intent);
 

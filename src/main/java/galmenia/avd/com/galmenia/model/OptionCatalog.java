@@ -10,9 +10,6 @@ import org.json.JSONObject;
 
 public class OptionCatalog
 {
-	/**
-	 * parse appends without clearing, so loading twice duplicates the entries.
-	 */
 	public static List<Option> options = new ArrayList<Option>();
 
 	/**
@@ -39,6 +36,7 @@ public class OptionCatalog
 		if (data == null)
 			return false;
 
+		options.clear();
 		try
 		{
 			for (int i = 0; i < data.length(); i++)

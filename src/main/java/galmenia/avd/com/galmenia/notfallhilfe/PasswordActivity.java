@@ -17,7 +17,7 @@ import com.avd.galmenia.R;
 import galmenia.avd.com.galmenia.custom.ConfirmDialog;
 import galmenia.avd.com.galmenia.model.AppConfig;
 import galmenia.avd.com.galmenia.model.AppData;
-import galmenia.avd.com.galmenia.notfallhilfe.persdata.PersDataActivity;
+import galmenia.avd.com.galmenia.notfallhilfe.persdata.PersData_SelectPersonActivity;
 import galmenia.avd.com.galmenia.notfallhilfe.persdata.PersDataConnector;
 import galmenia.avd.com.galmenia.utils.AesCipher;
 import galmenia.avd.com.galmenia.utils.Logger;
@@ -68,7 +68,7 @@ public class PasswordActivity extends AppCompatActivity {
 
     private void openPersData() {
         // Request code 1 is the one checked in onActivityResult.
-        startActivityForResult(new Intent(this, PersDataActivity.class), 1);
+        startActivityForResult(new Intent(this, PersData_SelectPersonActivity.class), 1);
     }
 
     public void cancelClicked(View view) {

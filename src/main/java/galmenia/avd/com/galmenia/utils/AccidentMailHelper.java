@@ -132,19 +132,19 @@ public class AccidentMailHelper
 		if (accident.damageNotes != null && !accident.damageNotes.isEmpty())
 		{
 			// A non-empty damageNotes is shown in parentheses only when collisionCount is 1. For
-			// any other count the answer is the plain "no" string and the notes are dropped.
-			String policeCall = (accident.collisionCount == 1 ? ("Ja (" + accident.damageNotes + ")") : context.getString(R.string.accident_mail_common_no));
+			// any other count, or none, the answer is the plain "no" string and the notes are dropped.
+			String policeCall = (Integer.valueOf(1).equals(accident.collisionCount) ? ("Ja (" + accident.damageNotes + ")") : context.getString(R.string.accident_mail_common_no));
 			accidentData += context.getString(R.string.accident_mail_first_values_police_called, policeCall);
 		}
 		else
 		{
-			accidentData += context.getString(R.string.accident_mail_first_values_police_called, context.getString(accident.collisionCount == 1 ? R.string.accident_mail_common_yes : R.string.accident_mail_common_no));
+			accidentData += context.getString(R.string.accident_mail_first_values_police_called, context.getString(Integer.valueOf(1).equals(accident.collisionCount) ? R.string.accident_mail_common_yes : R.string.accident_mail_common_no));
 		}
 
-		// These fields are three-way codes: 1 maps to yes, 2 to unknown, and any other value to
-		// no.
-		accidentData += context.getString(R.string.accident_mail_first_values_personal_damage, context.getString(accident.damageLevelA == 1 ? R.string.accident_mail_common_yes : (accident.damageLevelA == 2 ? R.string.accident_mail_common_unknown : R.string.accident_mail_common_no)));
-		accidentData += context.getString(R.string.accident_mail_first_values_property_damage, context.getString(accident.damageLevelB == 1 ? R.string.accident_mail_common_yes : (accident.damageLevelB == 2 ? R.string.accident_mail_common_unknown : R.string.accident_mail_common_no)));
+		// These fields are three-way codes: 1 maps to yes, 2 to unknown, and any other value or
+		// none to no.
+		accidentData += context.getString(R.string.accident_mail_first_values_personal_damage, context.getString(Integer.valueOf(1).equals(accident.damageLevelA) ? R.string.accident_mail_common_yes : (Integer.valueOf(2).equals(accident.damageLevelA) ? R.string.accident_mail_common_unknown : R.string.accident_mail_common_no)));
+		accidentData += context.getString(R.string.accident_mail_first_values_property_damage, context.getString(Integer.valueOf(1).equals(accident.damageLevelB) ? R.string.accident_mail_common_yes : (Integer.valueOf(2).equals(accident.damageLevelB) ? R.string.accident_mail_common_unknown : R.string.accident_mail_common_no)));
 
 		// The label is added only when severity is the id of a known option. An unknown id is
 		// skipped.

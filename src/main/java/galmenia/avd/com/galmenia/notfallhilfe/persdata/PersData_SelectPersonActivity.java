@@ -295,6 +295,8 @@ public class PersData_SelectPersonActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.persdata_selectperson);
+		// Leaving the list also closes the password screen that opened it.
+		setResult(RESULT_OK);
 
 		db = new PersDataConnector(this);
 		db.open();
