@@ -146,14 +146,17 @@ public class MapFragment2 extends Fragment implements
 
   /**
    * Hides the overlay and removes both pending tasks before dialing, so no pulse or further tick
-   * runs afterwards. ACTION_CALL places the call directly, which needs the CALL_PHONE permission.
+   * runs afterwards. ACTION_CALL places the call directly, which needs the CALL_PHONE permission;
+   * without it ACTION_DIAL opens the dialer with the number.
    */
   private void dialEmergency() {
     callLayout.setVisibility(View.GONE);
     callLayout.clearAnimation();
     handler.removeCallbacks(counterTask);
     handler.removeCallbacks(pulseTask);
-    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "112")));
+    String action = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
+            == PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL;
+    startActivity(new Intent(action, Uri.parse("tel:" + "112")));
   }
 
   private void setupTiles() {
