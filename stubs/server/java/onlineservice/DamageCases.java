@@ -246,6 +246,12 @@ final class DamageCases {
         return answer;
     }
 
+    /** The report received under this number as JSON text, or null. */
+    synchronized String report(int number) {
+        Case c = cases.get(number);
+        return c == null ? null : OnlineServiceStub.GSON.toJson(c.report);
+    }
+
     /** The case of "SchadenNr"; an "EingangNr" sent must match the one of the report. */
     private Case find(JsonObject body) {
         Case c = byNumber(str(body, "SchadenNr").trim());

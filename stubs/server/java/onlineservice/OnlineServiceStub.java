@@ -197,6 +197,11 @@ public final class OnlineServiceStub {
         executor.shutdownNow();
     }
 
+    /** The JSON text of the damage report received under this number, or null (what the service keeps). */
+    public String receivedReport(int number) {
+        return damages.report(number);
+    }
+
     int port() {
         return server.getAddress().getPort();
     }

@@ -207,9 +207,19 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
     @Override
     public void onResponse(String requestAddress, boolean result, final Object resultData) {
 
-        // Failed calls and calls without data return here without touching the UI.
+        // Failed calls and calls without data return here. A failed send only closes the sending
+        // dialog, so the report stays open to be sent again.
         if (!result)
+        {
+            if (requestAddress.equals("schaden/New"))
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendingDialog.dismiss();
+                    }
+                });
             return;
+        }
 
         if (resultData == null)
             return;

@@ -159,8 +159,10 @@ public class DamageReportService extends WsConnector
     {
         Object resultObject = response;
         AppData appData = AppData.getInstance();
-        resultCode = ResultCode.WS_RESPONSE_RESULT_CODE_OK;
         ResponseStatus responseStatus = parseResponse(response);
+        // Without a connection or with an HTTP error the body (or the exception text) is no answer.
+        if (resultCode != ResultCode.WS_RESPONSE_RESULT_CODE_OK && responseStatus == ResponseStatus.WS_RESPONSE_OK)
+            responseStatus = ResponseStatus.WS_RESPONSE_ERROR;
 
         // After a logout status, a logoff is sent, and processing still goes on to notify the
         // callback.
