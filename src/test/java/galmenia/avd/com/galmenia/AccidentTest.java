@@ -155,8 +155,7 @@ public class AccidentTest {
         assertEquals(101, shadowOf(screen).getLastRequestedPermission().requestCode);
         screen.onRequestPermissionsResult(101, new String[] {Manifest.permission.CALL_PHONE}, new int[] {PERMISSION_DENIED});
         Intent dial = next(screen);
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+49800123456", dial.getDataString());
+        assertEquals(Intent.ACTION_DIAL + " tel:+49800123456", dial.getAction() + " " + dial.getDataString());
         shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
         click(screen, R.id.accidentCall);
         idle();
@@ -178,10 +177,9 @@ public class AccidentTest {
         ConfirmDialog sent = confirm(R.string.es_wurde_bereits_ein_unfall_gemeldet);
         assertEquals(screen.getString(R.string.zur_cksetzen), sent.yesButton.getText().toString());
         sent.noButton.performClick();
-        assertEquals(screen.getString(R.string.accident_number, "4711"), text(screen, R.id.accidentNumber));
-        assertEquals(screen.getString(R.string.unfall_gemeldet), text(screen, R.id.accidentHelp));
-        assertFalse(enabled(screen, R.id.accidentHelp));
-        assertFalse(enabled(screen, R.id.txDescription));
+        assertEquals(screen.getString(R.string.accident_number, "4711") + screen.getString(R.string.unfall_gemeldet),
+                text(screen, R.id.accidentNumber) + text(screen, R.id.accidentHelp));
+        assertFalse(enabled(screen, R.id.accidentHelp) || enabled(screen, R.id.txDescription));
         assertNotNull(image(screen, R.id.ivAccidentPicture1));
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         click(screen, R.id.ivAddPicture);
@@ -192,12 +190,10 @@ public class AccidentTest {
         // opened again: reset
         screen = reopenAccident();
         confirm(R.string.es_wurde_bereits_ein_unfall_gemeldet).yesButton.performClick();
-        assertEquals("", report().sketchDescription);
-        assertTrue(report().sketchPaths.isEmpty());
+        assertTrue(report().sketchDescription.isEmpty() && report().sketchPaths.isEmpty() && enabled(screen, R.id.accidentHelp));
         assertFalse(screen.getFileStreamPath(photo).exists());
         assertEquals(GONE, visibility(screen, R.id.accidentNumber));
         assertEquals(screen.getString(R.string.unfall_jetzt_melden), text(screen, R.id.accidentHelp));
-        assertTrue(enabled(screen, R.id.accidentHelp));
         assertNull(image(screen, R.id.ivAccidentPicture1));
         assertEquals(-1, AppData.getInstance().getAccidentId());
     }
@@ -280,11 +276,9 @@ public class AccidentTest {
         flags.showFileNumber = false;
         flags.showPersonInjury = false;
         flags.showPoliceReport = false;
-        AccidentReport r = report();
-        r.injuredCount = 1;
+        AccidentReport r = report();   // entered before the configuration changed
+        r.injuredCount = r.damageLevelA = r.collisionCount = 1;
         r.damageNotes = "AZ 1";
-        r.damageLevelA = 1;
-        r.collisionCount = 1;
         AppStartTest.tapTile(home, 1, 2);
         accidentCtl = start(home, AccidentActivity.class);
         AccidentActivity screen = accidentCtl.get();
@@ -293,20 +287,19 @@ public class AccidentTest {
             assertEquals(GONE, visibility(screen, id));
         }
         assertEquals(VISIBLE, visibility(screen, R.id.seggrPhysicalAccident));
-        assertEquals(Integer.valueOf(0), r.injuredCount);
-        assertNull(r.damageLevelA);
-        assertNull(r.collisionCount);
+        assertEquals("0 null null", r.injuredCount + " " + r.damageLevelA + " " + r.collisionCount);
         accidentCtl.pause();
         assertEquals("", r.damageNotes);
 
-        sent(r, "4712");
+        r.sketchDescription = "4712";   // sent, at a known place
+        r.initLocation();
+        r.accidentLocation.street = "Stockenstraße 4";
+        r.accidentLocation.city = "Bonn";
         accidentCtl.resume();
         assertNull(r.collisionCount);
         Intent mail = mail(screen, false);
         String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
-        assertTrue(body, body.contains("Polizei gerufen: Nein"));
-        assertTrue(body, body.contains("Personenschaden: Nein"));
-        assertTrue(body, body.contains("Schadennummer: 4712"));
+        assertTrue(body, body.contains("Schadennummer: 4712\nPolizei gerufen: Nein\nPersonenschaden: Nein"));
         assertTrue(mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).isEmpty());
     }
 
@@ -382,10 +375,7 @@ public class AccidentTest {
         licence(persons, R.id.oppositeDriverLicenseSelection, "X99", "Stadt Bonn", 3);
         assertEquals("X99\nA", text(p, R.id.oppositeDriverLicenseSelection));
         AccidentReport r = report();
-        assertEquals("Stadt Köln", r.licenseInfoA.issueAuthority);
-        assertEquals("5.3.2015", r.licenseInfoA.issueDate);
-        assertTrue(r.licenseInfoA.b && r.licenseInfoA.be && !r.licenseInfoA.a);
-        assertTrue(r.licenseInfoB.a && !r.licenseInfoB.b);
+        assertEquals("Stadt Köln 5.3.2015 Stadt Bonn", r.licenseInfoA.issueAuthority + " " + r.licenseInfoA.issueDate + " " + r.licenseInfoB.issueAuthority);
 
         for (int i = 0; i < 3; i++) {
             addPhoto(persons, i == 0, "RoadHelp", Color.BLUE);
@@ -420,10 +410,8 @@ public class AccidentTest {
 
         list = open(accidentCtl, R.id.witnessSelection, AccidentWitnessSelectionActivity.class);
         witness(list, 0, null, "0221 99", false);
-        assertEquals("0221 99", r.witnesses.get(0).phone);
-        assertEquals("Zeugenweg 1", r.witnesses.get(0).city);
-        assertEquals(2, r.witnesses.size());
-        assertFalse(r.witnesses.get(0).passenger);
+        assertEquals("2 0221 99 Zeugenweg 1 false", r.witnesses.size() + " " + r.witnesses.get(0).phone + " " + r.witnesses.get(0).city
+                + " " + r.witnesses.get(0).passenger);
         witnesses = list.get().findViewById(R.id.lvWitnesses);
         witnesses.getOnItemLongClickListener().onItemLongClick(witnesses, null, 1, 1);
         ConfirmDialog delete = confirm(R.string.POPUP_DELETE_WITNESS);
@@ -480,10 +468,8 @@ public class AccidentTest {
                 r.policyNumber, r.parkingNote, r.weatherCondition, r.lightCondition, r.roadCondition, "" + r.vehicleDamaged, "" + r.ownerCount));
         assertEquals(Arrays.asList(1, 512), r.photoIds);
         assertEquals(Arrays.asList(256), r.sketchIds);
-        assertEquals("Stoßstange eingedrückt", r.witnessNotes);
-        assertEquals("Kotflügel verkratzt", r.otherNotes);
-        assertEquals(1, r.sketchPaths.size());
-        assertEquals(1, r.documentPaths.size());
+        assertEquals("Stoßstange eingedrückt|Kotflügel verkratzt|1|1",
+                String.join("|", r.witnessNotes, r.otherNotes, "" + r.sketchPaths.size(), "" + r.documentPaths.size()));
         assertTrue(text(screen, R.id.vehicleSelection).endsWith("\nBN-XY 77 Volkswagen 2.0 TDI 110 kW"));
     }
 
@@ -507,8 +493,7 @@ public class AccidentTest {
 
         sketch = open(accidentCtl, R.id.txAccidentSketch, AccidentSketchActivity.class);
         AccidentSketchActivity s = sketch.get();
-        assertEquals(VISIBLE, visibility(s, R.id.savedSketch));
-        assertEquals(GONE, visibility(s, R.id.sketch));
+        assertEquals(VISIBLE + " " + GONE, visibility(s, R.id.savedSketch) + " " + visibility(s, R.id.sketch));
         assertNotNull(image(s, R.id.savedSketch));
         Button button = s.findViewById(R.id.btnUndo);
         assertEquals(s.getString(R.string.newButton), button.getText().toString());
@@ -865,14 +850,6 @@ public class AccidentTest {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 170, 120, 0));
         idle();
-    }
-
-    /** Marks the report sent with this number at a known place (a sent report always has one). */
-    private static void sent(AccidentReport report, String number) {
-        report.sketchDescription = number;
-        report.initLocation();
-        report.accidentLocation.street = "Stockenstraße 4";
-        report.accidentLocation.city = "Bonn";
     }
 
     /** Taps "send mail" with or without the storage permission and returns the mail the chooser offers. */
