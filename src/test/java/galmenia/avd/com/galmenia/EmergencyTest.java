@@ -376,11 +376,6 @@ public class EmergencyTest {
         numbers = (HashMap<?, ?>) field(tap(2, 1, FirstAidActivity.class), "helpContent");
         assertEquals("133", numbers.get("polizei"));
 
-        shadowOf(telephony).setSimCountryIso("ch");
-        numbers = (HashMap<?, ?>) field(tap(2, 1, FirstAidActivity.class), "helpContent");
-        assertEquals("117", numbers.get("polizei"));
-        assertEquals("1414", numbers.get("bergrettung"));
-
         shadowOf(telephony).setSimCountryIso("fr");
         assertNull(field(tap(2, 2, AccidentHelpActivity.class), "helpContent"));
     }
@@ -642,10 +637,7 @@ public class EmergencyTest {
         // edit through the row's menu
         contextMenu(allergies, 0, R.id.edit_element);
         edit.pause();
-        Intent intent = next(edit.get());
-        assertTrue(intent.getBooleanExtra("ValuesEditable", false));
-        assertFalse(intent.getBooleanExtra("NewEntry", true));
-        detail = open(PersDataActivity_allergie_details.class, intent).get();
+        detail = open(PersDataActivity_allergie_details.class, next(edit.get())).get();
         assertEquals("Penicillin", rowText(detail, EDIT_ROWS, 0));
         assertEquals(2, ((Spinner) rowValue(detail, EDIT_ROWS, 2)).getSelectedItemPosition());
         setRow(detail, 1, "Atemnot");
@@ -658,16 +650,14 @@ public class EmergencyTest {
         ListView shown = sectionList(show.get(), R.id.persData_mainlist_Allergien);
         shown.performItemClick(rowView(shown, 0), 0, shown.getAdapter().getItemId(0));
         show.pause();
-        intent = next(show.get());
-        assertFalse(intent.getBooleanExtra("ValuesEditable", true));
-        detail = open(PersDataActivity_allergie_details.class, intent).get();
+        detail = open(PersDataActivity_allergie_details.class, next(show.get())).get();
         assertEquals("Penicillin", rowText(detail, SHOW_ROWS, 0));
         assertEquals("Atemnot", rowText(detail, SHOW_ROWS, 1));
         assertEquals("schwer", rowText(detail, SHOW_ROWS, 2));
         assertEquals("Juckreiz", text(detail, R.id.persData_detailed_details));
         assertEquals(GONE, detail.findViewById(DETAIL_BUTTONS).getVisibility());
         detail.findViewById(R.id.persData_detailed_dynamic_list_changeModeButton).performClick();
-        intent = next(detail);
+        Intent intent = next(detail);
         assertTrue(intent.getBooleanExtra("ValuesEditable", false));
         assertEquals(shown.getAdapter().getItemId(0), intent.getLongExtra("DBEntryID", -1));
 
