@@ -272,7 +272,8 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
         });
 
         // The posted runnables run only after onResume has returned, so they overwrite any
-        // setEnabled that bindData applies to these same views during this pass.
+        // setEnabled that bindData applies to these same views during this pass; the destination
+        // therefore keeps the service's choice.
         final Handler uiHandler = new Handler(Looper.getMainLooper());
         // if an accident is already registered, set not clickable
         if( AppData.getInstance().hasAccidentId())
@@ -304,7 +305,7 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
                     findViewById(R.id.mapsSelection).setEnabled(true);
                     findViewById(R.id.causeInformation).setEnabled(true);
                     findViewById(R.id.serviceSelection).setEnabled(true);
-                    findViewById(R.id.destinationSelection).setEnabled(true);
+                    findViewById(R.id.destinationSelection).setEnabled(targetSelectable);
 
                     helpButton.setText(R.string.panne_jetzt_melden);
                 }

@@ -720,9 +720,12 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
         Logger.logInfo(logTag, "onLocationChanged");
 
         // moveCameraTo runs before currentLocation is stored. A later switch back to GPS mode
-        // recenters on this fix.
+        // recenters on this fix. Only GPS mode takes the fix's address; in the other modes the
+        // place picked on the map or entered stays.
         moveCameraTo(location);
-        reverseGeocode(location);
+        if (currentMode == LocationMode.STANDORT_MODE_GPS) {
+            reverseGeocode(location);
+        }
 
         currentLocation = location;
     }

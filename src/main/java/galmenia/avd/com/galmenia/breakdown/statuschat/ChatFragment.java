@@ -124,18 +124,23 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnFocusC
 
         } else {
             // On failure nothing is added to the list. The input was already cleared when sending.
-            final ConfirmDialog dlg = new ConfirmDialog(getActivity(),
-                    getResources().getString(R.string.POPUP_ERROR_TITLE),
-                    getResources().getString(R.string.POPUP_STATUS_COULD_NOT_SEND_TEXT),
-                    null,
-                    getResources().getString(R.string.POPUP_BUTTON_OK));
-            dlg.setYesListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dlg.dismiss();
-                    }
-                });
-            dlg.show();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    final ConfirmDialog dlg = new ConfirmDialog(getActivity(),
+                            getResources().getString(R.string.POPUP_ERROR_TITLE),
+                            getResources().getString(R.string.POPUP_STATUS_COULD_NOT_SEND_TEXT),
+                            null,
+                            getResources().getString(R.string.POPUP_BUTTON_OK));
+                    dlg.setYesListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                dlg.dismiss();
+                            }
+                        });
+                    dlg.show();
+                }
+            });
         }
     }
 
