@@ -179,6 +179,7 @@ public class BreakdownTest {
         PrivacyActivity privacy = startAt(next(screen), PrivacyActivity.class).get();
         privacy.findViewById(R.id.toggleButton).performClick();
         assertTrue(((ToggleButton) privacy.findViewById(R.id.toggleButton)).isChecked());
+        back(ba);
 
         // send: cancel first keeps the report unsent, then send
         screen.findViewById(R.id.getHelpButton).performClick();
