@@ -90,7 +90,6 @@ import galmenia.avd.com.galmenia.settings.vehicles.CarLine;
 import galmenia.avd.com.galmenia.settings.vehicles.CarManufacturer;
 import galmenia.avd.com.galmenia.settings.vehicles.CarModel;
 import galmenia.avd.com.galmenia.settings.vehicles.Vehicles;
-import galmenia.avd.com.galmenia.utils.LocationHelper;
 import galmenia.avd.com.galmenia.utils.PickerActivity;
 import galmenia.avd.com.galmenia.utils.SelectionActivity;
 import galmenia.avd.com.galmenia.utils.TimePickerActivity;
@@ -132,13 +131,7 @@ public class AccidentTest {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         set(AppData.getInstance(), "accidentId", -1);
-        LocationHelper helper = LocationHelper.getInstance();
-        for (String name : new String[] {"locationManager", "callback", "lastLocation", "activity", "geocoder"}) {
-            set(helper, name, null);
-        }
-        for (String name : new String[] {"gpsEnabled", "networkEnabled", "permissionRequested"}) {
-            set(helper, name, false);
-        }
+        AppStartTest.freshLocationHelper();
     }
 
     // ------------------------------------------------------------------ jobs

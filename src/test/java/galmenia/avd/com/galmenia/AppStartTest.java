@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationListener;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +40,7 @@ import galmenia.avd.com.galmenia.fragments.MainFragment;
 import galmenia.avd.com.galmenia.model.AppConfig;
 import galmenia.avd.com.galmenia.model.AppData;
 import galmenia.avd.com.galmenia.model.UserData;
+import galmenia.avd.com.galmenia.utils.LocationHelper;
 import onlineservice.OnlineServiceStub;
 
 /**
@@ -79,6 +83,16 @@ public class AppStartTest {
         user.password = password;
         AppData.getInstance().setUserState(state);
         AppData.getInstance().saveUser(RuntimeEnvironment.getApplication());
+    }
+
+    /** LocationHelper is a process singleton: give it the fields of a fresh instance (its listener stays its own). */
+    static void freshLocationHelper() throws Exception {
+        LocationHelper fresh = new LocationHelper();
+        for (Field field : LocationHelper.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) || field.getType() == LocationListener.class) continue;
+            field.setAccessible(true);
+            field.set(LocationHelper.getInstance(), field.get(fresh));
+        }
     }
 
     /** Starts the app from its launcher activity as the start does and returns the home screen it opens. */

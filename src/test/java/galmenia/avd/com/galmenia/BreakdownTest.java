@@ -76,7 +76,6 @@ import galmenia.avd.com.galmenia.settings.PrivacyActivity;
 import galmenia.avd.com.galmenia.settings.login.SelectLogin;
 import galmenia.avd.com.galmenia.settings.vehicles.Vehicles;
 import galmenia.avd.com.galmenia.utils.ChatHistoryManager;
-import galmenia.avd.com.galmenia.utils.LocationHelper;
 import galmenia.avd.com.galmenia.utils.PickerActivity;
 import onlineservice.OnlineServiceStub;
 import pass.common.WsConnector;
@@ -106,9 +105,7 @@ public class BreakdownTest {
         AppData data = AppData.getInstance();
         for (String name : new String[] {"breakdown", "accident", "user", "cars"}) set(data, name, null);
         set(data, "accidentId", -1);
-        LocationHelper helper = LocationHelper.getInstance();
-        for (String name : new String[] {"locationManager", "callback", "lastLocation", "activity", "geocoder"}) set(helper, name, null);
-        for (String name : new String[] {"gpsEnabled", "networkEnabled", "permissionRequested"}) set(helper, name, false);
+        AppStartTest.freshLocationHelper();
         set(AddressCatalog.class, "addresses", null);
         set(CauseCatalog.class, "causes", null);
         ChatHistoryManager.getInstance().removeListener();

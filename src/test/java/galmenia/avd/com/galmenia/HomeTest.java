@@ -59,8 +59,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,7 +79,6 @@ import galmenia.avd.com.galmenia.search.fillingStationSearch.FillingStationSearc
 import galmenia.avd.com.galmenia.search.lawyerSearch.LawyerSearchActivity;
 import galmenia.avd.com.galmenia.search.parkingSpaceSearch.ParkingSpaceSearchActivity;
 import galmenia.avd.com.galmenia.settings.Settings;
-import galmenia.avd.com.galmenia.utils.LocationHelper;
 import onlineservice.OnlineServiceStub;
 
 /** The home screen: pages, dots, background and user line, every tile, the map page with SOS, sharing and torch. */
@@ -109,15 +106,9 @@ public class HomeTest {
         server.stop();
     }
 
-    /** LocationHelper is a process singleton: give it the fields of a fresh instance (its listener stays its own). */
     @Before
     public void freshLocationHelper() throws Exception {
-        LocationHelper fresh = new LocationHelper();
-        for (Field field : LocationHelper.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) || field.getType() == android.location.LocationListener.class) continue;
-            field.setAccessible(true);
-            field.set(LocationHelper.getInstance(), field.get(fresh));
-        }
+        AppStartTest.freshLocationHelper();
     }
 
     // ------------------------------------------------------------------ helpers

@@ -65,7 +65,6 @@ import galmenia.avd.com.galmenia.search.parkingSpaceSearch.ParkingSpace;
 import galmenia.avd.com.galmenia.search.parkingSpaceSearch.ParkingSpaceDetailsActivity;
 import galmenia.avd.com.galmenia.search.parkingSpaceSearch.ParkingSpaceSearchActivity;
 import galmenia.avd.com.galmenia.settings.FuelActivity;
-import galmenia.avd.com.galmenia.utils.LocationHelper;
 import galmenia.avd.com.galmenia.utils.PickerActivity;
 import onlineservice.OnlineServiceStub;
 
@@ -97,12 +96,7 @@ public class SearchTest {
     /** As a fresh process has them: LocationHelper without location, manager or flags; AppData without fuel filter or favourites. */
     @Before
     public void freshProcess() throws Exception {
-        LocationHelper fresh = new LocationHelper();
-        for (Field f : LocationHelper.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()) || f.getName().equals("locationListener")) continue;
-            f.setAccessible(true);
-            f.set(LocationHelper.getInstance(), f.get(fresh));
-        }
+        AppStartTest.freshLocationHelper();
         for (Field f : AppData.class.getDeclaredFields()) {
             if (Modifier.isFinal(f.getModifiers()) || f.getType().isPrimitive()) continue;
             f.setAccessible(true);
