@@ -94,7 +94,6 @@ import galmenia.avd.com.galmenia.utils.PickerActivity;
 import galmenia.avd.com.galmenia.utils.SelectionActivity;
 import galmenia.avd.com.galmenia.utils.TimePickerActivity;
 import me.panavtec.drawableview.DrawableView;
-import onlineservice.OnlineServiceStub;
 
 /**
  * The accident report from the accident tile (page 1, field 2): its screens, photos, sketch, sending to the
@@ -105,20 +104,18 @@ import onlineservice.OnlineServiceStub;
 @Config(shadows = TableGeocoder.class)
 public class AccidentTest {
 
-    private static OnlineServiceStub server;
 
     private MainActivity home;
     private ActivityController<AccidentActivity> accidentCtl;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = OnlineServiceStub.start("stubs/data");
-        System.setProperty("ws.url", server.baseUrl());
+        AppStartTest.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        AppStartTest.stopServer();
     }
 
     /** What lives for a process starts as a fresh process has it. */
@@ -563,7 +560,7 @@ public class AccidentTest {
         assertEquals(number, AppData.getInstance().getAccidentId());
         assertEquals(screen.getString(R.string.accident_number, String.valueOf(number)), text(screen, R.id.accidentNumber));
 
-        JSONObject sent = new JSONObject(server.receivedReport(number));
+        JSONObject sent = new JSONObject(AppStartTest.server.receivedReport(number));
         JSONObject info = sent.getJSONObject("UnfallInfo");
         assertEquals("K-GM 2024|Trankgasse 7|50667|Köln|0|Auffahrunfall an der Ampel.|1|AZ 77|1", String.join("|", sent.getString("Kennzeichen"),
                 sent.getString("Strasse"), sent.getString("PLZ"), sent.getString("Ort"), info.getString("HergangID"), info.getString("HergangText"),

@@ -51,7 +51,7 @@ import onlineservice.OnlineServiceStub;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
-    private static OnlineServiceStub server;
+    static OnlineServiceStub server;
 
     @BeforeClass
     public static void startServer() throws Exception {

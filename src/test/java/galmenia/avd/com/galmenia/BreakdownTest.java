@@ -77,7 +77,6 @@ import galmenia.avd.com.galmenia.settings.login.SelectLogin;
 import galmenia.avd.com.galmenia.settings.vehicles.Vehicles;
 import galmenia.avd.com.galmenia.utils.ChatHistoryManager;
 import galmenia.avd.com.galmenia.utils.PickerActivity;
-import onlineservice.OnlineServiceStub;
 import pass.common.WsConnector;
 
 /** The breakdown report from the home tile: overview, location, destination, cause, service, hotline, sending, status and chat. */
@@ -85,18 +84,16 @@ import pass.common.WsConnector;
 @Config(shadows = TableGeocoder.class)
 public class BreakdownTest {
 
-    private static OnlineServiceStub server;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = OnlineServiceStub.start("stubs/data");
-        System.setProperty("ws.url", server.baseUrl());
+        AppStartTest.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        AppStartTest.stopServer();
     }
 
     /** As a fresh process: no breakdown, user, cars or case in AppData, a new LocationHelper, empty catalogs and chat history. */
@@ -691,7 +688,7 @@ public class BreakdownTest {
     private static JsonObject serverCase(int number, String entry) throws Exception {
         Field token = WsConnector.class.getDeclaredField("authToken");
         token.setAccessible(true);
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "schaden/Get").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(AppStartTest.server.baseUrl() + "schaden/Get").openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");

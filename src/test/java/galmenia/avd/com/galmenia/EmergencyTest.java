@@ -69,7 +69,6 @@ import galmenia.avd.com.galmenia.notfallhilfe.persdata.PersDataActivity_krankhei
 import galmenia.avd.com.galmenia.notfallhilfe.persdata.PersDataActivity_medikation_details;
 import galmenia.avd.com.galmenia.notfallhilfe.persdata.PersDataConnector;
 import galmenia.avd.com.galmenia.notfallhilfe.persdata.PersData_SelectPersonActivity;
-import onlineservice.OnlineServiceStub;
 
 /**
  * Emergency area: accident help and first aid pages, emergency numbers by SIM country, the password in front of
@@ -78,20 +77,18 @@ import onlineservice.OnlineServiceStub;
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyTest {
 
-    private static OnlineServiceStub server;
     private MainActivity home;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = OnlineServiceStub.start("stubs/data");
-        System.setProperty("ws.url", server.baseUrl());
+        AppStartTest.startServer();
         // A device hands the selected row's view to onItemSelected; the detail screens read it.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        AppStartTest.stopServer();
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 

@@ -79,7 +79,6 @@ import galmenia.avd.com.galmenia.search.fillingStationSearch.FillingStationSearc
 import galmenia.avd.com.galmenia.search.lawyerSearch.LawyerSearchActivity;
 import galmenia.avd.com.galmenia.search.parkingSpaceSearch.ParkingSpaceSearchActivity;
 import galmenia.avd.com.galmenia.settings.Settings;
-import onlineservice.OnlineServiceStub;
 
 /** The home screen: pages, dots, background and user line, every tile, the map page with SOS, sharing and torch. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,19 +90,17 @@ public class HomeTest {
             R.id.homescreen_tile_4, R.id.homescreen_tile_5, R.id.homescreen_tile_6};
     private static final String CLUB_URL = "https://www.galmenia-club.example/mitglied-werden";
 
-    private static OnlineServiceStub server;
 
     private final Application app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = OnlineServiceStub.start("stubs/data");
-        System.setProperty("ws.url", server.baseUrl());
+        AppStartTest.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        AppStartTest.stopServer();
     }
 
     @Before

@@ -53,7 +53,6 @@ import galmenia.avd.com.galmenia.recht.RoadSignDetailActivity;
 import galmenia.avd.com.galmenia.recht.RoadSignsActivity;
 import galmenia.avd.com.galmenia.recht.ViolationDetailActivity;
 import galmenia.avd.com.galmenia.recht.ViolationsActivity;
-import onlineservice.OnlineServiceStub;
 
 /**
  * The law screens: road signs (tile 115), the violation catalogue (tile 111) and its fines calculators, run against
@@ -63,17 +62,14 @@ import onlineservice.OnlineServiceStub;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LawTest {
 
-    private static OnlineServiceStub server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = OnlineServiceStub.start("stubs/data");
-        System.setProperty("ws.url", server.baseUrl());
+        AppStartTest.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        AppStartTest.stopServer();
     }
 
     /** The fine catalogue is cached for the process; a fresh process has none. */

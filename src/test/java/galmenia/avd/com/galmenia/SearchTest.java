@@ -66,7 +66,6 @@ import galmenia.avd.com.galmenia.search.parkingSpaceSearch.ParkingSpaceDetailsAc
 import galmenia.avd.com.galmenia.search.parkingSpaceSearch.ParkingSpaceSearchActivity;
 import galmenia.avd.com.galmenia.settings.FuelActivity;
 import galmenia.avd.com.galmenia.utils.PickerActivity;
-import onlineservice.OnlineServiceStub;
 
 /**
  * The searches against the online-service stand-in: filling stations (tile 1/4) with fuel filter, details and
@@ -79,18 +78,16 @@ public class SearchTest {
     private static final double LAT = 50.94;
     private static final double LNG = 6.95;
 
-    private static OnlineServiceStub server;
     private static int fixes;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = OnlineServiceStub.start("stubs/data");
-        System.setProperty("ws.url", server.baseUrl());
+        AppStartTest.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        AppStartTest.stopServer();
     }
 
     /** As a fresh process has them: LocationHelper without location, manager or flags; AppData without fuel filter or favourites. */

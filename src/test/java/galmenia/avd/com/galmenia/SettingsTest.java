@@ -67,7 +67,6 @@ import galmenia.avd.com.galmenia.settings.vehicles.CarManufacturer;
 import galmenia.avd.com.galmenia.settings.vehicles.CarModel;
 import galmenia.avd.com.galmenia.settings.vehicles.Vehicles;
 import galmenia.avd.com.galmenia.utils.PickerActivity;
-import onlineservice.OnlineServiceStub;
 import pass.common.WsConnector;
 
 /**
@@ -78,17 +77,14 @@ import pass.common.WsConnector;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static OnlineServiceStub server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = OnlineServiceStub.start("stubs/data");
-        System.setProperty("ws.url", server.baseUrl());
+        AppStartTest.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        AppStartTest.stopServer();
     }
 
     @Before
