@@ -207,7 +207,7 @@ final class InfoEndpoints {
                 break;
             case "Parkplatz":
                 source = parkings;
-                fields = new String[] {"ID", "Name", "Typ", "Netz", "Latitude", "Longitude", "Strasse", "PLZ", "Ort", "Land", "Frei"};
+                fields = new String[] {"ID", "Name", "Typ", "Latitude", "Longitude", "Strasse", "PLZ", "Ort", "Land", "Frei"};
                 break;
             case "Anwalt":
                 source = lawyers;

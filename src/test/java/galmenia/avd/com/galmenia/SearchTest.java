@@ -26,6 +26,7 @@ import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -385,8 +386,8 @@ public class SearchTest {
 
     /**
      * Parking nearest first; the payment filter dialog's row "Sparkasse" sends the network filter and narrows the
-     * list to that network (the radius widening until two are found), "Alle" sends none; the details show free
-     * places and fee.
+     * list to that network, each row with its card icon (the radius widening until two are found), "Alle" sends
+     * none; the details show free places and fee.
      */
     @Test
     public void parkingListPaymentFilterAndDetails() throws Exception {
@@ -400,6 +401,11 @@ public class SearchTest {
         filterRow(search, 3, "Sparkasse");
         AppStartTest.runUntil(() -> list.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("Parkhaus Neumarkt-Galerie", "Parkhaus Markt"), names(list, 2));
+        assertEquals(View.GONE, search.findViewById(R.id.progressBar).getVisibility());
+        for (int i = 0; i < 2; i++) {
+            ImageView icon = row(list, i).findViewById(R.id.imageview_ps_cell_icon);
+            assertEquals(R.drawable.cardservice_sp, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
         filterRow(search, 0, "Alle");
         AppStartTest.runUntil(() -> list.getAdapter().getCount() == 4);
 

@@ -662,7 +662,7 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
                             map.getCameraPosition().target.latitude,
                             map.getCameraPosition().target.longitude,
                             searchRadiusKm,
-                            filter.equals("ALL") ? "" : "?$filter=Parkplatz/Netz+eq+'" + filter + "'");
+                            filter.equals("ALL") ? "" : "?$filter=Parkplatz/Typ+eq+'" + filter + "'");
                 }
             }
         }
