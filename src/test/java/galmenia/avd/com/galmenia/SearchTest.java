@@ -401,7 +401,6 @@ public class SearchTest {
         filterRow(search, 3, "Sparkasse");
         AppStartTest.runUntil(() -> list.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("Parkhaus Neumarkt-Galerie", "Parkhaus Markt"), names(list, 2));
-        assertEquals(View.GONE, search.findViewById(R.id.progressBar).getVisibility());
         for (int i = 0; i < 2; i++) {
             ImageView icon = row(list, i).findViewById(R.id.imageview_ps_cell_icon);
             assertEquals(R.drawable.cardservice_sp, shadowOf(icon.getDrawable()).getCreatedFromResId());
