@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -33,14 +34,16 @@ public class AesCipher {
         return keyBytes;
     }
 
-    // the key bytes are also used as IV
+    // every call takes a fresh random IV, written in front of the ciphertext as "iv:ciphertext"
     public String encrypt(String input, String key) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] inputBytes = input.getBytes(charsetName);
         byte[] keyBytes = padKeyBytes(key);
+        byte[] ivBytes = new byte[16];
+        new SecureRandom().nextBytes(ivBytes);
 
-        byte[] result = encryptBytes(inputBytes, keyBytes, keyBytes);
+        byte[] result = encryptBytes(inputBytes, keyBytes, ivBytes);
 
-        return Base64.encodeToString(result, Base64.DEFAULT);
+        return Base64.encodeToString(ivBytes, Base64.NO_WRAP) + ":" + Base64.encodeToString(result, Base64.DEFAULT);
     }
 
     public byte[] decryptBytes(byte[] bytes, byte[] keyBytes, byte[] ivBytes) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -56,10 +59,13 @@ public class AesCipher {
     }
 
     public String decrypt(String input, String key) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] inputBytes = Base64.decode(input, Base64.DEFAULT);
+        // a text stored without an IV part was encrypted with the key bytes as IV
+        String[] parts = input.split(":");
+        byte[] inputBytes = Base64.decode(parts[parts.length - 1], Base64.DEFAULT);
         byte[] keyBytes = padKeyBytes(key);
+        byte[] ivBytes = parts.length > 1 ? Base64.decode(parts[0], Base64.DEFAULT) : keyBytes;
 
-        byte[] result = decryptBytes(inputBytes, keyBytes, keyBytes);
+        byte[] result = decryptBytes(inputBytes, keyBytes, ivBytes);
 
         return new String(result, charsetName);
     }
