@@ -15,8 +15,8 @@ import galmenia.avd.com.galmenia.utils.Logger;
 public class AudioInterface {
 
     /**
-     * The flag flips on every playAudio call, so a call while playing stops the audio instead of
-     * starting another file.
+     * The flag flips on every playAudio call (a start that fails sets it back), so a call while
+     * playing stops the audio instead of starting another file.
      */
     private boolean playing = false;
     private MediaPlayer mediaPlayer;
@@ -31,6 +31,7 @@ public class AudioInterface {
         if (playing) {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
                 playing = !playing;
             }
         }
@@ -62,15 +63,19 @@ public class AudioInterface {
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                playing = false;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                playing = false;
             } catch (IOException e) {
                 e.printStackTrace();
+                playing = false;
             }
 
         } else {
             playing = !playing;
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
 
     }
