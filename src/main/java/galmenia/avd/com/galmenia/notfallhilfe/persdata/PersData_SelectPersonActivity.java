@@ -152,6 +152,7 @@ public class PersData_SelectPersonActivity extends Activity {
 		IDs = new ArrayList<Integer>(count);
 
 		String unknown = getString(R.string.persData_selectpeson_noName);
+		ownIndex = -1;
 
 		if(count >0){
 			result.moveToFirst();
@@ -186,6 +187,7 @@ public class PersData_SelectPersonActivity extends Activity {
 				result.moveToNext();
 			}
 		}
+		result.close();
 		adapter.notifyDataSetChanged();
 		resizeList();
 	}
@@ -199,6 +201,10 @@ public class PersData_SelectPersonActivity extends Activity {
 		IDs.remove(position);
 
 		names.remove(position);
+		if(position < ownIndex)
+			ownIndex--;
+		else if(position == ownIndex)
+			ownIndex = -1;
 
 		adapter.notifyDataSetChanged();
 		resizeList();
@@ -363,8 +369,10 @@ public class PersData_SelectPersonActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();		
-		// The list is reloaded on every return, so changes made on the person screen show up here.
-		reload();
+		// The list is reloaded on every return outside edit mode, so changes made on the person
+		// screen show up here; in edit mode it keeps the rows added and removed but not yet saved.
+		if(!editMode)
+			reload();
 	}
 
 }
