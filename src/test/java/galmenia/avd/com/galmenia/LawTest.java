@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -217,7 +218,8 @@ public class LawTest {
 
         // Opened again: the saved filter applies at once, from the catalogue already loaded.
         violations.finish();
-        ViolationsActivity again = Robolectric.buildActivity(ViolationsActivity.class).setup().get();
+        ActivityController<ViolationsActivity> screen = Robolectric.buildActivity(ViolationsActivity.class).setup();
+        ViolationsActivity again = screen.get();
         ListView againList = again.findViewById(R.id.violationsSelection);
         assertEquals(trucks, rows(againList));
         assertEquals(View.GONE, again.findViewById(R.id.pbLoading).getVisibility());
@@ -249,6 +251,15 @@ public class LawTest {
         assertEquals(9, againList.getAdapter().getCount());
         assertEquals(R.drawable.filter, resourceOf(again, R.id.violationsFilter));
         assertNull(AppData.getInstance().getViolationFilter(again));
+
+        // Turned while the filter is open: the recreated dialog filters the recreated screen.
+        again.findViewById(R.id.violationsFilter).performClick();
+        idle();
+        ViolationsActivity turned = screen.recreate().get();
+        ListView labels = shownDialog().findViewById(R.id.lvBody);
+        labels.performItemClick(row(labels, 2), 2, 2);
+        idle();
+        assertEquals(trucks, rows((ListView) turned.findViewById(R.id.violationsSelection)));
     }
 
     /**

@@ -13,8 +13,8 @@ import galmenia.avd.com.galmenia.search.filter.FilterAdapter;
 import galmenia.avd.com.galmenia.utils.Logger;
 
 /**
- * Vehicle filter picker. setViolationsActivity must be called before show, because the dialog and
- * its click handler both use that activity.
+ * Vehicle filter picker. The dialog and its click handler both use the ViolationsActivity it is
+ * shown in, taken anew in onCreateDialog, so a fragment the system recreates has it too.
  */
 public class ViolationFilterDialog extends DialogFragment {
 
@@ -26,6 +26,7 @@ public class ViolationFilterDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        violationsActivity = (ViolationsActivity) getActivity();
         final String[] items = getResources().getStringArray(R.array.PICKER_VIOLATIONS);
         // Icons line up with PICKER_VIOLATIONS by position; the first entry has none. Reordering
         // one array means reordering the other.
