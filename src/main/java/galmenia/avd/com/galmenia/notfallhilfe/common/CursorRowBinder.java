@@ -137,6 +137,7 @@ public class CursorRowBinder
 		if (this.hideEmpty && ((value == null) || (value.equals(""))))
 		{
 			rowView.setVisibility(View.GONE);
+			((TextView) rowValue).setText(value);
 		}
 		else
 		{			

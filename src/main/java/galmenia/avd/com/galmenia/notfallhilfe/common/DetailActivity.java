@@ -313,6 +313,7 @@ public class DetailActivity extends ActivityGroup
 					extras.putLong("DBEntryID", entryId);
 					extras.putInt("PersonID", personId);
 					extras.putBoolean("NewEntry", newEntry);
+					extras.putInt("LanguageID", languageId);
 
 					intent.putExtras(extras);
 
@@ -446,6 +447,7 @@ public class DetailActivity extends ActivityGroup
 			extras.putLong("DBEntryID", entryId);
 			extras.putInt("PersonID", personId);
 			extras.putBoolean("NewEntry", newEntry);
+			extras.putInt("LanguageID", languageId);
 
 			Intent intent = new Intent(this, getClass());
 			intent.putExtras(extras);

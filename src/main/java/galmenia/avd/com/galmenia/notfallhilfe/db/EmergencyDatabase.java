@@ -62,6 +62,7 @@ public class EmergencyDatabase {
 					c.close();
 				} catch (SQLiteException e) {
 					Logger.logErrorWithException("CaptionValuesDBConnector", "Database is empty.", e);
+					checkDB.close();
 					return false;
 				}
 				checkDB.close();
