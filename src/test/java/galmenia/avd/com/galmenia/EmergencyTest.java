@@ -343,10 +343,12 @@ public class EmergencyTest {
         shadowWeb.getWebViewClient().onPageFinished(web, shadowWeb.getLastLoadedUrl());
         assertTrue(shadowWeb.getLastLoadedUrl().contains("document.getElementById(\"main\").style.backgroundColor = '#2E5C8A'"));
 
-        ((AudioInterface) shadowWeb.getJavascriptInterface("AndAud")).playAudio("audio/takt_herzdruckmassage.wav");
+        AudioInterface audio = (AudioInterface) shadowWeb.getJavascriptInterface("AndAud");
+        audio.playAudio("audio/fehlt.wav"); // an asset the app lacks plays nothing; the next request plays
+        audio.playAudio("audio/takt_herzdruckmassage.wav");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
         aid.pause();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player[0]).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
         aid.resume();
 
         shadowWeb.getWebViewClient().onPageStarted(web, "tel:112", null);
@@ -440,6 +442,14 @@ public class EmergencyTest {
         enter(password, "neu123", null, null);
         opensList(password);
 
+        // the same password again is stored as another text
+        stored = AppData.getInstance().getDbPassword(password);
+        password = tap(0, 6, PasswordActivity.class);
+        password.findViewById(R.id.changepwButton).performClick();
+        enter(password, "neu123", "neu123", "neu123");
+        confirm(R.string.POPUP_CHANGED_PASSWORD);
+        assertFalse(stored.equals(AppData.getInstance().getDbPassword(password)));
+
         password = tap(0, 6, PasswordActivity.class);
         ((ViewGroup) password.findViewById(R.id.doneButton).getParent()).getChildAt(0).performClick(); // cancel
         assertTrue(password.isFinishing());
@@ -453,7 +463,8 @@ public class EmergencyTest {
      */
     @Test
     public void personListAddDeleteAndOpen() throws Exception {
-        PersData_SelectPersonActivity list = openPersonList().get();
+        ActivityController<PersData_SelectPersonActivity> screen = openPersonList();
+        PersData_SelectPersonActivity list = screen.get();
         ListView persons = list.findViewById(R.id.persData_selectperson_list);
         View add = list.findViewById(R.id.persData_selectperson_addbutton);
         View saveCancel = list.findViewById(R.id.persData_selectperson_SaveCancle);
@@ -491,6 +502,8 @@ public class EmergencyTest {
 
         change.performClick();
         rowView(persons, 0).findViewById(R.id.persData_selectperson_listitem_Delete).performClick();
+        back(screen); // leaving the app briefly keeps the unsaved removal
+        assertEquals(1, persons.getAdapter().getCount());
         tapTag(saveCancel, "SaveButton");
         idle();
         assertEquals(1, db.countPersons());
