@@ -6,6 +6,7 @@ import android.content.Context;
 import com.avd.galmenia.R;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -122,7 +123,7 @@ public abstract class WsConnector {
 						con.setDoOutput(true);
 						// 30000 ms, so a read that stalls for 30 seconds fails as an IOException.
 						con.setReadTimeout(30000);
-						Logger.logDebug("WSCONNECTOR", "sending content: " + rqData);
+						Logger.logDebug("WSCONNECTOR", "sending content: " + rqData.length() + " characters");
 						DataOutputStream dos = new DataOutputStream(con.getOutputStream());
 						dos.write(rqData.getBytes("UTF-8"));
 						dos.flush();
@@ -148,9 +149,9 @@ public abstract class WsConnector {
 						}
 						else {
 							Logger.logError("WSCONNECTOR", "sending failed. HTTP-Status: " + responseCode);
-							// A non-200 status still reads the error body and hands it to onResult
-							// with FAIL_URLCONNECTION. errorMessage gets the status code.
-							BufferedReader br = new BufferedReader(new InputStreamReader((con.getErrorStream()), "UTF-8"));
+							// A non-200 status still reads the error body (empty when there is none) and
+							// hands it to onResult with FAIL_URLCONNECTION. errorMessage gets the status code.
+							BufferedReader br = new BufferedReader(new InputStreamReader((con.getErrorStream() != null ? con.getErrorStream() : new ByteArrayInputStream(new byte[0])), "UTF-8"));
 							StringBuilder sb = new StringBuilder();
 							String output = null;
 							while ((output = br.readLine()) != null) {
@@ -249,7 +250,7 @@ public abstract class WsConnector {
 						}
 						else {
 							Logger.logError("WSCONNECTOR", "sending failed. HTTP-Status: " + responseCode);
-							BufferedReader br = new BufferedReader(new InputStreamReader((con.getErrorStream()), "UTF-8"));
+							BufferedReader br = new BufferedReader(new InputStreamReader((con.getErrorStream() != null ? con.getErrorStream() : new ByteArrayInputStream(new byte[0])), "UTF-8"));
 							StringBuilder sb = new StringBuilder();
 							String output = null;
 							while ((output = br.readLine()) != null) {
@@ -292,7 +293,7 @@ public abstract class WsConnector {
 	
 	/**
 	 * Maps a raw response to a status and sets errorMessage for failures. Null is an error. Two
-	 * fixed texts, compared ignoring case, mean logout.
+	 * fixed texts, compared ignoring case and surrounding white space, mean logout.
 	 */
 	protected ResponseStatus parseResponse(String response) {
         if(response==null) {
@@ -300,8 +301,8 @@ public abstract class WsConnector {
             return ResponseStatus.WS_RESPONSE_ERROR;
         }
 
-        if(response.equalsIgnoreCase("An error occured Authentication needed")
-                || response.equalsIgnoreCase("No authentication challenges found")) {
+        if(response.trim().equalsIgnoreCase("An error occured Authentication needed")
+                || response.trim().equalsIgnoreCase("No authentication challenges found")) {
             return ResponseStatus.WS_RESPONSE_LOGOUT;
         }
 

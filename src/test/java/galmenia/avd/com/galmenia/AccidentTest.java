@@ -63,11 +63,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import galmenia.avd.com.galmenia.accident.AccidentActivity;
 import galmenia.avd.com.galmenia.accident.AccidentDriverLicenseActivity;
@@ -194,6 +198,18 @@ public class AccidentTest {
         startHome();   // a second start (logon and loading) loads the accident types again
         AccidentActivity screen = openAccident();
 
+        // a device in summer time since 30 days at half past midnight: the days offered are its own
+        TimeZone.setDefault(summerTimeAtHalfPastMidnight());
+        try {
+            ActivityController<TimePickerActivity> days = open(accidentCtl, R.id.txTimeSelection, TimePickerActivity.class);
+            Calendar first = Calendar.getInstance();
+            first.add(Calendar.DAY_OF_MONTH, -59);
+            assertEquals(new SimpleDateFormat("EEEE, dd MMMM", Locale.GERMANY).format(first.getTime()),
+                    ((NumberPicker) days.get().findViewById(R.id.datePicker)).getDisplayedValues()[0]);
+            back(days, accidentCtl);
+        } finally {
+            TimeZone.setDefault(null);
+        }
         ActivityController<TimePickerActivity> time = open(accidentCtl, R.id.txTimeSelection, TimePickerActivity.class);
         click(time.get(), R.id.btnTime15);
         Calendar expected = Calendar.getInstance();
@@ -506,6 +522,8 @@ public class AccidentTest {
         Context app = app();
         grantPictures();
         addPhoto(accidentCtl, false, "AvD", Color.RED);
+        addPhoto(accidentCtl, false, "AvD", Color.GREEN);
+        screen.deleteFile(report().sketchPaths.get(1));   // a photo whose file is gone is left out of the report
         click(screen, R.id.segYesPolice);
         type(screen, R.id.txPoliceDiary, "AZ 77");
         type(screen, R.id.txDescription, "Auffahrunfall an der Ampel.");
@@ -827,6 +845,18 @@ public class AccidentTest {
         addPhoto(damage, false, "RoadAssist", color);
         assertEquals(color, pixel(d, R.id.ivAccidentPicture1));
         back(damage, vehicles);
+    }
+
+    /** A zone in summer time from 30 days ago to 30 days on, whose clock shows half past midnight now. */
+    private static TimeZone summerTimeAtHalfPastMidnight() {
+        long hour = 3600000L;
+        long raw = Math.floorMod(hour / 2 - hour - System.currentTimeMillis(), 24 * hour);
+        Calendar start = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        start.add(Calendar.DAY_OF_MONTH, -30);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.DAY_OF_MONTH, 60);
+        return new SimpleTimeZone((int) (raw < 12 * hour ? raw : raw - 24 * hour), "Sommerzeit", start.get(Calendar.MONTH),
+                start.get(Calendar.DAY_OF_MONTH), 0, 0, end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH), 0, 0);
     }
 
     /** One stroke on the sketch area. */

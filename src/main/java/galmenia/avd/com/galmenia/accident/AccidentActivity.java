@@ -855,6 +855,7 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
 
                     byte[] result = null;
                     Object readObject = inputStream.readObject();
+                    inputStream.close();
                     result = (byte[]) readObject;
 
                     // A null or empty array leaves the slot as it was. A read failure is printed

@@ -351,6 +351,7 @@ public class AccidentPersonSelectionActivity extends AppCompatActivity implement
                     FileInputStream fis = openFileInput(person.photoPaths.get(i));
                     ObjectInputStream is = new ObjectInputStream(fis);
                     byte[] image = (byte[]) is.readObject();
+                    is.close();
                     // An empty array leaves the slot unchanged.
                     if (image != null && image.length > 0) {
                         Bitmap ivImage = BitmapFactory.decodeByteArray(image, 0, image.length);
@@ -464,6 +465,12 @@ public class AccidentPersonSelectionActivity extends AppCompatActivity implement
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     final Bitmap ivImage = BitmapFactory.decodeFile(mediaChooserResult.a(), options);
+                    // A file the decoder can't read is no picture: its copy is dropped, nothing is added.
+                    if (ivImage == null) {
+                        os.close();
+                        deleteFile(filename);
+                        return;
+                    }
 
                     // PNG is lossless, so the quality value 100 has no effect. When compression
                     // fails, the file is still created but without an object.

@@ -19,7 +19,7 @@ import com.avd.galmenia.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 
 import me.panavtec.drawableview.DrawableView;
@@ -71,13 +71,13 @@ public class AccidentSketchActivity extends AppCompatActivity {
 			float xyratio = (float)imageWidth / (float)imageHeight;
 			float cwh = (float)scaleWidth / (float)scaleHeight;
 
-			if (cwh > 1) { // wenn container breiter als hoch
+			if (cwh > xyratio) { // wenn container breiter als das Bild (im Verhältnis)
 				imageWidth = (int)(scaleHeight * xyratio);
 				imageHeight = scaleHeight;
 			} else {
 				imageWidth = scaleWidth;
 				// Worked example: a 1000x500 image in a 768x768 box has xyratio 2 and gives
-				// 768x384. A 500x1000 image gives 768x1536, which is taller than the box.
+				// 768x384. A 500x1000 image takes the first branch and gives 384x768.
 				imageHeight = (int)(scaleWidth / xyratio);
 			}
 
@@ -121,9 +121,8 @@ public class AccidentSketchActivity extends AppCompatActivity {
 				boolean hasSketch = false;
 				try {
 					sketch = new FileOutputStream(accidentSketch);
-					// The drawing is scaled into a 768 box before saving. With a square box the
-					// else branch of scaleToFit always applies, so width becomes 768 and height
-					// follows the aspect ratio.
+					// The drawing is scaled into a 768 box before saving: its longer side becomes
+					// 768 and the other side follows the aspect ratio.
 					Bitmap background = scaleToFit(sketchView.obtainBitmap(), 768, 768);
 					// A PNG is written only when at least one exact opaque black pixel is found.
 					// Otherwise the file is opened but left empty, and reportId stays null.
@@ -197,10 +196,12 @@ public class AccidentSketchActivity extends AppCompatActivity {
 				savedSketchView.setVisibility(View.VISIBLE);
 				((Button)findViewById(R.id.btnUndo)).setText(R.string.newButton);
 				File accidentSketch = new File(AppData.getInstance().getAccident().reportId, "accidentSketch.png");
-				Bitmap image = BitmapFactory.decodeStream(new FileInputStream(accidentSketch));
+				FileInputStream in = new FileInputStream(accidentSketch);
+				Bitmap image = BitmapFactory.decodeStream(in);
+				in.close();
 				savedSketchView.setImageBitmap(image);
 			}
-			catch (FileNotFoundException e) {
+			catch (IOException e) {
 				e.printStackTrace();
 			}
 			// The button is bound to "new" even if the file is missing and the image stays blank.

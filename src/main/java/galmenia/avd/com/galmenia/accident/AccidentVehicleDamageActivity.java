@@ -444,6 +444,12 @@ public class AccidentVehicleDamageActivity extends AppCompatActivity implements 
                     opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
                     Bitmap bitmap = BitmapFactory.decodeFile(mediaUrl, opts);
+                    // A file the decoder can't read is no picture: its copy is dropped, nothing is added.
+                    if (bitmap == null) {
+                        oos.close();
+                        deleteFile(filename);
+                        return;
+                    }
                     // Storage format: PNG bytes at quality 100, written as one serialized byte[].
                     // refreshPictures reads exactly this back with readObject, so both sides must
                     // change together. If compress fails, the file holds no object and that slot
@@ -616,6 +622,7 @@ public class AccidentVehicleDamageActivity extends AppCompatActivity implements 
                     FileInputStream fis = openFileInput(paths.get(i));
                     ObjectInputStream ois = new ObjectInputStream(fis);
                     byte[] b = (byte[])ois.readObject();
+                    ois.close();
                     if (b != null && b.length > 0) {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
                         pictureViews[i].setImageBitmap(bitmap);

@@ -97,6 +97,8 @@ public class AccidentVehicleSelectionActivity extends AppCompatActivity {
 			((TextView) findViewById(R.id.topic_opposite_vehicle)).setTextColor(Color.BLACK);
 			((TextView) findViewById(R.id.topic_own_recover_vat)).setTextColor(
 					Color.BLACK);
+			((TextView) findViewById(R.id.topic_opposite_recover_vat)).setTextColor(
+					Color.BLACK);
 			ownRecoverGroup.setTintColor(Color.BLACK, Color.WHITE);
 			oppositeRecoverGroup.setTintColor(Color.BLACK, Color.WHITE);
 		} else {

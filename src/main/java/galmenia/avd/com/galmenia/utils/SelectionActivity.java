@@ -29,7 +29,7 @@ import galmenia.avd.com.galmenia.model.ServiceItem;
 
 /**
  * Multi-select screen that reuses the picker layout. Taps write straight into the shared
- * AccidentReport, which is persisted only when the user presses back.
+ * AccidentReport, which is persisted when the screen pauses.
  */
 public class SelectionActivity extends android.support.v7.app.AppCompatActivity {
 
@@ -55,14 +55,14 @@ public class SelectionActivity extends android.support.v7.app.AppCompatActivity 
     @Override
     public void onBackPressed(){
         super.onBackPressed();
-        // The report is saved only on back press. Leaving this screen any other way does not
-        // trigger this save.
+        // The report is also saved in onPause, so leaving this screen any other way keeps it too.
         AppData.getInstance().saveAccident(this);
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
     }
 
     @Override
     protected void onPause() {
+        AppData.getInstance().saveAccident(this);
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
         super.onPause();
     }

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import galmenia.avd.com.galmenia.model.AccidentReport;
 import galmenia.avd.com.galmenia.model.AppConfig;
@@ -115,10 +114,10 @@ public class TimePickerActivity extends AppCompatActivity {
 
     // the last 60 days up to today, oldest first
     private String[] buildDateValues() {
-        // Labels are built in GMT+1, while the time pickers and the yesterday check in
-        // onPickerTimeClick use the device's default zone.
-        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+1"));
-        Calendar currentTime = Calendar.getInstance(TimeZone.getTimeZone("GMT+1"));
+        // Labels are built in the device's default zone, like the time pickers and the yesterday
+        // check in onPickerTimeClick.
+        Calendar cal = Calendar.getInstance();
+        Calendar currentTime = Calendar.getInstance();
 
         List<String> rv1 = new ArrayList<>();
 

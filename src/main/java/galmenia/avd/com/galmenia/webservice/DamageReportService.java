@@ -615,9 +615,8 @@ public class DamageReportService extends WsConnector
                 JSONObject image = new JSONObject();
                 image.put("FileName", file);
                 String data = encodeImage(file);
-                // If any photo cannot be encoded, the method returns before sendPost. No request
-                // is sent and the callback is never called, for this or for any later image.
-                if(data == null) return;
+                // A photo that cannot be encoded is left out, and the report is sent without it.
+                if(data == null) continue;
                 image.put("ImageData", data);
                 images.put(image);
             }
@@ -626,7 +625,7 @@ public class DamageReportService extends WsConnector
                 JSONObject image = new JSONObject();
                 image.put("FileName", file);
                 String data = encodeImage(file);
-                if(data == null) return;
+                if(data == null) continue;
                 image.put("ImageData", data);
                 images.put(image);
             }
@@ -641,7 +640,7 @@ public class DamageReportService extends WsConnector
                 JSONObject image = new JSONObject();
                 image.put("FileName", file);
                 String data = encodeImage(file);
-                if(data == null) return;
+                if(data == null) continue;
                 image.put("ImageData", data);
                 personImages.put(image);
             }
@@ -678,7 +677,7 @@ public class DamageReportService extends WsConnector
             Logger.logError(logTag, "JSON Exception: " + e.getLocalizedMessage());
         }
 
-        Logger.logInfo(logTag, "Body: " + post);
+        Logger.logInfo(logTag, "Sending accident report");
 
         //send the request to the service
         sendPost("schaden/New", post);
