@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -227,10 +228,18 @@ public class BreakdownTest {
         ActivityController<BreakdownActivity> ba = openBreakdown();
         BreakdownActivity screen = ba.get();
 
-        LocationActivity place = openLocation(screen, R.id.mapsSelection, "standort").get();
+        // GPS tapped before the map is ready; after help and back the fixes still come
+        screen.findViewById(R.id.mapsSelection).performClick();
+        ActivityController<LocationActivity> placeScreen = Robolectric.buildActivity(LocationActivity.class, next(screen)).setup();
+        LocationActivity place = placeScreen.get();
+        place.findViewById(R.id.scb_gps).performClick();
+        idle();
         assertEquals("Standort", text(place, R.id.tv_addressHeader));
         assertEquals("Standort übernehmen", text(place, R.id.btn_saveLocation));
         assertEquals(View.INVISIBLE, place.findViewById(R.id.btn_delete).getVisibility());
+        place.findViewById(R.id.locationHelp).performClick();
+        assertEquals(InfoActivity.class.getName(), next(place).getComponent().getClassName());
+        back(placeScreen);
         positionAndWait(place, 50.9425, 6.9580, "Trankgasse 7, 50667 Köln");
         assertTrue(text(place, R.id.tv_coordinates).startsWith("N: 50° 56' "));
         assertTrue(text(place, R.id.tv_coordinates).contains("| O: 6° 57' "));
@@ -459,8 +468,13 @@ public class BreakdownTest {
         tapYes(waitForPopup("Ihre Pannenmeldung ist eingegangen. Den Stand der Hilfe sehen Sie unter Status."));
         int number = AppData.getInstance().getAccidentId();
 
-        StatusChatActivity statusChat = startAt(next(screen), StatusChatActivity.class).get();
+        // turned: one page with its two tabs, the header in the brand's text colour
+        ActivityController<StatusChatActivity> statusScreen = startAt(next(screen), StatusChatActivity.class).recreate();
+        idle();
+        StatusChatActivity statusChat = statusScreen.get();
+        assertEquals(Color.WHITE, ((TextView) statusChat.findViewById(R.id.statuschatHeader)).getCurrentTextColor());
         Fragment page = statusChat.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals(2, page.getChildFragmentManager().getFragments().size());
         StatusListFragment status = null;
         ChatFragment chat = null;
         for (Fragment child : page.getChildFragmentManager().getFragments()) {
@@ -494,7 +508,8 @@ public class BreakdownTest {
         assertEquals("Ich stehe auf dem Seitenstreifen.", rowText(chatList, 0, R.id.lblBubble_text));
         assertEquals(Gravity.RIGHT, rowGravity(chatList, 0));
 
-        // the next poll after the pause brings the dispatcher's answer
+        // back from a pause; the next poll after the pause brings the dispatcher's answer
+        statusScreen.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         AppStartTest.runUntil(() -> chatList.getAdapter().getCount() == 2);
         assertEquals("Ich stehe auf dem Seitenstreifen.", rowText(chatList, 0, R.id.lblBubble_text));
@@ -510,6 +525,15 @@ public class BreakdownTest {
         send.performClick();
         tapYes(waitForPopup("Die Nachricht konnte nicht gesendet werden."));
         assertEquals(2, chatList.getAdapter().getCount());
+
+        // two messages sent at once both appear, in order
+        input.setText("Warndreieck steht.");
+        send.performClick();
+        input.setText("Warnweste an.");
+        send.performClick();
+        AppStartTest.runUntil(() -> chatList.getAdapter().getCount() == 4);
+        assertEquals("Warndreieck steht.", rowText(chatList, 2, R.id.lblBubble_text));
+        assertEquals("Warnweste an.", rowText(chatList, 3, R.id.lblBubble_text));
 
         page.getView().findViewById(R.id.statuschat_button_status).performClick();
         idle();

@@ -231,8 +231,8 @@ public class AddressInputActivity extends AppCompatActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if(imm != null){
-            imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
-            Logger.logInfo("AdressInputActivity", "toggleSoftInput");
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            Logger.logInfo("AdressInputActivity", "hideSoftInputFromWindow");
         }
     }
 

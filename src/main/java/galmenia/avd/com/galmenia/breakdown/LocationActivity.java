@@ -127,6 +127,17 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Starts again what onPause stopped, once the map has started the location service.
+        if(map != null && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+            LocationHelper.getInstance().startLocationService(this, this);
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
@@ -170,13 +181,18 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         map.getUiSettings().setZoomControlsEnabled(true);
 
-        // GPS is the starting mode each time the map becomes ready.
-        setMode(LocationMode.STANDORT_MODE_GPS);
+        // GPS is the starting mode when the map becomes ready, unless a mode was chosen before.
+        setMode(currentMode == null ? LocationMode.STANDORT_MODE_GPS : currentMode);
     }
 
     private void setMode(LocationMode locationMode)
     {
         currentMode = locationMode;
+        // Before the map is ready only the mode is kept; setupMap applies it.
+        if(map == null)
+        {
+            return;
+        }
         switch(currentMode)
         {
             case STANDORT_MODE_GPS:
@@ -625,9 +641,9 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
         map.getUiSettings().setMyLocationButtonEnabled(true);
 
         // Centers on the last known fix first, so the map does not stay at its default view until
-        // the next update arrives.
+        // the next update arrives. Only GPS mode does so; a place picked on the map or entered stays.
         Location lastLocation = LocationHelper.getInstance().getLastLocation();
-        if (lastLocation != null) {
+        if (lastLocation != null && currentMode == LocationMode.STANDORT_MODE_GPS) {
             LatLng position = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 
             CameraPosition myPosition = new CameraPosition.Builder()

@@ -20,6 +20,8 @@ import com.avd.galmenia.R;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import galmenia.avd.com.galmenia.custom.ConfirmDialog;
 import galmenia.avd.com.galmenia.model.AppConfig;
@@ -41,10 +43,10 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnFocusC
     private Button sendButton = null;
     private TextView messageInput = null;
     /**
-     * Only one outgoing message is tracked. A success response appends whichever message was sent
-     * last.
+     * The outgoing messages in the order they were sent. Each response takes the oldest one, and a
+     * success appends it.
      */
-    private EventItem pendingMessage = null;
+    private final Queue<EventItem> pendingMessages = new ConcurrentLinkedQueue<EventItem>();
     private MediaPlayer sentPlayer;
     private List<EventItem> messages = null;
     private ChatAdapter adapter = null;
@@ -98,6 +100,7 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnFocusC
     public void onResponse(String service, boolean result, Object response) {
 
         Logger.logInfo(TAG, "service: " + service + " result: " + result);
+        final EventItem sentMessage = pendingMessages.poll();
 
         // List and adapter changes are posted to the UI thread, since this callback is handled off
         // it.
@@ -105,7 +108,7 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnFocusC
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    messages.add(pendingMessage);
+                    messages.add(sentMessage);
                     adapter.notifyDataSetChanged();
                     // Scrolls to the newest message.
                     messageList.setSelection(messageList.getCount() - 1);
@@ -145,20 +148,21 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnFocusC
     }
 
     /**
-     * Replaces the shown messages with the given ones. A null argument leaves the list empty.
+     * Replaces the shown messages with the given ones on the UI thread. A null argument leaves the
+     * list empty.
      */
-    public void setMessages(ArrayList<EventItem> messages) {
-        this.messages.clear();
-        if (messages != null) {
-            this.messages.addAll((List<EventItem>) messages.clone());
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    adapter.notifyDataSetChanged();
-                    messageList.setSelection(messageList.getCount() - 1);
+    public void setMessages(final ArrayList<EventItem> messages) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ChatFragment.this.messages.clear();
+                if (messages != null) {
+                    ChatFragment.this.messages.addAll((List<EventItem>) messages.clone());
                 }
-            });
-        }
+                adapter.notifyDataSetChanged();
+                messageList.setSelection(messageList.getCount() - 1);
+            }
+        });
     }
 
 
@@ -182,7 +186,7 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnFocusC
     public void onSendClicked(View view) {
 
         // The timestamp is the local time the message was sent, taken before the request goes out.
-        pendingMessage = new EventItem(messageInput.getText().toString(), new Date(), ChatHistoryManager.Category.MESSAGE_OUTGOING, -1);
+        pendingMessages.add(new EventItem(messageInput.getText().toString(), new Date(), ChatHistoryManager.Category.MESSAGE_OUTGOING, -1));
         // send the request
         DamageReportService service = new DamageReportService(getActivity());
         // The text is read before clearInput, so it matches the pending item.

@@ -20,8 +20,7 @@ public class StatusChatActivity extends android.support.v7.app.AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        // Balances registerListener from the page's onResume. chatFragment is null after recreation
-        // from saved state, since onCreate returns early then.
+        // Balances registerListener from the page's onResume.
         if (chatFragment != null) chatFragment.unregisterListener();
         super.onBackPressed();
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
@@ -41,12 +40,14 @@ public class StatusChatActivity extends android.support.v7.app.AppCompatActivity
         ChatHistoryManager.getInstance().setContext(this);
         if (findViewById(R.id.fragment_container) != null) {
             // On recreation the fragment manager restores the fragment itself. Adding another
-            // would stack a second one. This return also skips the header colour.
-            if (savedInstanceState != null) return;
-
-            chatFragment = new StatusChatPageFragment();
-            chatFragment.setArguments(this.getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, chatFragment).commit();
+            // would stack a second one, so the restored one is taken.
+            if (savedInstanceState != null) {
+                chatFragment = (StatusChatPageFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            } else {
+                chatFragment = new StatusChatPageFragment();
+                chatFragment.setArguments(this.getIntent().getExtras());
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, chatFragment).commit();
+            }
 
             if(AppConfig.getInstance().brand.darkForeground == true){
                 final TextView tv = (TextView) findViewById(R.id.statuschatHeader);

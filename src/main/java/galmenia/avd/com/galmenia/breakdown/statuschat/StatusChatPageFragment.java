@@ -127,12 +127,18 @@ public class StatusChatPageFragment extends Fragment implements StatusChatListen
       // and set the default fragment to be shown
       // Add both fragments to save transaction
       final FragmentTransaction fragTrans = getChildFragmentManager().beginTransaction();
-      // Both children are added to the same container in one transaction. showStatusTab then
-      // decides which one is visible, which makes the status tab the initial selection.
-      listFragment = new StatusListFragment();
-      fragTrans.add(R.id.status_chat_fragment_container, listFragment);
-      chatFragment = new ChatFragment();
-      fragTrans.add(R.id.status_chat_fragment_container, chatFragment);
+      // Both children are added to the same container in one transaction, unless the child
+      // manager has restored them after a recreation. showStatusTab then decides which one is
+      // visible, which makes the status tab the initial selection.
+      listFragment = (StatusListFragment)getChildFragmentManager().findFragmentByTag("status");
+      chatFragment = (ChatFragment)getChildFragmentManager().findFragmentByTag("chat");
+      if (listFragment == null)
+      {
+         listFragment = new StatusListFragment();
+         fragTrans.add(R.id.status_chat_fragment_container, listFragment, "status");
+         chatFragment = new ChatFragment();
+         fragTrans.add(R.id.status_chat_fragment_container, chatFragment, "chat");
+      }
       fragTrans.commit();
       showStatusTab(rootView);
 
@@ -255,7 +261,7 @@ public class StatusChatPageFragment extends Fragment implements StatusChatListen
    @Override
    public void onDestroy()
    {
-      // The child references are recreated in a() together with the view.
+      // The child references are set again in onCreateView together with the view.
       activeFragment = null;
       chatFragment = null;
       listFragment = null;

@@ -41,23 +41,24 @@ public class StatusListFragment extends ListFragment
       super.onListItemClick(l, v, position, id);
    }
 
-   public void setMessages(ArrayList<EventItem> items)
+   public void setMessages(final ArrayList<EventItem> items)
    {
-      // Null only clears the list. The UI-thread refresh below runs only for a non-null list.
-      messages.clear();
-      if (items != null)
+      // The list is changed and refreshed on the UI thread, where the list view reads it. Null
+      // only clears the list.
+      getActivity().runOnUiThread(new Runnable()
       {
-         messages.addAll((List<EventItem>)items.clone());
-         getActivity().runOnUiThread(new Runnable()
+         @Override
+         public void run()
          {
-            @Override
-            public void run()
+            messages.clear();
+            if (items != null)
             {
-               adapter.notifyDataSetChanged();
-               setSelection(messages.size() - 1);
+               messages.addAll((List<EventItem>)items.clone());
             }
-         });
-      }
+            adapter.notifyDataSetChanged();
+            setSelection(messages.size() - 1);
+         }
+      });
    }
 
    /**
