@@ -219,7 +219,8 @@ public class BreakdownTest {
     }
 
     /**
-     * Place mode: the position is reverse geocoded and saved (GPS segment stays GPS); the map mode looks up the moved
+     * Place mode: GPS may be tapped before the map is ready, fixes still come after help and back; the position is
+     * reverse geocoded and saved (GPS segment stays GPS); the map mode looks up the moved
      * map (later fixes do not replace it) with its hint at most twice; an address by hand with the country chooser
      * is forward geocoded and saved; an empty address form changes nothing.
      */
@@ -230,9 +231,10 @@ public class BreakdownTest {
 
         // GPS tapped before the map is ready; after help and back the fixes still come
         screen.findViewById(R.id.mapsSelection).performClick();
-        ActivityController<LocationActivity> placeScreen = Robolectric.buildActivity(LocationActivity.class, next(screen)).setup();
+        ActivityController<LocationActivity> placeScreen = Robolectric.buildActivity(LocationActivity.class, next(screen)).create();
         LocationActivity place = placeScreen.get();
         place.findViewById(R.id.scb_gps).performClick();
+        placeScreen.start().postCreate(null).resume().visible();
         idle();
         assertEquals("Standort", text(place, R.id.tv_addressHeader));
         assertEquals("Standort übernehmen", text(place, R.id.btn_saveLocation));
@@ -453,9 +455,10 @@ public class BreakdownTest {
     }
 
     /**
-     * Status and chat of a sent report: the status tab lists the dispatcher's status, the chat tab starts empty; a
-     * sent message appears on the right, and after the polling pause the dispatcher's answer appears on the left; a
-     * message the service refuses shows an error popup.
+     * Status and chat of a sent report, also after the screen was turned: the status tab lists the dispatcher's
+     * status, the chat tab starts empty; a sent message appears on the right, and after a pause of the screen and the
+     * polling pause the dispatcher's answer appears on the left; a message the service refuses shows an error popup;
+     * two messages sent at once both appear.
      */
     @Test
     public void statusAndChatFollowTheCase() throws Exception {
