@@ -101,6 +101,8 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnFocusC
 
         Logger.logInfo(TAG, "service: " + service + " result: " + result);
         final EventItem sentMessage = pendingMessages.poll();
+        // The page may have been left before the answer came; then there is nothing to show.
+        if (getActivity() == null) return;
 
         // List and adapter changes are posted to the UI thread, since this callback is handled off
         // it.
