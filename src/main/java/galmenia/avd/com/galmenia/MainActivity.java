@@ -74,15 +74,12 @@ public class MainActivity
 
         customImage = bgImage != null && !bgImage.isEmpty() && bgImage.equals(AppConfig.getInstance().brand.logoUrl);
 
-        FileInputStream fis;
         Bitmap bitmap = null;
 
         if(customImage) {
 
-            try {
-                fis = openFileInput("backgroundimage.png");
-
-                ObjectInputStream is = new ObjectInputStream(fis);
+            try (FileInputStream fis = openFileInput("backgroundimage.png");
+                 ObjectInputStream is = new ObjectInputStream(fis)) {
                 byte[] buffer = (byte[]) is.readObject();
 
                 if(buffer != null && buffer.length > 0) {
@@ -229,7 +226,7 @@ public class MainActivity
     private void turnOffFlash() {
         if (flashAvailable)
             stopTorch();
-        else
+        else if (flashOn)
             Toast
                     .makeText(this, R.string.licht_nicht_verf_gbar, Toast.LENGTH_LONG)
                     .show();

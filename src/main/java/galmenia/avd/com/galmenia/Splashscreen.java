@@ -112,6 +112,26 @@ public class Splashscreen extends AppCompatActivity implements ResponseCallback 
                 });
             }
         } else if ("info/mandantkonfiguration".equals(call)) {
+            if (!success || !(result instanceof JSONArray)) {
+                this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        final ConfirmDialog dialog = new ConfirmDialog(Splashscreen.this,
+                                getResources().getString(R.string.AVD_NETWORK_ERROR_TITLE),
+                                getResources().getString(R.string.AVD_NETWORK_ERROR),
+                                null, getResources().getString(R.string.POPUP_BUTTON_CLOSE)
+                        );
+                        dialog.setYesListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                System.exit(0);
+                                dialog.dismiss();
+                            }
+                        });
+                        dialog.show();
+                    }
+                });
+                return;
+            }
             dbUpdated = true;
             AppConfig.getInstance().load(this, (JSONArray)result);
             openMainActivity();

@@ -113,8 +113,10 @@ public class WebViewActivity extends AppCompatActivity
 			if (errorCode == ERROR_HOST_LOOKUP)
 			{
 				Toast.makeText(getApplicationContext(), R.string.no_internet, Toast.LENGTH_SHORT).show();
-				// This reloads the last finished page, or functionUrl if none has finished yet.
-				view.loadUrl(currentUrl);
+				// This reloads the last finished page, or functionUrl if none has finished yet,
+				// unless that page is the one that failed.
+				if (!currentUrl.equals(failingUrl))
+					view.loadUrl(currentUrl);
 			}
 			else
 			{

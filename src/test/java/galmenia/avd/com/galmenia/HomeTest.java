@@ -32,6 +32,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,10 +60,17 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import galmenia.avd.com.galmenia.accident.AccidentActivity;
@@ -89,6 +98,7 @@ public class HomeTest {
     private static final int[] TILES = {R.id.homescreen_tile_1, R.id.homescreen_tile_2, R.id.homescreen_tile_3,
             R.id.homescreen_tile_4, R.id.homescreen_tile_5, R.id.homescreen_tile_6};
     private static final String CLUB_URL = "https://www.galmenia-club.example/mitglied-werden";
+    private static final ProxySelector PROXIES = ProxySelector.getDefault();
 
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -109,6 +119,21 @@ public class HomeTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Requests to the service ending in this path fail as without a connection (no proxy answers); null: none. */
+    static void failRequests(final String service) {
+        ProxySelector.setDefault(service == null ? PROXIES : new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPath().endsWith(service)
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
 
     /** Lets looper time pass in steps of 100 ms, so that self-reposting tasks run as they would in real time. */
     private static void idle(long millis) {
@@ -260,6 +285,20 @@ public class HomeTest {
         Intent fines = tap(mandant, 2, 5);
         assertStarts(ViolationsActivity.class, fines);
         assertEquals("111", fines.getStringExtra("functionCode"));
+
+        // The configuration does not come: the network error, and no home screen.
+        failRequests("info/mandantkonfiguration");
+        try {
+            dropStarted();
+            ShadowDialog.reset();
+            Robolectric.buildActivity(Splashscreen.class).setup();
+            runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(app.getString(R.string.AVD_NETWORK_ERROR), shownPopup().bodyView.getText().toString());
+            idle(1000);
+            assertNull(nextStarted());
+        } finally {
+            failRequests(null);
+        }
     }
 
     /** Every tile of every page that opens another screen, a web page or a popup. */
@@ -394,6 +433,21 @@ public class HomeTest {
         Intent call = nextStarted();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:112", call.getDataString());
+
+        // Leaving the home screen holds the countdown; back on it, the countdown goes on to the call.
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        tapTile(again.get(), 1, 3);
+        root = again.get().pagerAdapter.fragments[0].getView();
+        root.findViewById(R.id.buttonEmergency).performClick();
+        idle(2000);
+        again.pause().stop();
+        String held = text(root, R.id.counter);
+        idle(15000);
+        assertNull(nextStarted());
+        assertEquals(held, text(root, R.id.counter));
+        again.start().resume();
+        idle(15000);
+        assertEquals("tel:112", nextStarted().getDataString());
     }
 
     /** Taps SOS and lets time pass until a call is started: the counter values shown, at least a second each. */
@@ -441,8 +495,9 @@ public class HomeTest {
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
         dropStarted();
-        MainActivity noFlash = startToHome();
         ShadowToast.reset();
+        MainActivity noFlash = startToHome();
+        assertEquals(0, ShadowToast.shownToastCount());
         tapTile(noFlash, 0, 5);
         assertEquals("Licht nicht verfügbar", ShadowToast.getTextOfLatestToast());
         assertNull(ReflectionHelpers.getField(noFlash, "camera"));
@@ -473,6 +528,17 @@ public class HomeTest {
         assertEquals(View.GONE, offline.getVisibility());
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals("https://www.galmenia-club.example/magazin", shadowOf(page).getLastLoadedUrl());
+
+        // No name resolution: a toast; a failed link goes back to the page, the page itself is not loaded again.
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        ReflectionHelpers.setField(shadowOf(page), "lastUrl", null);
+        client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "", "https://www.breakdown-service.example/a");
+        assertEquals("https://www.galmenia-club.example/magazin", shadowOf(page).getLastLoadedUrl());
+        ShadowToast.reset();
+        ReflectionHelpers.setField(shadowOf(page), "lastUrl", null);
+        client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "", "https://www.galmenia-club.example/magazin");
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertNull(shadowOf(page).getLastLoadedUrl());
 
         dropStarted();
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.andere-seite.example/artikel"));

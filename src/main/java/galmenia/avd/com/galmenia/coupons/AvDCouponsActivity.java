@@ -59,10 +59,11 @@ public class AvDCouponsActivity extends AppCompatActivity {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             // -2 is WebViewClient.ERROR_HOST_LOOKUP. On that error the activity shows a toast and
             // reloads the last page that finished, which is the start URL before any page has
-            // finished.
+            // finished, unless that page is the one that failed.
             if (errorCode == -2) {
                 Toast.makeText(getApplicationContext(), R.string.no_internet, Toast.LENGTH_SHORT).show();
-                view.loadUrl(currentUrl);
+                if (!currentUrl.equals(failingUrl))
+                    view.loadUrl(currentUrl);
             } else {
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }

@@ -67,7 +67,7 @@ public class MapFragment2 extends Fragment implements
     public void run() {
       Animation pulseAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.pulse);
       callLayout.startAnimation(pulseAnimation);
-      // Reposts itself every second until dialEmergency or the cancel tap removes it.
+      // Reposts itself every second until dialEmergency, the cancel tap or onPause removes it.
       handler.postDelayed(pulseTask, 1000);
     }
   };
@@ -349,6 +349,23 @@ public class MapFragment2 extends Fragment implements
       map.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 13));
       // Re-targets to the location last delivered to this fragment, if one has arrived.
       updateCamera();
+    }
+  }
+
+  // Leaving the screen holds a running countdown; coming back goes on with it.
+  @Override
+  public void onPause() {
+    handler.removeCallbacks(pulseTask);
+    handler.removeCallbacks(counterTask);
+    super.onPause();
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    if (callLayout.getVisibility() == View.VISIBLE) {
+      handler.postDelayed(pulseTask, 200);
+      handler.postDelayed(counterTask, 1000);
     }
   }
 

@@ -72,11 +72,12 @@ public class AvDMagazineActivity extends AppCompatActivity {
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
 			switch (errorCode) {
-				// A failed DNS lookup shows a toast and returns to the last finished page. Other
-				// errors get the default handling.
+				// A failed DNS lookup shows a toast and returns to the last finished page, unless that
+				// page is the one that failed. Other errors get the default handling.
 				case WebViewClient.ERROR_HOST_LOOKUP:
 					Toast.makeText(getApplicationContext(), R.string.no_internet, Toast.LENGTH_SHORT).show();
-					view.loadUrl(lastUrl);
+					if (!lastUrl.equals(failingUrl))
+						view.loadUrl(lastUrl);
 					break;
 				default:
 					super.onReceivedError(view, errorCode, description, failingUrl);
@@ -149,8 +150,9 @@ public class AvDMagazineActivity extends AppCompatActivity {
 			}
 		}
 
-		if (url.isEmpty()) {
+		if (url == null || url.isEmpty()) {
 			finish();
+			return;
 		}
 
 		lastUrl = url;
