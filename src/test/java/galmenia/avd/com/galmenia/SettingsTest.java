@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import galmenia.avd.com.galmenia.breakdown.TargetLocationActivity;
 import galmenia.avd.com.galmenia.model.AddressCatalog;
 import galmenia.avd.com.galmenia.model.AppConfig;
 import galmenia.avd.com.galmenia.model.AppData;
@@ -178,6 +179,12 @@ public class SettingsTest {
             return d != null && d != before && d.isShowing();
         });
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The rows of the breakdown's destination list. */
+    private static ListAdapter destinations() {
+        TargetLocationActivity list = Robolectric.buildActivity(TargetLocationActivity.class).setup().get();
+        return ((ListView) list.findViewById(R.id.lv_targetLocations)).getAdapter();
     }
 
     private static String body(Dialog popup) {
@@ -353,7 +360,26 @@ public class SettingsTest {
         assertEquals(AppData.UserState.USERSTATE_UNDEFINED, AppData.getInstance().getUserState());
         tap(refused, R.id.txYes);
 
+        // The configuration does not come: no crash, the club's configuration stays; the destination list
+        // shown before now has the mandant's destinations.
+        assertEquals("Kfz-Meisterbetrieb Breuer, Köln", destinations().getItem(0));
         type(mandant, R.id.editText_password, "Autohaus2024");
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        HomeTest.failRequests("info/mandantkonfiguration");
+        try {
+            Dialog done = press(mandant, R.id.loginButton);
+            assertNull(crash[0]);
+            assertEquals(s(R.string.MANDANT_LOGON_SUCCESSFUL), body(done));
+            done.dismiss();
+        } finally {
+            HomeTest.failRequests(null);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("Galmenia Automobilclub", AppConfig.getInstance().brand.name);
+        assertEquals("Autohaus Rheinblick GmbH, Wesseling", destinations().getItem(0));
+
         Dialog success = press(mandant, R.id.loginButton);
         assertEquals(s(R.string.MANDANT_LOGON_SUCCESSFUL), body(success));
         assertEquals(AppData.UserState.USERSTATE_MANDANT, AppData.getInstance().getUserState());
@@ -394,6 +420,18 @@ public class SettingsTest {
         type(freeUse, R.id.editText_vorname, "Jonas");
         type(freeUse, R.id.editText_nachname, "Gast");
         type(freeUse, R.id.editText_rufnummer, "0171 555000");
+
+        // The logon fails (no connection for it): the spinner goes, an error popup shows, free use is not kept.
+        HomeTest.failRequests("auth/LogOn");
+        try {
+            Dialog failed = press(freeUse, R.id.loginButton);
+            assertEquals(s(R.string.POPUP_ERROR_TITLE), ((TextView) failed.findViewById(R.id.txtHeader)).getText().toString());
+            assertEquals(View.INVISIBLE, freeUse.findViewById(R.id.progressBar_freeuse_data).getVisibility());
+            assertEquals(AppData.UserState.USERSTATE_UNDEFINED, AppData.getInstance().getUserState());
+            tap(failed, R.id.txYes);
+        } finally {
+            HomeTest.failRequests(null);
+        }
         Dialog success = press(freeUse, R.id.loginButton);
         assertEquals(s(R.string.FREEUSE_LOGON_SUCCESSFUL), body(success));
         assertEquals(AppData.UserState.USERSTATE_FREEUSE, AppData.getInstance().getUserState());

@@ -34,8 +34,10 @@ public class AddressCatalog {
             return false;
         }
 
-        // commit writes synchronously. A list already loaded is not reset.
+        // commit writes synchronously. A list already loaded is dropped, so the next
+        // getAddresses reads the new one.
         AppData.getPreferences(context).edit().putString(CACHE_KEY, data.toString()).commit();
+        addresses = null;
         return true;
     }
 

@@ -53,9 +53,8 @@ public class FreeuseDataActivity extends AppCompatActivity implements ResponseCa
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (inputManager != null) {
-            // toggleSoftInput flips the current keyboard visibility. 1 is
-            // InputMethodManager.SHOW_IMPLICIT.
-            inputManager.toggleSoftInput(1, 0);
+            // Hides the keyboard if it is showing; otherwise nothing changes.
+            inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         }
     }
 
@@ -92,11 +91,42 @@ public class FreeuseDataActivity extends AppCompatActivity implements ResponseCa
 
                 info.requestConfiguration(this);
             }
+            else {
+                // A rejected logon resets the state to undefined and persists it.
+                AppData.getInstance().setUserState(UserState.USERSTATE_UNDEFINED);
+                AppData.getInstance().saveUser(this);
+
+                final String message =(String)result;
+
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        progressBar.setProgress(100);
+                        progressBar.setVisibility(View.INVISIBLE);
+
+                        final ConfirmDialog dialog = new ConfirmDialog(FreeuseDataActivity.this,
+                                getResources().getString(R.string.POPUP_ERROR_TITLE),
+                                message,
+                                null,
+                                getResources().getString(R.string.POPUP_BUTTON_OK));
+
+                        dialog.setYesListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                dialog.dismiss();
+                            }
+                        });
+
+                        dialog.show();
+                    }
+                });
+            }
         }
         else if ("info/mandantkonfiguration".equals(webservice)) {
             // Configuration is loaded before the dialog appears and before its button leads on to
-            // MainActivity.
-            AppConfig.getInstance().load(this, (JSONArray) result);
+            // MainActivity; a failed request keeps the configuration loaded before.
+            if (success && result instanceof JSONArray) {
+                AppConfig.getInstance().load(this, (JSONArray) result);
+            }
 
             // Progress bar and dialog changes are posted to the UI thread, since this callback is
             // not assumed to run on it.
@@ -192,8 +222,8 @@ public class FreeuseDataActivity extends AppCompatActivity implements ResponseCa
     @Override
     public void onBackPressed() {
 
-        // Backing out keeps the input only when no state was ever set. The input is then saved and
-        // a logon is sent.
+        // Backing out keeps the input only when the state is undefined, either never set or reset
+        // by a rejected logon. The input is then saved and a logon is sent.
         UserData user = AppData.getInstance().getUser();
 
         // no user state set: keep the entered data and log on again

@@ -56,9 +56,8 @@ public class MandantDataActivity extends AppCompatActivity implements ResponseCa
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (inputManager != null) {
-            // toggleSoftInput flips the current keyboard visibility. 1 is
-            // InputMethodManager.SHOW_IMPLICIT.
-            inputManager.toggleSoftInput(1, 0);
+            // Hides the keyboard if it is showing; otherwise nothing changes.
+            inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         }
     }
 
@@ -141,7 +140,9 @@ public class MandantDataActivity extends AppCompatActivity implements ResponseCa
 
             info.requestDestinations(this);
 
-            AppConfig.getInstance().load(this, (JSONArray)result);
+            if (success && result instanceof JSONArray) {
+                AppConfig.getInstance().load(this, (JSONArray)result);
+            }
         }
         else if ("info/MandantZielorte".equals(webservice)) {
             // A failed or null destination response only skips saving the catalog. The success

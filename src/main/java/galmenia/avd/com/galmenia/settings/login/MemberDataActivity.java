@@ -96,10 +96,10 @@ public class MemberDataActivity extends AppCompatActivity implements ResponseCal
             }
         } else
         if ("info/mandantkonfiguration".equals(service)) {
-            // The result must be a JSONArray, or this cast throws. The ok flag is not consulted
-            // for this service.
-            JSONArray items = (JSONArray)result;
-            AppConfig.getInstance().load(this, items);
+            // A failed request keeps the configuration loaded before.
+            if (ok && result instanceof JSONArray) {
+                AppConfig.getInstance().load(this, (JSONArray)result);
+            }
             runOnUiThread(new Runnable() {
                 @Override public void run() {
                     progressBar.setProgress(100);
@@ -183,13 +183,12 @@ public class MemberDataActivity extends AppCompatActivity implements ResponseCal
     }
 
     /**
-     * toggleSoftInput flips the current keyboard state, so it hides the keyboard only when it is
-     * showing.
+     * Hides the keyboard if it is showing; otherwise nothing changes.
      */
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     /**
