@@ -69,12 +69,11 @@ public class AppData {
     }
 
     /**
-     * The index is built on a background thread, and run() starts by replacing signsByCountry with
-     * a new empty map. So getSigns, getCategories and addSigns can see an empty, partly filled or
-     * not yet assigned map right after load(). The map is also filled without synchronization.
+     * The index is built before load() returns, so getSigns, getCategories and addSigns always
+     * see it whole.
      */
     private void loadSignIndex(final Context context) {
-        new Thread(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 signsByCountry = new HashMap<>();
@@ -112,7 +111,7 @@ public class AppData {
                     }
                 }
             }
-        }).start();
+        }.run();
     }
 
     /**
@@ -403,8 +402,16 @@ public class AppData {
             }
 
         }
-        // The persisted list is only appended to. Entries already stored are kept whatever their
-        // file names.
+        // A stored entry with the file name of a new sign under the same caption and title is
+        // replaced, as in the index below.
+        for (HelpImage s : signs) {
+            for (int i = allSigns.size() - 1; i >= 0; i--) {
+                HelpImage old = allSigns.get(i);
+                if (old.getFileName().equals(s.getFileName()) && old.getCaption().equals(s.getCaption()) && old.getTitle().equals(s.getTitle())) {
+                    allSigns.remove(i);
+                }
+            }
+        }
         allSigns.addAll(signs);
         String allSignsJson = SerializationUtil.serialize(allSigns);
         getPreferences(context).edit().putString("signs", allSignsJson).apply();

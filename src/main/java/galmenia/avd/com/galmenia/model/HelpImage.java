@@ -45,6 +45,11 @@ public class HelpImage implements Serializable {
 
 			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
+			// Data that is no image is treated the same way.
+			if (bitmap == null) {
+				throw new FileNotFoundException("Could not decode image");
+			}
+
 			// write to internal storage in private mode
 			FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
@@ -78,12 +83,10 @@ public class HelpImage implements Serializable {
 	public Bitmap getBitmap(Context context) {
 		if (bitmap == null)
 		{
-			try
+			// try to read file from internal storage; both streams are closed afterwards
+			try (FileInputStream fileInputStream = context.openFileInput(fileName);
+				ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream))
 			{
-				FileInputStream fileInputStream = context.openFileInput(fileName);
-
-				// try to read file from internal storage
-				ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
 				byte[] data = (byte[])objectInputStream.readObject();
 
 				if (data != null && data.length > 0)
