@@ -317,7 +317,9 @@ final class InfoEndpoints {
         for (java.util.Map.Entry<String, JsonElement> price : entry.getAsJsonObject("Preise").entrySet()) {
             result.add(price.getKey(), price.getValue().deepCopy());
         }
-        result.add("Oeffnungzeiten", entry.getAsJsonArray("Oeffnungzeiten").deepCopy());
+        if (entry.has("Oeffnungzeiten")) {
+            result.add("Oeffnungzeiten", entry.getAsJsonArray("Oeffnungzeiten").deepCopy());
+        }
         return result;
     }
 

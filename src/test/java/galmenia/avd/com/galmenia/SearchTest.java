@@ -224,6 +224,18 @@ public class SearchTest {
         settle();
     }
 
+    /** A finger drags the map until this position stands in its centre. */
+    private static void drag(AppCompatActivity activity, LatLng to) {
+        Point from = map(activity).getProjection().toScreenLocation(to);
+        Point centre = map(activity).getProjection().toScreenLocation(map(activity).getCameraPosition().target);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            boolean down = action == MotionEvent.ACTION_DOWN;
+            mapFragment(activity).getView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, action,
+                    down ? centre.x : 2 * centre.x - from.x, down ? centre.y : 2 * centre.y - from.y, 0));
+        }
+    }
+
     private static LatLng position(FillingStation station) {
         return new LatLng(station.latitude, station.longitude);
     }
@@ -260,7 +272,8 @@ public class SearchTest {
     /**
      * The station search sends the fuel type and brand filter: a list nearest first with the price of the fuel, a
      * marker per row; a row tap opens that marker's info window, a marker tap selects its row, the info window opens
-     * the details; the fuel settings (diesel, ARAL) reload the list with the brand's station only.
+     * the details; the fuel settings (diesel, ARAL) reload the list with the brand's station only; back from them
+     * the position is followed again.
      */
     @Test
     public void fillingStationsListMarkersAndFuelFilter() throws Exception {
@@ -309,19 +322,28 @@ public class SearchTest {
         AppStartTest.runUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList("ARAL Tankstelle Aachener Straße"), names(list, 1));
         assertTrue(rowText(list, 0, R.id.textview_fs_cell_distance), rowText(list, 0, R.id.textview_fs_cell_distance).startsWith("Diesel 1.659 € - ca. "));
+
+        // back from the settings the position is followed again: the favourites get the new one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        locate(search, LAT + 0.01, LNG);
+        search.findViewById(R.id.ivFavourites).performClick();
+        assertEquals(LAT + 0.01, started(search, FillingStationFavouritesActivity.class).getDoubleExtra("lat", 0), 1e-9);
     }
 
     /**
-     * Station details (prices, opening hours, address, distance), navigation to it, the favourite star (on, off),
-     * and the favourites listed nearest first with their distance when the search had a position.
+     * Rows without a fuel type show the price alone. Station details (prices, opening hours, address, distance),
+     * navigation to it, the favourite star (on, off), and the favourites listed nearest first with their distance
+     * when the search had a position.
      */
     @Test
     public void fillingStationDetailsNavigationAndFavourites() throws Exception {
         grantLocation();
+        AppData.getInstance().getFuel().id = ""; // no fuel type chosen
         FillingStationSearchActivity search = openTile(1, 4, FillingStationSearchActivity.class).get();
         locate(search, LAT, LNG);
         ListView list = search.findViewById(R.id.listView_fss);
         names(list, 4);
+        assertEquals("1.859 € - ca. 2 km", rowText(list, 0, R.id.textview_fs_cell_distance));
 
         row(list, 0).findViewById(R.id.imagebutton_fs_cell_infoicon).performClick();
         FillingStationDetailsActivity shell = open(search, FillingStationDetailsActivity.class);
@@ -387,12 +409,14 @@ public class SearchTest {
     /**
      * Parking nearest first; the payment filter dialog's row "Sparkasse" sends the network filter and narrows the
      * list to that network, each row with its card icon (the radius widening until two are found), "Alle" sends
-     * none; the details show free places and fee.
+     * none; the details show free places and fee; the dialog re-created by a turn of the screen still filters.
      */
     @Test
     public void parkingListPaymentFilterAndDetails() throws Exception {
         grantLocation();
-        ParkingSpaceSearchActivity search = openTile(1, 5, ParkingSpaceSearchActivity.class).get();
+        ActivityController<ParkingSpaceSearchActivity> controller = openTile(1, 5, ParkingSpaceSearchActivity.class);
+        controller.pause().resume(); // left and back before the position came
+        ParkingSpaceSearchActivity search = controller.get();
         locate(search, LAT, LNG);
         ListView list = search.findViewById(R.id.listView_pss);
         assertEquals(Arrays.asList("Parkhaus Neumarkt-Galerie", "Parkhaus Dom", "Tiefgarage Rheinauhafen", "P+R Weiden West"), names(list, 4));
@@ -418,11 +442,19 @@ public class SearchTest {
         assertEquals("50667 Köln", text(dom, R.id.psCity));
         assertTrue(text(dom, R.id.psDistance), text(dom, R.id.psDistance).matches("Entfernung: ca\\. 0\\.(59|60) km"));
         assertEquals(View.GONE, dom.findViewById(R.id.progressBar).getVisibility());
+
+        // the screen turns while the filter dialog is open; its re-created rows still filter
+        search.findViewById(R.id.btnfilter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView turned = controller.recreate().get().findViewById(R.id.listView_pss);
+        names(turned, 4);
+        filterRow(null, 3, "Sparkasse");
+        assertEquals(Arrays.asList("Parkhaus Neumarkt-Galerie", "Parkhaus Markt"), names(turned, 2));
     }
 
-    /** Opens the parking filter dialog and taps a row. */
+    /** Opens the parking filter dialog (unless search is null: it is open) and taps a row. */
     private static void filterRow(ParkingSpaceSearchActivity search, int position, String label) throws Exception {
-        search.findViewById(R.id.btnfilter).performClick();
+        if (search != null) search.findViewById(R.id.btnfilter).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -444,7 +476,7 @@ public class SearchTest {
     @Test
     public void lawyersListDetailsAndCall() throws Exception {
         grantLocation();
-        LawyerSearchActivity search = openTile(2, 3, LawyerSearchActivity.class).get();
+        LawyerSearchActivity search = openTile(2, 3, LawyerSearchActivity.class).pause().resume().get(); // left and back before the position came
         locate(search, LAT, LNG);
         ListView list = search.findViewById(R.id.listView_las);
         assertEquals(Arrays.asList("Kanzlei Hoffmann & Partner", "Rechtsanwältin Dr. Sabine Krüger", "Anwaltsbüro Neumann"), names(list, 3));
@@ -508,8 +540,9 @@ public class SearchTest {
 
     /**
      * Without a position no search is sent and the favourites come sorted by name without distance; the details
-     * of a favourite the service no longer knows show the refusal popup. Far from every station the search
-     * (10 km, then once 25 km) ends in an empty list without popup. Offline a search shows the no-internet popup once, and searches again once online.
+     * of a favourite the service no longer knows show the refusal popup, those of a station without opening hours
+     * none. Far from every station the search (10 km, then once 25 km) ends in an empty list without popup, the
+     * map dragged elsewhere loads that area, and the lawyer and parking searches end empty at 50 km. Offline a search shows the no-internet popup once, and searches again once online.
      */
     @Test
     public void noPositionEmptyResultsRefusalAndOffline() throws Exception {
@@ -517,6 +550,7 @@ public class SearchTest {
         favourite("TS-KOE-002", "Shell Köln-Deutz", 50.936, 6.9772);
         favourite("TS-KOE-999", "Zapfhaus Alt", 50.93, 6.96);
         favourite("TS-KOE-001", "ARAL Tankstelle Aachener Straße", 50.93668, 6.8939);
+        favourite("TS-LEV-001", "OMV Leverkusen", 51.0665, 7.0077);
         AppData.getInstance().saveFillingStations(RuntimeEnvironment.getApplication());
 
         MainActivity home = AppStartTest.startToHome();
@@ -530,9 +564,15 @@ public class SearchTest {
         search.findViewById(R.id.ivFavourites).performClick();
         FillingStationFavouritesActivity favourites = open(search, FillingStationFavouritesActivity.class);
         ListView favList = favourites.findViewById(R.id.listView);
-        assertEquals(Arrays.asList("ARAL Tankstelle Aachener Straße", "Shell Köln-Deutz", "Zapfhaus Alt"), names(favList, 3));
+        assertEquals(Arrays.asList("ARAL Tankstelle Aachener Straße", "OMV Leverkusen", "Shell Köln-Deutz", "Zapfhaus Alt"), names(favList, 4));
         assertEquals("", rowText(favList, 0, R.id.textview_fs_cell_distance));
-        row(favList, 2).performClick();
+        // a station without opening hours
+        row(favList, 1).performClick();
+        FillingStationDetailsActivity omv = open(favourites, FillingStationDetailsActivity.class);
+        AppStartTest.runUntil(() -> text(omv, R.id.e5Text).length() > 0);
+        assertEquals("1.869 €", text(omv, R.id.e5Text));
+        assertEquals("", text(omv, R.id.hoursText));
+        row(favList, 3).performClick();
         FillingStationDetailsActivity gone = open(favourites, FillingStationDetailsActivity.class);
         assertEquals(gone.getString(R.string.fs_no_success), popup());
         assertEquals(View.GONE, gone.findViewById(R.id.progressBar).getVisibility());
@@ -549,6 +589,20 @@ public class SearchTest {
         assertEquals(0, names(farList, 0).size());
         assertEquals(View.GONE, far.findViewById(R.id.progressBar).getVisibility());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // the map dragged to Köln, then on to Bonn, at the same zoom: each time the stations there load
+        drag(far, new LatLng(LAT, LNG));
+        assertEquals(5, names(farList, 5).size());
+        drag(far, new LatLng(50.7214, 7.1085));
+        assertEquals(Arrays.asList("Total Bonn Reuterstraße", "AVIA Bonn-Beuel", "JET Köln Bonner Straße"), names(farList, 3));
+        // no lawyer nor car park there either: widened up to 50 km, the lists stay empty
+        AppStartTest.tapTile(home, 2, 3);
+        LawyerSearchActivity noLawyer = open(home, LawyerSearchActivity.class);
+        settle();
+        assertEquals(0, names(noLawyer.findViewById(R.id.listView_las), 0).size());
+        AppStartTest.tapTile(home, 1, 5);
+        ParkingSpaceSearchActivity noParking = open(home, ParkingSpaceSearchActivity.class);
+        settle();
+        assertEquals(0, names(noParking.findViewById(R.id.listView_pss), 0).size());
 
         // offline: the popup once per offline stretch, and the search once online again
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -135,7 +135,7 @@ public class FillingStationDetailsActivity extends AppCompatActivity implements 
                             dieselText.setText(item.optDouble("Diesel") +" €");
 
                             String hoursString = "";
-                            for(int j=0;j<hours.length();j++) {
+                            for(int j=0;hours!=null && j<hours.length();j++) {
                                 try {
                                     final JSONObject entry = hours.getJSONObject(j);
                                     // Start 00:00:00 with end 00:00:00 or 23:59:00 counts as open
@@ -302,10 +302,10 @@ public class FillingStationDetailsActivity extends AppCompatActivity implements 
             @Override
             public void onClick(View v) {
                 //Google Maps open
-                String[] adresse = station.street.split("\\s+");
+                String[] adresse = station.street != null ? station.street.split("\\s+") : new String[0];
 
 
-                String adressstring = station.postalCode;
+                String adressstring = station.postalCode != null ? station.postalCode : "";
                 for(String s: adresse){
                     adressstring += "+"+s;
                 }

@@ -66,6 +66,8 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
 
     private GoogleMap map;
     private LatLng currentPosition;
+    /** Camera target of the last search sent; the reload box is built around it. */
+    private LatLng searchCentre;
     private Location lastLocation;
 
     private ProgressBar progressBar;
@@ -140,8 +142,8 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
         this.map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
-                // The location service is started only here, after this.map has been assigned,
-                // because onLocationUpdated and enableMyLocation dereference map.
+                // The location service is started here (and again in onResume), after this.map
+                // has been assigned, because onLocationUpdated and enableMyLocation dereference map.
                 LocationHelper.getInstance().startLocationService(FillingStationSearchActivity.this, FillingStationSearchActivity.this);
             }
         });
@@ -183,9 +185,9 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
                 // the flag every time.
                 if(!markerClicked) {
                     // reload when the visible area leaves the area covered by the search radius
-                    LatLngBounds b = GeoUtils.boundsAround(new LatLng(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude), (float) GeoUtils.sideFromDiagonal(searchRadius * 1000), (float) GeoUtils.sideFromDiagonal(searchRadius * 1000));
+                    LatLngBounds b = GeoUtils.boundsAround(searchCentre != null ? searchCentre : map.getCameraPosition().target, (float) GeoUtils.sideFromDiagonal(searchRadius * 1000), (float) GeoUtils.sideFromDiagonal(searchRadius * 1000));
 
-                    // b is built around the current camera target. These tests compare each edge
+                    // b is built around the centre of the last search. These tests compare each edge
                     // of the visible region with b, and any one edge past b starts a load.
                     if (map.getProjection().getVisibleRegion().latLngBounds.southwest.longitude < b.southwest.longitude) {
                         progressBar.setVisibility(View.VISIBLE);
@@ -248,7 +250,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
             } else {
                 Logger.logInfo("StartActivity", " internet connection");
             }
-            return true;
+            return networkInfo.isConnected();
         } else {
             Logger.logInfo("StartActivity", "no internet connection");
         }
@@ -343,6 +345,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
                 fuel = AppData.getInstance().getFuel().id;
             }
 
+            searchCentre = map.getCameraPosition().target;
             webService = new InfoWebService(FillingStationSearchActivity.this);
             webService.requestFuelStations(this, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, searchRadius, fuel, brandFilter);
         }
@@ -584,6 +587,10 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause stops the location service; once the map is there it starts again here.
+        if (map != null) {
+            LocationHelper.getInstance().startLocationService(this, this);
+        }
     }
 
     @Override
@@ -728,8 +735,8 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
             txtTitle.setText(fs.name);
             String fuel = AppData.getInstance().getFuel().id;
             // Capitalises the fuel type, for example "diesel" with price 1.459 -> "Diesel 1.459
-            // €".
-            String price = fuel.substring(0, 1).toUpperCase() + fuel.substring(1) + " " + fs.price + " €";
+            // €"; without a fuel type only the price shows.
+            String price = (fuel != null && !fuel.isEmpty() ? fuel.substring(0, 1).toUpperCase() + fuel.substring(1) + " " : "") + fs.price + " €";
             DecimalFormat format = new DecimalFormat("#.##");
             // "#.##" keeps at most two decimals: 3.14159 -> "3.14", 2.0 -> "2". The separator
             // follows the default locale.

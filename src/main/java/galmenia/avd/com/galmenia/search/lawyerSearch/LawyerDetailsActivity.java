@@ -196,8 +196,8 @@ public class LawyerDetailsActivity extends AppCompatActivity implements Response
 
                 // Builds the navigation query from the zip and the street words joined by "+",
                 // e.g. zip "10115" and street "Main Street 5" give "10115+Main+Street+5".
-                String[] address = lawyer.street.split("\\s+");
-                String name = lawyer.zipCode;
+                String[] address = lawyer.street != null ? lawyer.street.split("\\s+") : new String[0];
+                String name = lawyer.zipCode != null ? lawyer.zipCode : "";
                 for (String s: address) {
                     name = name + "+" + s;
                 }

@@ -101,7 +101,7 @@ public class LawyerSearchActivity extends AppCompatActivity implements LocationH
     private int                                       selectedIndex;
     /**
      * In kilometres; it is multiplied by 1000 for GeoUtils, so 10 becomes 10000. It grows by 10 on
-     * sparse results and goes back to 10 after a good one.
+     * sparse results up to 50 and goes back to 10 once results are shown.
      */
     private int                                       searchRadius                = 10;
 
@@ -526,10 +526,11 @@ public class LawyerSearchActivity extends AppCompatActivity implements LocationH
                     // 1. Clear the Map
 
                     // too few results: widen the search radius and search again
-                    if (entryList.size() < 2)
+                    if (entryList.size() < 2 && searchRadius < 50)
                     {
-                        // Retries with a wider radius until at least two entries arrive, for
-                        // example 10, 20, 30 km. Markers from the previous search stay until then.
+                        // Retries with a wider radius until at least two entries arrive or 50 km
+                        // are reached, for example 10, 20, 30 km. Markers from the previous search
+                        // stay until then.
                         searchRadius = searchRadius + 10;
                         searching = false;
 
@@ -734,6 +735,12 @@ public class LawyerSearchActivity extends AppCompatActivity implements LocationH
     protected void onResume()
     {
         super.onResume();
+
+        // onPause stops the location service; once the map is there it starts again here.
+        if (map != null)
+        {
+            LocationHelper.getInstance().startLocationService(LawyerSearchActivity.this, LawyerSearchActivity.this);
+        }
     }
 
     //endregion

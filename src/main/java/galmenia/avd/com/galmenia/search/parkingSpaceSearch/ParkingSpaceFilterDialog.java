@@ -16,7 +16,7 @@ public class ParkingSpaceFilterDialog extends DialogFragment {
 	private ParkingSpaceSearchActivity activity;
 
 	/**
-	 * Must be called before the dialog is shown. onClick calls the activity directly.
+	 * onClick reports to the activity that hosts the dialog, also after it was re-created.
 	 */
 	public void setSearchActivity(ParkingSpaceSearchActivity pActivity){
 		activity = pActivity;
@@ -84,7 +84,7 @@ public class ParkingSpaceFilterDialog extends DialogFragment {
 							}
 						}
 						Logger.logInfo("info", "network for request: " + network);
-						activity.onFilterSelected(network);
+						((ParkingSpaceSearchActivity) getActivity()).onFilterSelected(network);
 					}
 				});
 		// Create the AlertDialog object and return it

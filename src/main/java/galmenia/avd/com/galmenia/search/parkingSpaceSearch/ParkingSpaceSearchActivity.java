@@ -78,8 +78,8 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 	private GoogleMap map;
 	private ArrayList<Marker> markers;
 	/**
-	 * Starts at 10 km and grows by 10 km for each response with fewer than two entries. It is
-	 * reset to 10 after results are shown.
+	 * Starts at 10 km and grows by 10 km, up to 50 km, for each response with fewer than two
+	 * entries. It is reset to 10 after results are shown.
 	 */
 	private int searchRadiusKm = 10;
 	/**
@@ -190,10 +190,10 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 				@Override
 				public void run() {
 
-					// Fewer than two results widens the radius and retries, for example 10, then
-					// 20, then 30 km. searchRunning must be cleared first, or searchParkingSpaces
-					// returns without a request.
-					if ( parsedItems.size() < 2){
+					// Fewer than two results widens the radius and retries up to 50 km, for example
+					// 10, then 20, then 30 km. searchRunning must be cleared first, or
+					// searchParkingSpaces returns without a request.
+					if ( parsedItems.size() < 2 && searchRadiusKm < 50){
 						// zu wenige Ergebnisse
 						searchRadiusKm = searchRadiusKm + 10;
 						searchRunning = false;
@@ -366,6 +366,15 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 	protected void onPause() {
 		super.onPause();
 		LocationHelper.getInstance().stopService();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// onPause stops the location service; once the map is there it starts again here.
+		if (map != null) {
+			LocationHelper.getInstance().startLocationService(this, this);
+		}
 	}
 
 	private void setupMap(GoogleMap pgoogleMap) {
