@@ -409,7 +409,8 @@ public class SearchTest {
     /**
      * Parking nearest first; the payment filter dialog's row "Sparkasse" sends the network filter and narrows the
      * list to that network, each row with its card icon (the radius widening until two are found), "Alle" sends
-     * none; the details show free places and fee; the dialog re-created by a turn of the screen still filters.
+     * none; the details show free places and fee; the map dragged to Bonn loads the car parks there; the dialog
+     * re-created by a turn of the screen still filters.
      */
     @Test
     public void parkingListPaymentFilterAndDetails() throws Exception {
@@ -443,6 +444,10 @@ public class SearchTest {
         assertTrue(text(dom, R.id.psDistance), text(dom, R.id.psDistance).matches("Entfernung: ca\\. 0\\.(59|60) km"));
         assertEquals(View.GONE, dom.findViewById(R.id.progressBar).getVisibility());
 
+        // the map dragged to Bonn at the same zoom: the car parks there
+        drag(search, new LatLng(50.735, 7.1028));
+        assertEquals(Arrays.asList("Parkhaus Markt", "Parkhaus Friedensplatz", "Parkhaus Bahnhof", "Parkplatz Rheinaue"), names(list, 4));
+
         // the screen turns while the filter dialog is open; its re-created rows still filter
         search.findViewById(R.id.btnfilter).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -471,7 +476,8 @@ public class SearchTest {
 
     /**
      * Lawyers nearest first; the details show phone and e-mail; the call icon asks, then asks for the call
-     * permission: refused it opens the dialler, granted it calls. A lawyer without phone has no call icon.
+     * permission: refused it opens the dialler, granted it calls. A lawyer without phone has no call icon. The map
+     * dragged to Bonn loads the lawyers there.
      */
     @Test
     public void lawyersListDetailsAndCall() throws Exception {
@@ -524,6 +530,10 @@ public class SearchTest {
         AppStartTest.runUntil(() -> text(neumann, R.id.emailText).length() > 0);
         assertEquals(View.INVISIBLE, neumann.findViewById(R.id.ivCall).getVisibility());
         assertEquals("", text(neumann, R.id.telText));
+
+        // the map dragged to Bonn at the same zoom: the lawyers there (widened to 20 km)
+        drag(search, new LatLng(50.7295, 7.104));
+        assertEquals(Arrays.asList("Verkehrsrechtskanzlei am Bonner Talweg", "Rechtsanwälte Berger & Vogt"), names(list, 2));
     }
 
     private static void confirmCall(Activity details) {

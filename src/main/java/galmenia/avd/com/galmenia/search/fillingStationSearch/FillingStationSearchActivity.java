@@ -185,7 +185,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
                 // the flag every time.
                 if(!markerClicked) {
                     // reload when the visible area leaves the area covered by the search radius
-                    LatLngBounds b = GeoUtils.boundsAround(searchCentre != null ? searchCentre : map.getCameraPosition().target, (float) GeoUtils.sideFromDiagonal(searchRadius * 1000), (float) GeoUtils.sideFromDiagonal(searchRadius * 1000));
+                    LatLngBounds b = GeoUtils.boundsAround(searchCentre != null ? searchCentre : new LatLng(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude), (float) GeoUtils.sideFromDiagonal(searchRadius * 1000), (float) GeoUtils.sideFromDiagonal(searchRadius * 1000));
 
                     // b is built around the centre of the last search. These tests compare each edge
                     // of the visible region with b, and any one edge past b starts a load.

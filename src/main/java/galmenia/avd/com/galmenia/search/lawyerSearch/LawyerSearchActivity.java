@@ -73,6 +73,10 @@ public class LawyerSearchActivity extends AppCompatActivity implements LocationH
     private GoogleMap                                 map;
     private ListView                                  listView;
     private LatLng                                    userLatLng;
+    /**
+     * Camera target of the last request; the searched area is built around it.
+     */
+    private LatLng                                    searchCentre;
     private ProgressBar                               progressBar;
 
     private LawyerAdapter                             adapter;
@@ -193,11 +197,11 @@ public class LawyerSearchActivity extends AppCompatActivity implements LocationH
             {
                 if (!cameraMovedByUser)
                 {
-                    // Bounds built around the current camera target from the search radius in
+                    // Bounds built around the centre of the last search from the search radius in
                     // metres. While the visible region stays inside them, no new request is sent.
                     LatLngBounds boundsNew = GeoUtils.boundsAround
                     (
-                        new LatLng
+                        searchCentre != null ? searchCentre : new LatLng
                         (
                             map.getCameraPosition().target.latitude,
                             map.getCameraPosition().target.longitude
@@ -389,6 +393,8 @@ public class LawyerSearchActivity extends AppCompatActivity implements LocationH
             {
                 lawyerType = "ALL";
             }
+
+            searchCentre = map.getCameraPosition().target;
 
             webService = new InfoWebService(LawyerSearchActivity.this);
 

@@ -93,6 +93,8 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 
 	private ParkingSpaceAdapter adapter;
 	private LatLng searchLocation;
+	/** Camera target of the last request; the search area is built around it. */
+	private LatLng searchCentre;
 
 	private Location lastLocation;
 	private ImageButton filterButton;
@@ -436,13 +438,13 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 			public void onCameraChange(CameraPosition cameraPosition) {
 
 
-				// Searches again when the visible bounds extend past a square around the current
-				// centre whose size is derived from searchRadiusKm. It also searches while no
-				// marker has been added yet.
+				// Searches again when the visible bounds extend past a square around the centre of
+				// the last search whose size is derived from searchRadiusKm. It also searches while
+				// no marker has been added yet.
 				if (!markerClicked) {
 
 					// search centre
-					LatLng currentMapCentre = new LatLng(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
+					LatLng currentMapCentre = searchCentre != null ? searchCentre : new LatLng(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
 					// get search diagonal
 					int distanceMeters = searchRadiusKm * 1000;
 					float diagonal = (float) GeoUtils.sideFromDiagonal(distanceMeters);
@@ -666,6 +668,7 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
                         filter = "ALL";
                     }
                     // The request uses the current camera centre, not searchLocation.
+                    searchCentre = map.getCameraPosition().target;
                     webService = new InfoWebService(this);
                     webService.requestParkingSpaces(this,
                             map.getCameraPosition().target.latitude,
