@@ -552,7 +552,7 @@ public class SearchTest {
      * Without a position no search is sent and the favourites come sorted by name without distance; the details
      * of a favourite the service no longer knows show the refusal popup, those of a station without opening hours
      * none. Far from every station the search (10 km, then once 25 km) ends in an empty list without popup, the
-     * map dragged elsewhere loads that area, and the lawyer and parking searches end empty at 50 km. Offline a search shows the no-internet popup once, and searches again once online.
+     * map dragged elsewhere loads that area, and the lawyer and parking searches end at 50 km. Offline a search shows the no-internet popup once, and searches again once online.
      */
     @Test
     public void noPositionEmptyResultsRefusalAndOffline() throws Exception {
@@ -604,15 +604,17 @@ public class SearchTest {
         assertEquals(5, names(farList, 5).size());
         drag(far, new LatLng(50.7214, 7.1085));
         assertEquals(Arrays.asList("Total Bonn Reuterstraße", "AVIA Bonn-Beuel", "JET Köln Bonner Straße"), names(farList, 3));
-        // no lawyer nor car park there either: widened up to 50 km, the lists stay empty
+        // no lawyer there and one car park without card network: widened up to 50 km, the lists show what there is
         AppStartTest.tapTile(home, 2, 3);
         LawyerSearchActivity noLawyer = open(home, LawyerSearchActivity.class);
         settle();
         assertEquals(0, names(noLawyer.findViewById(R.id.listView_las), 0).size());
         AppStartTest.tapTile(home, 1, 5);
-        ParkingSpaceSearchActivity noParking = open(home, ParkingSpaceSearchActivity.class);
+        ListView oneParking = open(home, ParkingSpaceSearchActivity.class).findViewById(R.id.listView_pss);
         settle();
-        assertEquals(0, names(noParking.findViewById(R.id.listView_pss), 0).size());
+        assertEquals(Arrays.asList("Parkplatz Ballindamm"), names(oneParking, 1));
+        ImageView plain = row(oneParking, 0).findViewById(R.id.imageview_ps_cell_icon);
+        assertEquals(R.drawable.cardservice_default, shadowOf(plain.getDrawable()).getCreatedFromResId());
 
         // offline: the popup once per offline stretch, and the search once online again
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

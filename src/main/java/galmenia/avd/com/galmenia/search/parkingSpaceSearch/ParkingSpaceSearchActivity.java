@@ -157,7 +157,7 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 
 					item.id = jsonObjectPS.optString("ID", null);
 					item.name = jsonObjectPS.optString("Name", null);
-					item.type = jsonObjectPS.optString("Typ", null);
+					item.type = jsonObjectPS.optString("Typ", "");
 					// Missing coordinates default to 0, and the marker is still added.
 					item.latitude = Double.parseDouble(jsonObjectPS.optString("Latitude", "0"));
 					item.longitude = Double.parseDouble(jsonObjectPS.optString("Longitude", "0"));
