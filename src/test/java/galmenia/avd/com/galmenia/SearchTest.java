@@ -604,17 +604,23 @@ public class SearchTest {
         assertEquals(5, names(farList, 5).size());
         drag(far, new LatLng(50.7214, 7.1085));
         assertEquals(Arrays.asList("Total Bonn Reuterstraße", "AVIA Bonn-Beuel", "JET Köln Bonner Straße"), names(farList, 3));
-        // no lawyer there and one car park without card network: widened up to 50 km, the lists show what there is
+        // no lawyer there and one car park without card network and zip: widened up to 50 km, the lists show what
+        // there is; navigation to the car park goes by its street
         AppStartTest.tapTile(home, 2, 3);
         LawyerSearchActivity noLawyer = open(home, LawyerSearchActivity.class);
         settle();
         assertEquals(0, names(noLawyer.findViewById(R.id.listView_las), 0).size());
         AppStartTest.tapTile(home, 1, 5);
-        ListView oneParking = open(home, ParkingSpaceSearchActivity.class).findViewById(R.id.listView_pss);
+        ParkingSpaceSearchActivity parking = open(home, ParkingSpaceSearchActivity.class);
+        ListView oneParking = parking.findViewById(R.id.listView_pss);
         settle();
         assertEquals(Arrays.asList("Parkplatz Ballindamm"), names(oneParking, 1));
         ImageView plain = row(oneParking, 0).findViewById(R.id.imageview_ps_cell_icon);
         assertEquals(R.drawable.cardservice_default, shadowOf(plain.getDrawable()).getCreatedFromResId());
+        row(oneParking, 0).findViewById(R.id.imagebutton_ps_cell_infoicon).performClick();
+        ParkingSpaceDetailsActivity ballindamm = open(parking, ParkingSpaceDetailsActivity.class);
+        ballindamm.findViewById(R.id.startNavigation).performClick();
+        assertEquals("google.navigation:q=+Ballindamm+40&mode=w", shadowOf(ballindamm).getNextStartedActivity().getData().toString());
 
         // offline: the popup once per offline stretch, and the search once online again
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
