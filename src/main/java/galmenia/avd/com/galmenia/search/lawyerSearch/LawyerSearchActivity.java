@@ -55,8 +55,8 @@ import pass.common.ResponseCallback;
 
 /**
  * Shows lawyers around the map centre as markers and as a list sorted by distance. A new search
- * starts when the camera leaves the searched area, and the radius widens while fewer than two
- * results come back.
+ * starts when the camera leaves the searched area, and the radius widens, up to 50 km, while
+ * fewer than two results come back.
  */
 public class LawyerSearchActivity extends AppCompatActivity implements LocationHelper.LocationCallback, ResponseCallback
 {
