@@ -55,8 +55,8 @@ import pass.common.ResponseCallback;
 
 /**
  * Shows lawyers around the map centre as markers and as a list sorted by distance. A new search
- * starts when the camera leaves the searched area, and the radius widens while fewer than two
- * results come back.
+ * starts when the camera leaves the searched area, and the radius widens, up to 50 km, while
+ * fewer than two results come back.
  */
 public class LawyerSearchActivity extends AppCompatActivity implements LocationHelper.LocationCallback, ResponseCallback
 {
@@ -73,6 +73,10 @@ public class LawyerSearchActivity extends AppCompatActivity implements LocationH
     private GoogleMap                                 map;
     private ListView                                  listView;
     private LatLng                                    userLatLng;
+    /**
+     * Camera target of the last request; the searched area is built around it.
+     */
+    private LatLng                                    searchCentre;
     private ProgressBar                               progressBar;
 
     private LawyerAdapter                             adapter;
@@ -101,7 +105,7 @@ public class LawyerSearchActivity extends AppCompatActivity implements LocationH
     private int                                       selectedIndex;
     /**
      * In kilometres; it is multiplied by 1000 for GeoUtils, so 10 becomes 10000. It grows by 10 on
-     * sparse results and goes back to 10 after a good one.
+     * sparse results up to 50 and goes back to 10 once results are shown.
      */
     private int                                       searchRadius                = 10;
 
@@ -193,11 +197,11 @@ public class LawyerSearchActivity extends AppCompatActivity implements LocationH
             {
                 if (!cameraMovedByUser)
                 {
-                    // Bounds built around the current camera target from the search radius in
+                    // Bounds built around the centre of the last search from the search radius in
                     // metres. While the visible region stays inside them, no new request is sent.
                     LatLngBounds boundsNew = GeoUtils.boundsAround
                     (
-                        new LatLng
+                        searchCentre != null ? searchCentre : new LatLng
                         (
                             map.getCameraPosition().target.latitude,
                             map.getCameraPosition().target.longitude
@@ -390,6 +394,8 @@ public class LawyerSearchActivity extends AppCompatActivity implements LocationH
                 lawyerType = "ALL";
             }
 
+            searchCentre = map.getCameraPosition().target;
+
             webService = new InfoWebService(LawyerSearchActivity.this);
 
             webService.requestLawyers
@@ -526,10 +532,11 @@ public class LawyerSearchActivity extends AppCompatActivity implements LocationH
                     // 1. Clear the Map
 
                     // too few results: widen the search radius and search again
-                    if (entryList.size() < 2)
+                    if (entryList.size() < 2 && searchRadius < 50)
                     {
-                        // Retries with a wider radius until at least two entries arrive, for
-                        // example 10, 20, 30 km. Markers from the previous search stay until then.
+                        // Retries with a wider radius until at least two entries arrive or 50 km
+                        // are reached, for example 10, 20, 30 km. Markers from the previous search
+                        // stay until then.
                         searchRadius = searchRadius + 10;
                         searching = false;
 
@@ -734,6 +741,12 @@ public class LawyerSearchActivity extends AppCompatActivity implements LocationH
     protected void onResume()
     {
         super.onResume();
+
+        // onPause stops the location service; once the map is there it starts again here.
+        if (map != null)
+        {
+            LocationHelper.getInstance().startLocationService(LawyerSearchActivity.this, LawyerSearchActivity.this);
+        }
     }
 
     //endregion

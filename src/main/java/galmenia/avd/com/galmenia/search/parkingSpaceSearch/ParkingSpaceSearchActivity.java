@@ -78,8 +78,8 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 	private GoogleMap map;
 	private ArrayList<Marker> markers;
 	/**
-	 * Starts at 10 km and grows by 10 km for each response with fewer than two entries. It is
-	 * reset to 10 after results are shown.
+	 * Starts at 10 km and grows by 10 km, up to 50 km, for each response with fewer than two
+	 * entries. It is reset to 10 after results are shown.
 	 */
 	private int searchRadiusKm = 10;
 	/**
@@ -93,6 +93,8 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 
 	private ParkingSpaceAdapter adapter;
 	private LatLng searchLocation;
+	/** Camera target of the last request; the search area is built around it. */
+	private LatLng searchCentre;
 
 	private Location lastLocation;
 	private ImageButton filterButton;
@@ -155,7 +157,7 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 
 					item.id = jsonObjectPS.optString("ID", null);
 					item.name = jsonObjectPS.optString("Name", null);
-					item.type = jsonObjectPS.optString("Typ", null);
+					item.type = jsonObjectPS.optString("Typ", "");
 					// Missing coordinates default to 0, and the marker is still added.
 					item.latitude = Double.parseDouble(jsonObjectPS.optString("Latitude", "0"));
 					item.longitude = Double.parseDouble(jsonObjectPS.optString("Longitude", "0"));
@@ -190,10 +192,10 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 				@Override
 				public void run() {
 
-					// Fewer than two results widens the radius and retries, for example 10, then
-					// 20, then 30 km. searchRunning must be cleared first, or searchParkingSpaces
-					// returns without a request.
-					if ( parsedItems.size() < 2){
+					// Fewer than two results widens the radius and retries up to 50 km, for example
+					// 10, then 20, then 30 km. searchRunning must be cleared first, or
+					// searchParkingSpaces returns without a request.
+					if ( parsedItems.size() < 2 && searchRadiusKm < 50){
 						// zu wenige Ergebnisse
 						searchRadiusKm = searchRadiusKm + 10;
 						searchRunning = false;
@@ -368,6 +370,15 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 		LocationHelper.getInstance().stopService();
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// onPause stops the location service; once the map is there it starts again here.
+		if (map != null) {
+			LocationHelper.getInstance().startLocationService(this, this);
+		}
+	}
+
 	private void setupMap(GoogleMap pgoogleMap) {
 
 		map = pgoogleMap;
@@ -427,13 +438,13 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 			public void onCameraChange(CameraPosition cameraPosition) {
 
 
-				// Searches again when the visible bounds extend past a square around the current
-				// centre whose size is derived from searchRadiusKm. It also searches while no
-				// marker has been added yet.
+				// Searches again when the visible bounds extend past a square around the centre of
+				// the last search whose size is derived from searchRadiusKm. It also searches while
+				// no marker has been added yet.
 				if (!markerClicked) {
 
 					// search centre
-					LatLng currentMapCentre = new LatLng(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
+					LatLng currentMapCentre = searchCentre != null ? searchCentre : new LatLng(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
 					// get search diagonal
 					int distanceMeters = searchRadiusKm * 1000;
 					float diagonal = (float) GeoUtils.sideFromDiagonal(distanceMeters);
@@ -657,6 +668,7 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
                         filter = "ALL";
                     }
                     // The request uses the current camera centre, not searchLocation.
+                    searchCentre = map.getCameraPosition().target;
                     webService = new InfoWebService(this);
                     webService.requestParkingSpaces(this,
                             map.getCameraPosition().target.latitude,
