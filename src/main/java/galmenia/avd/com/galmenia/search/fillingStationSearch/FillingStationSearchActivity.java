@@ -147,7 +147,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
                 LocationHelper.getInstance().startLocationService(FillingStationSearchActivity.this, FillingStationSearchActivity.this);
             }
         });
-        this.map.setMapType(1);
+        this.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         this.map.getUiSettings().setZoomControlsEnabled(true);
 
         this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {

@@ -152,7 +152,7 @@ public class LawyerSearchActivity extends AppCompatActivity implements LocationH
             }
         });
 
-        map.setMapType(1);
+        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         map.getUiSettings().setZoomControlsEnabled(true);
 
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener()

@@ -394,7 +394,7 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 			}
 		});
 
-		map.setMapType(1);
+		map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		map.getUiSettings().setZoomControlsEnabled(true);
 
 		map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
