@@ -2,6 +2,7 @@ package galmenia.avd.com.galmenia.search.parkingSpaceSearch;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -592,9 +593,9 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 
 	private void centerOnUserLocation(){
 
-		// 0 is PERMISSION_GRANTED. Without either location permission, nothing is centred.
-		if ((ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) &&
-				(ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0)) {
+		// Without either location permission, nothing is centred.
+		if ((ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) &&
+				(ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)) {
 			return;
 		} else {
 			map.setMyLocationEnabled(true);
