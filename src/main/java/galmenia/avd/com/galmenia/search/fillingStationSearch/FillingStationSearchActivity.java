@@ -181,8 +181,8 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
         this.map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition position) {
-                // Only one camera change is suppressed per click or tap, because line 157 resets
-                // the flag every time.
+                // Only one camera change is suppressed per click or tap, because the flag is reset
+                // after every camera change.
                 if(!markerClicked) {
                     // reload when the visible area leaves the area covered by the search radius
                     LatLngBounds b = GeoUtils.boundsAround(searchCentre != null ? searchCentre : new LatLng(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude), (float) GeoUtils.sideFromDiagonal(searchRadius * 1000), (float) GeoUtils.sideFromDiagonal(searchRadius * 1000));
@@ -384,7 +384,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
         // loadStations needs currentPosition, so no search can start before the first update.
         currentPosition = new LatLng(location.getLatitude(), location.getLongitude());
         this.lastLocation = location;
-        // followLocation stays true until the first displayed result (line 425), so the camera
+        // followLocation stays true until the first displayed result, so the camera
         // follows the user only until then.
         if (followLocation) {
 
@@ -563,7 +563,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Logger.logInfo(TAG, "Requestcode: " + requestCode + " resultCode: " + resultCode + " data: " + data);
-        // 100 is the request code used for FuelActivity at line 538. The brand is read from
+        // 100 is the request code used for FuelActivity in onCreate. The brand is read from
         // AppData, not from the returned Intent.
         if (requestCode == 100) {
             onFilterSelected(AppData.getInstance().getFuel().label);
