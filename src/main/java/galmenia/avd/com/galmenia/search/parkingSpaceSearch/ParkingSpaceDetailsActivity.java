@@ -115,11 +115,10 @@ public class ParkingSpaceDetailsActivity extends AppCompatActivity implements Re
                 // layout defaults until then.
                 if (parkingSpace != null) {
                     // The camera target is moved 0.0003 degrees north of the spot, so the marker
-                    // sits a little below the map centre. Here "longitude" holds that shifted
-                    // latitude, e.g. 48.1370 becomes 48.1373.
-                    double longitude = parkingSpace.latitude + 0.0003;
-                    double latitude = parkingSpace.longitude;
-                    LatLng combLatLng = new LatLng(longitude, latitude);
+                    // sits a little below the map centre, e.g. latitude 48.1370 becomes 48.1373.
+                    double latitude = parkingSpace.latitude + 0.0003;
+                    double longitude = parkingSpace.longitude;
+                    LatLng combLatLng = new LatLng(latitude, longitude);
                     //set position and initialize map
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(combLatLng, 17.0F));
 
