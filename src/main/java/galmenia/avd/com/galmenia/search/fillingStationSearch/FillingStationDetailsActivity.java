@@ -106,15 +106,15 @@ public class FillingStationDetailsActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public void onResponse(String webService, boolean cause, Object object) {
+    public void onResponse(String requestName, boolean success, Object object) {
 
 
-        Logger.logInfo(TAG, "webservice response: "+cause+" \n"+object);
+        Logger.logInfo(TAG, "webservice response: "+success+" \n"+object);
 
 
-        // cause is the success flag. On success, object must be a JSONArray. Each element rewrites
+        // On success, object must be a JSONArray. Each element rewrites
         // the same views, so with several entries the last one is what stays visible.
-        if(cause){
+        if(success){
 
             final JSONArray array = (JSONArray) object ;
 

@@ -199,9 +199,8 @@ public class ParkingSpaceDetailsActivity extends AppCompatActivity implements Re
     }
 
     @Override
-    public void onResponse(String TAG, boolean success, Object object) {
-        // The TAG parameter hides the field, so the class constant is named explicitly.
-        Logger.logInfo(ParkingSpaceDetailsActivity.TAG, "webservice response: " + success + " \n" + object);
+    public void onResponse(String requestName, boolean success, Object object) {
+        Logger.logInfo(TAG, "webservice response: " + success + " \n" + object);
         if (success) {
             // On success the payload is expected to be a JSONArray of availability entries.
             JSONArray response = (JSONArray) object;
@@ -233,7 +232,7 @@ public class ParkingSpaceDetailsActivity extends AppCompatActivity implements Re
                         }
                     });
                 } catch (Exception e) {
-                    Logger.logInfo(ParkingSpaceDetailsActivity.TAG, "skipped entry: " + e.getLocalizedMessage());
+                    Logger.logInfo(TAG, "skipped entry: " + e.getLocalizedMessage());
                 }
             }
 
