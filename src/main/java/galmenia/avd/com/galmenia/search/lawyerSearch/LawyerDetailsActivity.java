@@ -29,7 +29,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -235,7 +234,6 @@ public class LawyerDetailsActivity extends AppCompatActivity implements Response
     public void onResponse(String requestId, boolean success, Object response) {
         Logger.logInfo(TAG, "webservice response: " + success + " \n" + response);
         if (success) {
-                ArrayList<LawyerEntry> abc = new ArrayList<>();
                 JSONArray entries = (JSONArray) response;
                 // Each entry posts its own update, so with several entries the last one's phone
                 // and email stay on screen. A hidden call icon is not shown again by a later
