@@ -184,7 +184,7 @@ public class LawyerDetailsActivity extends AppCompatActivity implements Response
                     // Shows at most two decimals and drops trailing zeros, e.g. 3.456 gives "3.46"
                     // and 2.0 gives "2".
                     DecimalFormat oneDForm = new DecimalFormat("#.##");
-                    distanceText.setText(getString(R.string.entfernung, String.valueOf(oneDForm.format(lawyer.distance))));
+                    distanceText.setText(getString(R.string.entfernung, oneDForm.format(lawyer.distance)));
                 }
             }
         });

@@ -136,7 +136,7 @@ public class ParkingSpaceDetailsActivity extends AppCompatActivity implements Re
                     // locale.
                     DecimalFormat f = new DecimalFormat("#0.00");
                     distanceText.setText(
-                            getString(R.string.entfernung, String.valueOf(f.format(parkingSpace.distance)))
+                            getString(R.string.entfernung, f.format(parkingSpace.distance))
                     );
                 }
             }
