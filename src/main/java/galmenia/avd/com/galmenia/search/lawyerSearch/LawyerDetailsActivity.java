@@ -183,8 +183,8 @@ public class LawyerDetailsActivity extends AppCompatActivity implements Response
                     cityText.setText(zip + " " + city);
                     // Shows at most two decimals and drops trailing zeros, e.g. 3.456 gives "3.46"
                     // and 2.0 gives "2".
-                    DecimalFormat oneDForm = new DecimalFormat("#.##");
-                    distanceText.setText(getString(R.string.entfernung, oneDForm.format(lawyer.distance)));
+                    DecimalFormat df = new DecimalFormat("#.##");
+                    distanceText.setText(getString(R.string.entfernung, df.format(lawyer.distance)));
                 }
             }
         });
@@ -196,14 +196,14 @@ public class LawyerDetailsActivity extends AppCompatActivity implements Response
                 // Builds the navigation query from the zip and the street words joined by "+",
                 // e.g. zip "10115" and street "Main Street 5" give "10115+Main+Street+5".
                 String[] address = lawyer.street != null ? lawyer.street.split("\\s+") : new String[0];
-                String name = lawyer.zipCode != null ? lawyer.zipCode : "";
+                String query = lawyer.zipCode != null ? lawyer.zipCode : "";
                 for (String s: address) {
-                    name = name + "+" + s;
+                    query = query + "+" + s;
                 }
-                Logger.logInfo(TAG, name);
+                Logger.logInfo(TAG, query);
 
                 // mode=w asks the navigation app for walking directions.
-                Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + name + "&mode=w"));
+                Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + query + "&mode=w"));
                 startActivity(navigation);
             }
         });
