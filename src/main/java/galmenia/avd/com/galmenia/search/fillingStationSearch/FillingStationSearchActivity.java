@@ -111,7 +111,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
      * True means the failure dialog may be shown. Cleared while that dialog is open and set again
      * by either of its buttons.
      */
-    boolean errorShown = true;
+    boolean errorDialogAllowed = true;
     /**
      * Forces a load on a camera change even when the view is inside the search box. Cleared as
      * soon as one marker has been added.
@@ -526,8 +526,8 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
                 @Override
                 public void run() {
                     // Ensures only one failure dialog is open at a time.
-                    if (errorShown) {
-                        errorShown = false;
+                    if (errorDialogAllowed) {
+                        errorDialogAllowed = false;
                         progressBar.setVisibility(View.GONE);
                         // Error dialog
                         final ConfirmDialog dialog = new ConfirmDialog(FillingStationSearchActivity.this,
@@ -538,14 +538,14 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
                         dialog.setNoListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                errorShown = true;
+                                errorDialogAllowed = true;
                                 dialog.dismiss();
                             }
                         });
                         dialog.setYesListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                errorShown = true;
+                                errorDialogAllowed = true;
                                 dialog.dismiss();
                             }
                         });
