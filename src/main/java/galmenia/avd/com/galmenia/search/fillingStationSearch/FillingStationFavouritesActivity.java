@@ -47,8 +47,7 @@ public class FillingStationFavouritesActivity extends AppCompatActivity{
      */
     private void updateDistances(List<FillingStation> fuelList) {
         for (FillingStation filling : fuelList) {
-            double distance = GeoUtils.distanceKm(latitude, longitude, filling.latitude, filling.longitude);
-            filling.distance = distance;
+            filling.distance = GeoUtils.distanceKm(latitude, longitude, filling.latitude, filling.longitude);
         }
     }
 

@@ -215,8 +215,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
     }
 
     private void setBrandIcon(String brand, ImageView iv) {
-        int resId = FuelBrandIcons.getBrandIconRes(brand);
-        iv.setImageResource(resId);
+        iv.setImageResource(FuelBrandIcons.getBrandIconRes(brand));
     }
 
     /**
@@ -236,8 +235,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
 
     private void computeDistances(List<FillingStation> stations) {
         for (FillingStation f : stations) {
-            double dist = GeoUtils.distanceToLocation(lastLocation, f.latitude, f.longitude);
-            f.distance = dist;
+            f.distance = GeoUtils.distanceToLocation(lastLocation, f.latitude, f.longitude);
         }
     }
 

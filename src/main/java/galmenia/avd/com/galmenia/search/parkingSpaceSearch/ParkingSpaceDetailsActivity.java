@@ -148,8 +148,7 @@ public class ParkingSpaceDetailsActivity extends AppCompatActivity implements Re
                 // The zip and the street words are joined with "+", e.g. "80331" and "Marienplatz
                 // 8" give "80331+Marienplatz+8". With no street, only the zip is sent.
                 String[] separated = parkingSpace.street != null ? parkingSpace.street.split("\\s+") : new String[0];
-                String plz = parkingSpace.zipCode != null ? parkingSpace.zipCode : "";
-                String params = plz;
+                String params = parkingSpace.zipCode != null ? parkingSpace.zipCode : "";
                 for (String s : separated) {
                     params = params + "+" + s;
                 }
