@@ -24,9 +24,9 @@ public class GeoUtils {
     }
 
 
-    public static LatLngBounds boundsAround(LatLng coords, float radiusHeightInMeters, float radiusWightInMeters){
+    public static LatLngBounds boundsAround(LatLng coords, float radiusHeightInMeters, float radiusWidthInMeters){
         radiusHeightInMeters=radiusHeightInMeters/2;
-        radiusWightInMeters=radiusWightInMeters/2;
+        radiusWidthInMeters=radiusWidthInMeters/2;
 
 
         LatLngBounds.Builder builder = LatLngBounds.builder();
@@ -35,7 +35,7 @@ public class GeoUtils {
         double dist = 1; // offset in degrees
         double prevDist = 0;
         float[] results = new float[1];
-        float distToReach = radiusWightInMeters;
+        float distToReach = radiusWidthInMeters;
         boolean increase=false;
         do {
             android.location.Location.distanceBetween(coords.latitude, coords.longitude, coords.latitude, coords.longitude+dist, results);
