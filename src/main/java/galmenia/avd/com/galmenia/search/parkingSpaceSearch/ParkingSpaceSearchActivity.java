@@ -512,10 +512,10 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 		ArrayList<ParkingSpace> items = new ArrayList<>();
 
 		public ParkingSpaceAdapter(Context context,
-								   ArrayList<ParkingSpace> events) {
-			super(context, R.layout.layout_ps_cell, events);
+								   ArrayList<ParkingSpace> parkingSpaces) {
+			super(context, R.layout.layout_ps_cell, parkingSpaces);
 			this.context = context;
-			items = events;
+			items = parkingSpaces;
 		}
 
 		@Override
