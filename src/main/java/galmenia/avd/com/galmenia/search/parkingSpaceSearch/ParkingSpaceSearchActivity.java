@@ -58,9 +58,6 @@ import pass.common.ResponseCallback;
  */
 public class ParkingSpaceSearchActivity extends AppCompatActivity implements LocationHelper.LocationCallback , ResponseCallback{
 
-	/**
-	 * Sorted ascending by distance, so list rows and markers share one order.
-	 */
 	private static final String TAG = ParkingSpaceSearchActivity.class.getSimpleName();
 
 	private ListView listView;
