@@ -599,7 +599,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
         RelativeLayout runningContainer = (RelativeLayout) findViewById(R.id.fsSearchActivity);
-        // primaryColor is stored without '#'; for example FF8800 becomes #FF8800. Color.parseColor
+        // backgroundColor is stored without '#'; for example FF8800 becomes #FF8800. Color.parseColor
         // throws on a malformed value.
         runningContainer.setBackgroundColor(Color.parseColor("#" + (AppConfig.getInstance().brand.backgroundColor)));
 
