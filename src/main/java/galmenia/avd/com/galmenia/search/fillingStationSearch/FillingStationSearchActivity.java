@@ -111,7 +111,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
      * True means the failure dialog may be shown. Cleared while that dialog is open and set again
      * by either of its buttons.
      */
-    boolean errorShown = true;
+    boolean errorDialogAllowed = true;
     /**
      * Forces a load on a camera change even when the view is inside the search box. Cleared as
      * soon as one marker has been added.
@@ -147,7 +147,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
                 LocationHelper.getInstance().startLocationService(FillingStationSearchActivity.this, FillingStationSearchActivity.this);
             }
         });
-        this.map.setMapType(1);
+        this.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         this.map.getUiSettings().setZoomControlsEnabled(true);
 
         this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -181,8 +181,8 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
         this.map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition position) {
-                // Only one camera change is suppressed per click or tap, because line 157 resets
-                // the flag every time.
+                // Only one camera change is suppressed per click or tap, because the flag is reset
+                // after every camera change.
                 if(!markerClicked) {
                     // reload when the visible area leaves the area covered by the search radius
                     LatLngBounds b = GeoUtils.boundsAround(searchCentre != null ? searchCentre : new LatLng(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude), (float) GeoUtils.sideFromDiagonal(searchRadius * 1000), (float) GeoUtils.sideFromDiagonal(searchRadius * 1000));
@@ -215,8 +215,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
     }
 
     private void setBrandIcon(String brand, ImageView iv) {
-        int resId = FuelBrandIcons.getBrandIconRes(brand);
-        iv.setImageResource(resId);
+        iv.setImageResource(FuelBrandIcons.getBrandIconRes(brand));
     }
 
     /**
@@ -236,8 +235,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
 
     private void computeDistances(List<FillingStation> stations) {
         for (FillingStation f : stations) {
-            double dist = GeoUtils.distanceToLocation(lastLocation, f.latitude, f.longitude);
-            f.distance = dist;
+            f.distance = GeoUtils.distanceToLocation(lastLocation, f.latitude, f.longitude);
         }
     }
 
@@ -384,7 +382,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
         // loadStations needs currentPosition, so no search can start before the first update.
         currentPosition = new LatLng(location.getLatitude(), location.getLongitude());
         this.lastLocation = location;
-        // followLocation stays true until the first displayed result (line 425), so the camera
+        // followLocation stays true until the first displayed result, so the camera
         // follows the user only until then.
         if (followLocation) {
 
@@ -526,8 +524,8 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
                 @Override
                 public void run() {
                     // Ensures only one failure dialog is open at a time.
-                    if (errorShown) {
-                        errorShown = false;
+                    if (errorDialogAllowed) {
+                        errorDialogAllowed = false;
                         progressBar.setVisibility(View.GONE);
                         // Error dialog
                         final ConfirmDialog dialog = new ConfirmDialog(FillingStationSearchActivity.this,
@@ -538,14 +536,14 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
                         dialog.setNoListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                errorShown = true;
+                                errorDialogAllowed = true;
                                 dialog.dismiss();
                             }
                         });
                         dialog.setYesListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                errorShown = true;
+                                errorDialogAllowed = true;
                                 dialog.dismiss();
                             }
                         });
@@ -563,7 +561,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Logger.logInfo(TAG, "Requestcode: " + requestCode + " resultCode: " + resultCode + " data: " + data);
-        // 100 is the request code used for FuelActivity at line 538. The brand is read from
+        // 100 is the request code used for FuelActivity in onCreate. The brand is read from
         // AppData, not from the returned Intent.
         if (requestCode == 100) {
             onFilterSelected(AppData.getInstance().getFuel().label);
@@ -601,7 +599,7 @@ public class FillingStationSearchActivity extends AppCompatActivity implements L
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
         RelativeLayout runningContainer = (RelativeLayout) findViewById(R.id.fsSearchActivity);
-        // primaryColor is stored without '#'; for example FF8800 becomes #FF8800. Color.parseColor
+        // backgroundColor is stored without '#'; for example FF8800 becomes #FF8800. Color.parseColor
         // throws on a malformed value.
         runningContainer.setBackgroundColor(Color.parseColor("#" + (AppConfig.getInstance().brand.backgroundColor)));
 

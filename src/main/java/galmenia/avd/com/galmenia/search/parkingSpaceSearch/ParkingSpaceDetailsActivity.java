@@ -115,11 +115,10 @@ public class ParkingSpaceDetailsActivity extends AppCompatActivity implements Re
                 // layout defaults until then.
                 if (parkingSpace != null) {
                     // The camera target is moved 0.0003 degrees north of the spot, so the marker
-                    // sits a little below the map centre. Here "longitude" holds that shifted
-                    // latitude, e.g. 48.1370 becomes 48.1373.
-                    double longitude = parkingSpace.latitude + 0.0003;
-                    double latitude = parkingSpace.longitude;
-                    LatLng combLatLng = new LatLng(longitude, latitude);
+                    // sits a little below the map centre, e.g. latitude 48.1370 becomes 48.1373.
+                    double latitude = parkingSpace.latitude + 0.0003;
+                    double longitude = parkingSpace.longitude;
+                    LatLng combLatLng = new LatLng(latitude, longitude);
                     //set position and initialize map
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(combLatLng, 17.0F));
 
@@ -137,7 +136,7 @@ public class ParkingSpaceDetailsActivity extends AppCompatActivity implements Re
                     // locale.
                     DecimalFormat f = new DecimalFormat("#0.00");
                     distanceText.setText(
-                            getString(R.string.entfernung, String.valueOf(f.format(parkingSpace.distance)))
+                            getString(R.string.entfernung, f.format(parkingSpace.distance))
                     );
                 }
             }
@@ -149,8 +148,7 @@ public class ParkingSpaceDetailsActivity extends AppCompatActivity implements Re
                 // The zip and the street words are joined with "+", e.g. "80331" and "Marienplatz
                 // 8" give "80331+Marienplatz+8". With no street, only the zip is sent.
                 String[] separated = parkingSpace.street != null ? parkingSpace.street.split("\\s+") : new String[0];
-                String plz = parkingSpace.zipCode != null ? parkingSpace.zipCode : "";
-                String params = plz;
+                String params = parkingSpace.zipCode != null ? parkingSpace.zipCode : "";
                 for (String s : separated) {
                     params = params + "+" + s;
                 }
@@ -200,9 +198,8 @@ public class ParkingSpaceDetailsActivity extends AppCompatActivity implements Re
     }
 
     @Override
-    public void onResponse(String TAG, boolean success, Object object) {
-        // The TAG parameter hides the field, so the class constant is named explicitly.
-        Logger.logInfo(ParkingSpaceDetailsActivity.TAG, "webservice response: " + success + " \n" + object);
+    public void onResponse(String requestName, boolean success, Object object) {
+        Logger.logInfo(TAG, "webservice response: " + success + " \n" + object);
         if (success) {
             // On success the payload is expected to be a JSONArray of availability entries.
             JSONArray response = (JSONArray) object;
@@ -234,7 +231,7 @@ public class ParkingSpaceDetailsActivity extends AppCompatActivity implements Re
                         }
                     });
                 } catch (Exception e) {
-                    Logger.logInfo(ParkingSpaceDetailsActivity.TAG, "skipped entry: " + e.getLocalizedMessage());
+                    Logger.logInfo(TAG, "skipped entry: " + e.getLocalizedMessage());
                 }
             }
 

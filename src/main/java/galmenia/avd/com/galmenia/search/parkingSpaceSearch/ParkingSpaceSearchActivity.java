@@ -2,6 +2,7 @@ package galmenia.avd.com.galmenia.search.parkingSpaceSearch;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -57,9 +58,6 @@ import pass.common.ResponseCallback;
  */
 public class ParkingSpaceSearchActivity extends AppCompatActivity implements LocationHelper.LocationCallback , ResponseCallback{
 
-	/**
-	 * Sorted ascending by distance, so list rows and markers share one order.
-	 */
 	private static final String TAG = ParkingSpaceSearchActivity.class.getSimpleName();
 
 	private ListView listView;
@@ -394,7 +392,7 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 			}
 		});
 
-		map.setMapType(1);
+		map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		map.getUiSettings().setZoomControlsEnabled(true);
 
 		map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -511,10 +509,10 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 		ArrayList<ParkingSpace> items = new ArrayList<>();
 
 		public ParkingSpaceAdapter(Context context,
-								   ArrayList<ParkingSpace> events) {
-			super(context, R.layout.layout_ps_cell, events);
+								   ArrayList<ParkingSpace> parkingSpaces) {
+			super(context, R.layout.layout_ps_cell, parkingSpaces);
 			this.context = context;
-			items = events;
+			items = parkingSpaces;
 		}
 
 		@Override
@@ -592,9 +590,9 @@ public class ParkingSpaceSearchActivity extends AppCompatActivity implements Loc
 
 	private void centerOnUserLocation(){
 
-		// 0 is PERMISSION_GRANTED. Without either location permission, nothing is centred.
-		if ((ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) &&
-				(ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0)) {
+		// Without either location permission, nothing is centred.
+		if ((ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) &&
+				(ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)) {
 			return;
 		} else {
 			map.setMyLocationEnabled(true);
