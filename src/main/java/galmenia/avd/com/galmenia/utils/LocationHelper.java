@@ -23,7 +23,7 @@ import java.util.Locale;
  */
 public class LocationHelper {
 
-	private final static String TAG = "f";
+	private final static String TAG = "LocationHelper";
 	private final static LocationHelper INSTANCE = new LocationHelper();
 
 	// minimum distance between location updates in meters

@@ -39,7 +39,7 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnFocusC
 {
 
 
-    private static final String TAG = "a";
+    private static final String TAG = "ChatFragment";
     private Button sendButton = null;
     private TextView messageInput = null;
     /**
