@@ -1,19 +1,19 @@
 package galmenia.avd.com.galmenia.model;
 
 /**
- * A breakdown service offered by the client; description tells whether a destination can be chosen.
+ * A breakdown service offered by the client; zielorte tells whether a destination can be chosen.
  */
 public class ServiceItem
 {
 	public Integer id;
 	public String name;
-	public boolean description;
+	public boolean zielorte;
 
 	public ServiceItem(int id, String name, boolean zielorte)
 	{
 		this.id = id;
 		this.name = name;
-		this.description = zielorte;
+		this.zielorte = zielorte;
 	}
 
 	@Override

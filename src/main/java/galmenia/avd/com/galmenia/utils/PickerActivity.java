@@ -146,7 +146,7 @@ public class PickerActivity extends android.support.v7.app.AppCompatActivity {
                     resultIntent.putExtra(PickerActivity.this.getString(R.string.picker_content), selectedOption.name);
                     resultIntent.putExtra(PickerActivity.this.getString(R.string.picker_content2), selectedOption.id.intValue());
                     // Service results carry name, int id and description as three separate extras.
-                    resultIntent.putExtra(PickerActivity.this.getString(R.string.picker_content3), selectedOption.description);
+                    resultIntent.putExtra(PickerActivity.this.getString(R.string.picker_content3), selectedOption.zielorte);
 
                     serviceItems = null;
                     PickerActivity.this.setResult(RESULT_OK, resultIntent);
