@@ -54,10 +54,10 @@ public class CauseCatalog {
      */
     private static synchronized void load(Context context) {
         causes = new ArrayList<>();
-        String pictureJson = AppData.getPreferences(context).getString("Ursachen", null);
+        String causesJson = AppData.getPreferences(context).getString("Ursachen", null);
 
-        if (pictureJson == null) return;
-        JSONArray data = WsConnector.parseJsonArray(pictureJson);
+        if (causesJson == null) return;
+        JSONArray data = WsConnector.parseJsonArray(causesJson);
         if (data == null) return;
 
         for (int i = 0; i < data.length(); i++) {
