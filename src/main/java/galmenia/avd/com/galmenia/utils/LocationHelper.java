@@ -144,21 +144,21 @@ public class LocationHelper {
 		// check whether the current location is newer or older
 		long timeDifference = location.getTime() - prevLocation.getTime();
 		boolean newer = timeDifference > 0;
-		boolean instantly = timeDifference > maxLocationAgeMs;
-		boolean lagging = timeDifference < -maxLocationAgeMs;
+		boolean significantlyNewer = timeDifference > maxLocationAgeMs;
+		boolean significantlyOlder = timeDifference < -maxLocationAgeMs;
 
 		 // if it's much newer, use it
-		if (instantly) {
+		if (significantlyNewer) {
 			return true;
 		}
 		// if it's really old, reject it!
-		else if (lagging) {
+		else if (significantlyOlder) {
 			return false;
 		}
 
 		// check if accuracy has changed significantly
 		int accuracyDiff = (int) (location.getAccuracy() - prevLocation.getAccuracy());
-		boolean moreGoodAccuracy = accuracyDiff < 0;
+		boolean moreAccurate = accuracyDiff < 0;
 		boolean worseAccuracy = accuracyDiff > 0;
 		boolean significantlyWorseAccuracy = accuracyDiff > 200;
 
@@ -166,7 +166,7 @@ public class LocationHelper {
 		boolean isFromSameProvider = isSameProvider(location.getProvider(), prevLocation.getProvider());
 
 		// based on all checks, only use the value with the newest time and better accuracy
-		if (moreGoodAccuracy) {
+		if (moreAccurate) {
 			return true;
 		} else if (newer && !worseAccuracy) {
 			return true;
