@@ -1057,7 +1057,7 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
                         String shortAddress = breakdownData.locationStreet,
                                 shortPostCode = breakdownData.locationZip,
                                 shortHomePlace = breakdownData.locationCity,
-                                shortHomeCountry = breakdownData.locationDistrict;
+                                shortDistrict = breakdownData.locationDistrict;
 
                         // Only the local copies are cut; the stored breakdown keeps the full text.
                         // Limits are street 40, zip 10, city 40 and district 40 characters, so a
@@ -1065,7 +1065,7 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
                         if( shortAddress.length() > 40 ) shortAddress = shortAddress.substring(0,40);
                         if( shortPostCode.length() > 10 ) shortPostCode = shortPostCode.substring(0,10);
                         if( shortHomePlace.length() > 40 ) shortHomePlace = shortHomePlace.substring(0,40);
-                        if( shortHomeCountry.length() > 40 ) shortHomeCountry = shortHomeCountry.substring(0,40);
+                        if( shortDistrict.length() > 40 ) shortDistrict = shortDistrict.substring(0,40);
 
                         // These defaults are written into the shared user, vehicle and breakdown
                         // objects, not copies, so the empty strings and zeros persist in AppData
@@ -1123,7 +1123,7 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
                                 shortAddress,
                                 shortPostCode,
                                 shortHomePlace,
-                                shortHomeCountry,
+                                shortDistrict,
                                 "",
                                 breakdownData.locationLatitude.longValue(),
                                 breakdownData.locationLongitude.longValue(),
