@@ -1161,8 +1161,8 @@ public class BreakdownActivity extends AppCompatActivity implements ResponseCall
         // disable fields when help is on the way
         if( AppData.getInstance().hasAccidentId())
         {
-            final Handler uiHandler2 = new Handler(Looper.getMainLooper());
-            uiHandler2.post( new Runnable() {
+            final Handler uiHandler = new Handler(Looper.getMainLooper());
+            uiHandler.post( new Runnable() {
                 @Override
                 public void run() {
                     findViewById(R.id.personSelection).setEnabled(false);
