@@ -56,7 +56,7 @@ public class AddressInputActivity extends AppCompatActivity {
     private TextView placeLabel;
     private EditText placeInput;
     private pass.common.DialogSpinner countryDialog;
-    private AddressFormatter addressData = new AddressFormatter();
+    private AddressFormatter countryLookup = new AddressFormatter();
     /**
      * ISO code written on save. It starts from the stored value (default "DE") and changes only
      * when a country is picked in the dialog.
@@ -102,9 +102,9 @@ public class AddressInputActivity extends AppCompatActivity {
                 // which is a row position in the dialog and is used directly as an
                 // AddressFormatter index. The adapter rows must therefore stay in the index order
                 // built by buildCountryList.
-                countryIcon.setImageResource(addressData.getFlagResId(which));
+                countryIcon.setImageResource(countryLookup.getFlagResId(which));
 
-                countryIso = addressData.getCountryCode(which);
+                countryIso = countryLookup.getCountryCode(which);
             }
         });
 
@@ -123,11 +123,11 @@ public class AddressInputActivity extends AppCompatActivity {
         countryIso = iso;
 
         // Only picks the starting icon. The dialog's own selection is set later in restoreAddress.
-        int selectedIndex = addressData.indexOfCode(iso);
+        int selectedIndex = countryLookup.indexOfCode(iso);
 
         // Show image for the given position
         countryIcon = (ImageView) this.findViewById(R.id.iv_selectCountry);
-        countryIcon.setImageResource(addressData.getFlagResId(selectedIndex));
+        countryIcon.setImageResource(countryLookup.getFlagResId(selectedIndex));
 
         countryIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -202,14 +202,14 @@ public class AddressInputActivity extends AppCompatActivity {
      */
     private List<? extends Map<String, ?>> buildCountryList() {
 
-        int size = addressData.getCount();
+        int size = countryLookup.getCount();
         List<Map<String, Object>> fillMaps = new ArrayList<Map<String, Object>>();
         Map<String, Object> map;
 
         for (int i = 0; i < size; i++) {
             map = new HashMap<String, Object>();
-            map.put("Icon", addressData.getFlagResId(i));
-            map.put("Name", addressData.getCountryName(i));
+            map.put("Icon", countryLookup.getFlagResId(i));
+            map.put("Name", countryLookup.getCountryName(i));
             fillMaps.add(map);
         }
 
@@ -288,8 +288,8 @@ public class AddressInputActivity extends AppCompatActivity {
         String place = AppData.getPreferences(this).getString(this.getString(R.string.PREFERENCES_MAPVIEW_ADDRESS_ORT), "");
         String iso = AppData.getPreferences(this).getString(this.getString(R.string.PREFERENCES_MAPVIEW_ADDRESS_LANDISO), "");
 
-        AddressFormatter addressData = new AddressFormatter();
-        int index = addressData.indexOfCode(iso);
+        AddressFormatter countryLookup = new AddressFormatter();
+        int index = countryLookup.indexOfCode(iso);
 
         // set pre-selection to last used item
         countryDialog.setSelection(index);
