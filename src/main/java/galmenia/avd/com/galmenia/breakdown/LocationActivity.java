@@ -1018,7 +1018,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
 
         protected Address geocodeAddress(String... addresses) {
             Geocoder geocoder = new Geocoder(context);
-            java.lang.String locationMessage = "";
+            String locationMessage = "";
 
             // The parts are joined with a space after each. For example, {"Main St 1", "12345",
             // "Town", "Germany"} gives "Main St 1 12345 Town Germany ". An empty street leaves a
