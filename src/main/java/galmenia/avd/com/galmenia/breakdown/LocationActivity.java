@@ -1177,7 +1177,6 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
      * Yes first asks for the call permission where needed, then dials. No only closes the dialog.
      */
     public void showHotlinePopup() {
-        final LocationActivity locationActivity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1192,7 +1191,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
                 dialog.setYesListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        locationActivity.requestCallPermission();
+                        LocationActivity.this.requestCallPermission();
 
                         dialog.dismiss();
                     }
