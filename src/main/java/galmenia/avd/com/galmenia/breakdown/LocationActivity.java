@@ -913,9 +913,9 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
         }
 
         @Override
-        protected void onPostExecute(Object addressData)
+        protected void onPostExecute(Object result)
         {
-            showAddress((String)addressData);
+            showAddress((String)result);
         }
 
         /**
@@ -1011,9 +1011,9 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
         }
 
         @Override
-        protected void onPostExecute(Object addressData)
+        protected void onPostExecute(Object result)
         {
-            showGeocodedLocation((Address)addressData);
+            showGeocodedLocation((Address)result);
         }
 
         protected Address geocodeAddress(String... addresses) {
