@@ -360,7 +360,7 @@ public class AddressInputActivity extends AppCompatActivity {
 
         // set toolbar color
         RelativeLayout header = (RelativeLayout) findViewById(R.id.addressInputRL);
-        // primaryColor is expected without the leading '#', e.g. "1A2B3C" becomes "#1A2B3C". A
+        // backgroundColor is expected without the leading '#', e.g. "1A2B3C" becomes "#1A2B3C". A
         // value parseColor cannot read throws IllegalArgumentException.
         int color = Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor);
 

@@ -1127,7 +1127,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
 
                 if (locationModeExtra.equals(getString(R.string.location_activity_mode_standort))) {
 
-                    // accidentLocation is dereferenced right after, so resetLocation must leave it
+                    // accidentLocation is dereferenced right after, so initLocation must leave it
                     // non-null. The delete button sets it to null.
                     accidentData.initLocation();
 

@@ -90,7 +90,7 @@ public class StatusBubbleAdapter extends BaseAdapter
       if (position == (getCount() - 1))
       {
          holder.bubbleLayout.setBackgroundResource(R.drawable.bg_statusmessage);
-         // primaryColor is hex without '#', the same as on the tab buttons.
+         // backgroundColor is hex without '#', the same as on the tab buttons.
          holder.bubbleLayout.getBackground().setColorFilter(Color.parseColor ("#" + AppConfig.getInstance().brand.backgroundColor), PorterDuff.Mode.SRC_ATOP);
          holder.dateView.setTextColor(parent.getResources().getColor(R.color.gray));
          int color = (AppConfig.getInstance().brand.darkForeground ? Color.BLACK : Color.WHITE);

@@ -46,7 +46,7 @@ public class StatusChatPageFragment extends Fragment implements StatusChatListen
       fragTrans.commit();
 
          // The active button gets brand-colored text. The inactive one is black in the dark theme
-         // and white otherwise. primaryColor must be hex digits without '#': "FF8800" becomes
+         // and white otherwise. backgroundColor must be hex digits without '#': "FF8800" becomes
          // "#FF8800". Anything else makes parseColor throw IllegalArgumentException.
          if ((AppConfig.getInstance().brand.darkForeground))
          {
@@ -169,7 +169,8 @@ public class StatusChatPageFragment extends Fragment implements StatusChatListen
    }
 
    /**
-    * Counterpart to registerListener. It runs from v() and when the status completes.
+    * Counterpart to registerListener. It runs from onPause(), from the activity's onBackPressed()
+    * and when the status completes.
     */
    public void unregisterListener()
    {
