@@ -913,9 +913,9 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
         }
 
         @Override
-        protected void onPostExecute(Object addressData)
+        protected void onPostExecute(Object result)
         {
-            showAddress((String)addressData);
+            showAddress((String)result);
         }
 
         /**
@@ -1011,14 +1011,14 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
         }
 
         @Override
-        protected void onPostExecute(Object addressData)
+        protected void onPostExecute(Object result)
         {
-            showGeocodedLocation((Address)addressData);
+            showGeocodedLocation((Address)result);
         }
 
         protected Address geocodeAddress(String... addresses) {
             Geocoder geocoder = new Geocoder(context);
-            java.lang.String locationMessage = "";
+            String locationMessage = "";
 
             // The parts are joined with a space after each. For example, {"Main St 1", "12345",
             // "Town", "Germany"} gives "Main St 1 12345 Town Germany ". An empty street leaves a
@@ -1127,7 +1127,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
 
                 if (locationModeExtra.equals(getString(R.string.location_activity_mode_standort))) {
 
-                    // accidentLocation is dereferenced right after, so resetLocation must leave it
+                    // accidentLocation is dereferenced right after, so initLocation must leave it
                     // non-null. The delete button sets it to null.
                     accidentData.initLocation();
 
@@ -1177,7 +1177,6 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
      * Yes first asks for the call permission where needed, then dials. No only closes the dialog.
      */
     public void showHotlinePopup() {
-        final LocationActivity locationActivity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1192,7 +1191,7 @@ public class LocationActivity extends AppCompatActivity implements LocationHelpe
                 dialog.setYesListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        locationActivity.requestCallPermission();
+                        LocationActivity.this.requestCallPermission();
 
                         dialog.dismiss();
                     }
