@@ -94,7 +94,7 @@ public class EmergencyContacts {
     public static HashMap<String, String> getContacts(Context context) {
 
         EmergencyDatabase emergencyDatabase = new EmergencyDatabase(context);
-        emergencyDatabase.open2();
+        emergencyDatabase.open();
 
         HashMap<String, String> map = emergencyDatabase.getEmergencyNumbers(getCountryCode(context));
 
@@ -102,7 +102,7 @@ public class EmergencyContacts {
             map = emergencyDatabase.getEmergencyNumbers(UserPrefs.getUserValue(context, PrefKey.COUNTRY));
         }
 
-        emergencyDatabase.close2();
+        emergencyDatabase.close();
 
         return map;
     }

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import galmenia.avd.com.galmenia.utils.Logger;
 
 /**
- * Wraps the bundled notruf.sqlite. Call open2 before any query and close2 afterwards.
+ * Wraps the bundled notruf.sqlite. Call open before any query and close afterwards.
  */
 public class EmergencyDatabase {
 	private SQLiteDatabase db;
@@ -172,7 +172,7 @@ public class EmergencyDatabase {
 	 * Order matters. prepare copies the file if needed, then it is opened, and getReadableDatabase
 	 * may then run onUpgrade for the version check.
 	 */
-	public EmergencyDatabase open2() {
+	public EmergencyDatabase open() {
 
 		helper = new EmergencyDatabaseHelper(context);
 
@@ -194,9 +194,9 @@ public class EmergencyDatabase {
 	}
 
 	/**
-	 * Only valid after open2. Otherwise helper and db are null.
+	 * Only valid after open. Otherwise helper and db are null.
 	 */
-	public void close2() {
+	public void close() {
 		helper.close();
 		db.close();
 	}

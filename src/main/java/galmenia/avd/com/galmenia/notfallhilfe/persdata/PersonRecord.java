@@ -17,7 +17,7 @@ public class PersonRecord {
 
 	public PersonRecord(Context context, int languageId, int flags) {
 		this.languageId = languageId;
-		database = new EmergencyDatabase(context).open2();
+		database = new EmergencyDatabase(context).open();
 		captions = database.getCaptions(languageId);
 	}
 
@@ -44,6 +44,6 @@ public class PersonRecord {
 	}
 
 	public void close() {
-		database.close2();
+		database.close();
 	}
 }
