@@ -187,7 +187,7 @@ public class DetailActivity extends ActivityGroup
 		 * des Bearbeitungsmodus ausgeblendet.
 		 * @throws Exception 
 		 */
-		public void saveToDatabase() throws Exception {
+		public void bindValues() throws Exception {
 			// Must follow bindCursor. bind throws if columnNames2 or captionNames is shorter than
 			// the row count.
 			boolean hideEmpty = !editable;

@@ -43,9 +43,9 @@ public class PersDataActivity_allergie_details extends DetailActivity {
         //associate the local views with data from the database
         try {
             // Any exception here is only printed, so the header below is still set. A failure in
-            // setupViews also skips saveToDatabase.
+            // setupViews also skips bindValues.
             setupViews(editable);
-            adapter.saveToDatabase();
+            adapter.bindValues();
         } catch (final Exception e) {
             e.printStackTrace();
         }

@@ -43,9 +43,9 @@ public class PersDataActivity_arzt_details extends DetailActivity {
         //associate the local views with data from the database
         try {
             // Exceptions are only printed, so the header is still set; if setupViews throws,
-            // saveToDatabase does not run.
+            // bindValues does not run.
             setupViews(editable);
-            adapter.saveToDatabase();
+            adapter.bindValues();
         } catch (final Exception e) {
             e.printStackTrace();
         }

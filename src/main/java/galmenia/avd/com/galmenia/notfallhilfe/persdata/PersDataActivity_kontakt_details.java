@@ -43,10 +43,10 @@ public class PersDataActivity_kontakt_details extends DetailActivity {
 
         //associate the local views with data from the database
         try {
-            // Errors are printed and swallowed; a throw in setupViews skips saveToDatabase, but
+            // Errors are printed and swallowed; a throw in setupViews skips bindValues, but
             // the header is still set.
             setupViews(editable);
-            adapter.saveToDatabase();
+            adapter.bindValues();
         } catch (final Exception e) {
             e.printStackTrace();
         }

@@ -39,9 +39,9 @@ public class PersDataActivity_krankheit_details extends DetailActivity {
         //associate the local views with data from the database
         try {
             // Any exception is only printed, so the header is still set; if setupViews throws,
-            // saveToDatabase is skipped.
+            // bindValues is skipped.
             setupViews(editable);
-            adapter.saveToDatabase();
+            adapter.bindValues();
         } catch (final Exception e) {
             e.printStackTrace();
         }
