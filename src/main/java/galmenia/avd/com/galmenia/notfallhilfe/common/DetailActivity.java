@@ -206,7 +206,7 @@ public class DetailActivity extends ActivityGroup
 		/**
 		 * Wird aufgerufen, wenn ein neuer, ungespeicherter Eintrag verworfen wird.
 		 */
-		public void onSetup() {
+		public void onDiscardNewEntry() {
 		}
 	}
 
@@ -334,7 +334,7 @@ public class DetailActivity extends ActivityGroup
 		
 		adapter.addValues(values);
 
-		// Once set, discardChanges no longer runs onSetup for a new entry.
+		// Once set, discardChanges no longer runs onDiscardNewEntry for a new entry.
 		this.dataChanged = true;
 	}
 
@@ -342,9 +342,9 @@ public class DetailActivity extends ActivityGroup
 	 * Is called when editing is cancelled.
 	 */
 	public void discardChanges() {
-		// Only a new entry that was never saved in this activity is cleaned up through onSetup.
+		// Only a new entry that was never saved in this activity is cleaned up through onDiscardNewEntry.
 		if ((newEntry) && (!dataChanged)) {
-			adapter.onSetup();
+			adapter.onDiscardNewEntry();
 		}
 	}
 

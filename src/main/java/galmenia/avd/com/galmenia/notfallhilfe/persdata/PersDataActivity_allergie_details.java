@@ -180,7 +180,7 @@ public class PersDataActivity_allergie_details extends DetailActivity {
         }
 
         @Override
-        public void onSetup() {
+        public void onDiscardNewEntry() {
             /* delete the row */
             dbHelper.deleteByIds(tableName, new String[]{"_id"}, new long[]{entryId});
         }
