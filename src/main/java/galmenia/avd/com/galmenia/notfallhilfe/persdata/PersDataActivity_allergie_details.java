@@ -24,7 +24,7 @@ import galmenia.avd.com.galmenia.notfallhilfe.common.FormUtils;
 
 public class PersDataActivity_allergie_details extends DetailActivity {
     /**
-     * Written by the spinner listener and read in putRowValue for caption type 2; stays null until
+     * Written by the spinner listener and read in putRowValue for row 2; stays null until
      * an item is selected.
      */
     String selectedId = null;      //used for saving the spinner-id
@@ -119,40 +119,40 @@ public class PersDataActivity_allergie_details extends DetailActivity {
         }
 
         @Override
-        protected void putRowValue(final Context ctx, final ContentValues values, final View captionView, final Cursor cursor, final int column, final String columnName,
-                                   final int captionInputType) {
-            // Caption type 2 stores the spinner id instead of reading a view, so a null selectedId
+        protected void putRowValue(final Context ctx, final ContentValues values, final View rowValue, final Cursor cursor, final int column, final String columnName,
+                                   final int rowIndex) {
+            // Row 2 stores the spinner id instead of reading a view, so a null selectedId
             // is written as null.
-            switch (captionInputType) {
+            switch (rowIndex) {
                 case 2: {
                     values.put(columnName, selectedId);
                     break;
                 }
                 default: {
-                    super.putRowValue(ctx, values, captionView, cursor, column, columnName, captionInputType);
+                    super.putRowValue(ctx, values, rowValue, cursor, column, columnName, rowIndex);
                     break;
                 }
             }
         }
 
         @Override
-        public boolean onBindCustom(final Context ctx, final View captionView, final View view, final Cursor cursor, final int columnIndex, final int inputType,
-                                    final int captionInputType) {
-            // Only input type 2 is handled, in both modes; every other type returns false.
+        public boolean onBindCustom(final Context ctx, final View rowView, final View view, final Cursor cursor, final int columnIndex, final int rowIndex,
+                                    final int inputType) {
+            // Only row 2 is handled, in both modes; every other row returns false.
             if (!editable) {
-                switch (inputType) {
+                switch (rowIndex) {
                     case 2: {
                         final String text = cursor.getString(columnIndex);
-                        captionView.setVisibility(View.VISIBLE);
+                        rowView.setVisibility(View.VISIBLE);
                         final TextView txtView = (TextView) view;
-                        if (captionInputType != 0)
-                            txtView.setInputType(captionInputType);
+                        if (inputType != 0)
+                            txtView.setInputType(inputType);
                         txtView.setText(getStringFor(text));
                         return true;
                     }
                 }
             } else {
-                switch (inputType) {
+                switch (rowIndex) {
                     case 2: {
                         final String text = cursor.getString(columnIndex);
                         final Spinner groupPicker = (Spinner) view;

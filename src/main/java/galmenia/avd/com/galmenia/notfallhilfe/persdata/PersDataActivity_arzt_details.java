@@ -24,7 +24,7 @@ import galmenia.avd.com.galmenia.notfallhilfe.common.FormUtils;
 
 public class PersDataActivity_arzt_details extends DetailActivity {
     /**
-     * Holds the id of the last spinner pick; read in putRowValue for caption type 1 and null until
+     * Holds the id of the last spinner pick; read in putRowValue for row 1 and null until
      * something is picked.
      */
     String selectedId = null;      //used for saving the spinner-id
@@ -122,46 +122,46 @@ public class PersDataActivity_arzt_details extends DetailActivity {
         }
 
         @Override
-        protected void putRowValue(final Context ctx, final ContentValues values, final View captionView, final Cursor cursor, final int column, final String columnName,
-                                   final int captionInputType) {
-            // Caption type 1 takes the value from selectedId; other types fall back to the base
+        protected void putRowValue(final Context ctx, final ContentValues values, final View rowValue, final Cursor cursor, final int column, final String columnName,
+                                   final int rowIndex) {
+            // Row 1 takes the value from selectedId; other rows fall back to the base
             // handling.
-            switch (captionInputType) {
+            switch (rowIndex) {
                 case 1: {
                     values.put(columnName, selectedId);
                     break;
                 }
                 default: {
-                    super.putRowValue(ctx, values, captionView, cursor, column, columnName, captionInputType);
+                    super.putRowValue(ctx, values, rowValue, cursor, column, columnName, rowIndex);
                     break;
                 }
             }
         }
 
         @Override
-        public boolean onBindCustom(final Context ctx, final View captionView, final View view, final Cursor cursor, final int columnIndex, final int inputType,
-                                    final int captionInputType) {
+        public boolean onBindCustom(final Context ctx, final View rowView, final View view, final Cursor cursor, final int columnIndex, final int rowIndex,
+                                    final int inputType) {
             if (!editable) {
-                switch (inputType) {
+                switch (rowIndex) {
                     case 1: {
                         final String text = cursor.getString(columnIndex);
-                        // With hideEmpty set, a stored value of "56" hides the caption view, and
+                        // With hideEmpty set, a stored value of "56" hides the row, and
                         // nothing is written into the text view.
                         if (hideEmpty && "56".equals(text)) {
-                            captionView.setVisibility(View.GONE);
+                            rowView.setVisibility(View.GONE);
                             return true;
                         }
-                        captionView.setVisibility(View.VISIBLE);
+                        rowView.setVisibility(View.VISIBLE);
                         final TextView txtView = (TextView) view;
-                        // A zero caption input type leaves the view's own input type unchanged.
-                        if (captionInputType != 0)
-                            txtView.setInputType(captionInputType);
+                        // A zero input type leaves the view's own input type unchanged.
+                        if (inputType != 0)
+                            txtView.setInputType(inputType);
                         txtView.setText(getStringFor(text));
                         return true;
                     }
                 }
             } else {
-                switch (inputType) {
+                switch (rowIndex) {
                     case 1: {
                         final String text = cursor.getString(columnIndex);
                         final Spinner groupPicker = (Spinner) view;

@@ -25,7 +25,7 @@ import galmenia.avd.com.galmenia.notfallhilfe.common.FormUtils;
 
 public class PersDataActivity_kontakt_details extends DetailActivity {
     /**
-     * Set from the spinner's savedid text and used for caption type 1 when saving; null until a
+     * Set from the spinner's savedid text and used for row 1 when saving; null until a
      * pick is made.
      */
     String selectedId = null;      //used for saving the spinner-id
@@ -119,9 +119,9 @@ public class PersDataActivity_kontakt_details extends DetailActivity {
         }
 
         @Override
-        protected void putRowValue(final Context ctx, final ContentValues values, final View captionView, final Cursor cursor, final int column, final String columnName,
-                                   final int captionInputType) {
-            switch (captionInputType) {
+        protected void putRowValue(final Context ctx, final ContentValues values, final View rowValue, final Cursor cursor, final int column, final String columnName,
+                                   final int rowIndex) {
+            switch (rowIndex) {
                 case 1: {
                     values.put(columnName, selectedId);
                     break;
@@ -129,22 +129,22 @@ public class PersDataActivity_kontakt_details extends DetailActivity {
                 case 4: {
                     // A checkbox is stored as 1 or 0, which matches the "> 0" test used when
                     // binding it.
-                    values.put(columnName, ((CheckBox) captionView).isChecked() ? 1 : 0);
+                    values.put(columnName, ((CheckBox) rowValue).isChecked() ? 1 : 0);
                     break;
                 }
                 default: {
-                    super.putRowValue(ctx, values, captionView, cursor, column, columnName, captionInputType);
+                    super.putRowValue(ctx, values, rowValue, cursor, column, columnName, rowIndex);
                     break;
                 }
             }
         }
 
         @Override
-        public boolean onBindCustom(final Context ctx, final View captionView, final View view, final Cursor cursor, final int columnIndex, final int inputType,
-                                    final int captionInputType) {
-            // The spinner is used only when editing. In view mode, type 1 is shown as text even
-            // when it is empty, and type 4 is bound in both modes.
-            if (inputType == 1 && editable) {
+        public boolean onBindCustom(final Context ctx, final View rowView, final View view, final Cursor cursor, final int columnIndex, final int rowIndex,
+                                    final int inputType) {
+            // The spinner is used only when editing. In view mode, row 1 is shown as text even
+            // when it is empty, and row 4 is bound in both modes.
+            if (rowIndex == 1 && editable) {
                 //group-id
                 Spinner groupPicker = (Spinner) view;
                 String text = cursor.getString(columnIndex);
@@ -161,20 +161,20 @@ public class PersDataActivity_kontakt_details extends DetailActivity {
                 // Preselects the row whose fieldid equals the stored value; with no match, nothing
                 // is selected.
                 FormUtils.selectSpinnerItem(groupPicker,"fieldid",text);
-            } else if (inputType == 1) {
+            } else if (rowIndex == 1) {
                 /* the default text */
                 final String text = cursor.getString(columnIndex);
-                captionView.setVisibility(View.VISIBLE);
+                rowView.setVisibility(View.VISIBLE);
                 final TextView txtView = (TextView) view;
-                if (captionInputType != 0)
-                    txtView.setInputType(captionInputType);
+                if (inputType != 0)
+                    txtView.setInputType(inputType);
                 txtView.setText(getStringFor(text));
-            } else if (inputType == 4) {
+            } else if (rowIndex == 4) {
                 // Any positive value checks the box; zero or negative values leave it unchecked.
                 boolean bval = cursor.getInt(columnIndex) > 0;
                 ((CheckBox) view).setChecked(bval);
             } else {
-                // Every other input type returns false.
+                // Every other row returns false.
                 return false;
             }
             return true;

@@ -113,20 +113,20 @@ public class PersDataActivity_krankheit_details extends DetailActivity {
         }
 
         @Override
-        protected void putRowValue(final Context ctx, final ContentValues values, final View captionView, final Cursor cursor, final int column, final String columnName,
-                                   final int captionInputType) {
+        protected void putRowValue(final Context ctx, final ContentValues values, final View rowValue, final Cursor cursor, final int column, final String columnName,
+                                   final int rowIndex) {
             // Nothing is special here; every field uses the base handling.
-            super.putRowValue(ctx, values, captionView, cursor, column, columnName, captionInputType);
+            super.putRowValue(ctx, values, rowValue, cursor, column, columnName, rowIndex);
         }
 
         @Override
-        public boolean onBindCustom(final Context ctx, final View captionView, final View view, final Cursor cursor, final int columnIndex, final int inputType,
-                                    final int captionInputType) {
+        public boolean onBindCustom(final Context ctx, final View rowView, final View view, final Cursor cursor, final int columnIndex, final int rowIndex,
+                                    final int inputType) {
             // In view mode no field gets custom binding.
             if (!editable)
                 return false;
-            switch (inputType) {
-                // For type 2 in edit mode, a click on the button opens the date picker. The method
+            switch (rowIndex) {
+                // For row 2 in edit mode, a click on the button opens the date picker. The method
                 // still returns false after attaching the listener.
                 case 2: {
                     view.setOnClickListener(new View.OnClickListener() {
