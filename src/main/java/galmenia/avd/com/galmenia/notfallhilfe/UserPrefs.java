@@ -9,8 +9,7 @@ public class UserPrefs {
      */
     public static String getUserValue(Context context, PrefKey prefKey) {
         SharedPreferences sp = context.getSharedPreferences("UserValues", Context.MODE_PRIVATE);
-        String value = sp.getString(prefKey.getPrefName(), "");
-        return value;
+        return sp.getString(prefKey.getPrefName(), "");
     }
 
     public static void setUserValue(Context context, PrefKey prefKey, String value)

@@ -53,9 +53,7 @@ public class AesCipher {
 
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
 
-        byte[] result = cipher.doFinal(bytes);
-
-        return result;
+        return cipher.doFinal(bytes);
     }
 
     public String decrypt(String input, String key) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -77,9 +75,7 @@ public class AesCipher {
 
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 
-        byte[] result = cipher.doFinal(bytes);
-
-        return result;
+        return cipher.doFinal(bytes);
     }
 
 }

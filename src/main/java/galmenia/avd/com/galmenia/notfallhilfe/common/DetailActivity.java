@@ -98,8 +98,7 @@ public class DetailActivity extends ActivityGroup
 			// Needs bindCursor first. On an empty cursor, getString throws.
 			cursor2.moveToFirst();
 			int columnIndex = cursor2.getColumnIndexOrThrow(columnName);
-			String valueText = cursor2.getString(columnIndex);
-			return valueText;	
+			return cursor2.getString(columnIndex);
 		}
 
 		protected String getStringFor(String type) {

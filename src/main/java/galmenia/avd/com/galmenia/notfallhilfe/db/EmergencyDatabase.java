@@ -223,10 +223,8 @@ public class EmergencyDatabase {
 		String selection = "fieldtypeid=? and lang=?";
 		String[] selectionArgs = { type, String.valueOf(languageID) };
 
-		Cursor cursor = db.query("ice", null, selection, selectionArgs, null,
+		return db.query("ice", null, selection, selectionArgs, null,
 				null, null, null);
-
-		return cursor;
 	}
 
 	/**
