@@ -416,7 +416,7 @@ public class PersDataActivity_medikation_details extends ActivityGroup{
 			if(entry) {
 				ContentValues dosageValues = new ContentValues();
 				dosageValues.put("wochentag",d);
-				double dosage = (double) dosageListeners[d].dosageFromProgress(dosageBars[d].getProgress());
+				double dosage = dosageListeners[d].dosageFromProgress(dosageBars[d].getProgress());
 				dosageValues.put("dosierung", dosage);
 				dosageValues.put("medikation_id", entryId);
 				dosageValues.put("morgends", morningToggles[d].isChecked());					
