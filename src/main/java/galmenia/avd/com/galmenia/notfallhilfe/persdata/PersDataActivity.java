@@ -690,7 +690,6 @@ public class PersDataActivity extends ActivityGroup {
     ContentValues values = new ContentValues();
     for (int i = 0; i < personColumnsCount; i++) {
       if (valueViews[i] != null) {
-        valueViews[i].getText().toString();
         values.put(personColumns[i], valueViews[i].getText().toString());
       }
     }
