@@ -292,10 +292,10 @@ public class PasswordActivity extends AppCompatActivity {
         int color;
 
         if(AppConfig.getInstance().brand.darkForeground) {
-            color = 0xff000000;
+            color = Color.BLACK;
             ((TextView) findViewById(R.id.passwordHeader)).setTextColor(color);
         } else {
-            color = 0xffffffff;
+            color = Color.WHITE;
             ((TextView) findViewById(R.id.passwordHeader)).setTextColor(color);
         }
 
