@@ -49,12 +49,12 @@ public class PersData_SelectPersonActivity extends Activity {
 	int ownIndex=-1;
 
 	Button changemode;
-	PA adapter;
+	PersonListAdapter adapter;
 
-	private class PA extends BaseAdapter{
+	private class PersonListAdapter extends BaseAdapter{
 		private LayoutInflater mInflater;
 
-		PA(Context c){
+		PersonListAdapter(Context c){
 			mInflater = LayoutInflater.from(c);
 		}
 
@@ -352,7 +352,7 @@ public class PersData_SelectPersonActivity extends Activity {
 
 		// The adapter must exist before setEditModeEnabled, which calls notifyDataSetChanged on
 		// it.
-		adapter = new PA(this);
+		adapter = new PersonListAdapter(this);
 
 		// if there are no persons, edit mode will be turned on
 		setEditModeEnabled(db.countPersons() == 0);
