@@ -45,7 +45,7 @@ public class PasswordActivity extends AppCompatActivity {
 
     AesCipher cipher;
 
-    private void showKeyboard() {
+    private void toggleKeyboard() {
         InputMethodManager mgr = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         if (mgr != null) {
             mgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
@@ -228,7 +228,7 @@ public class PasswordActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // toggleSoftInput flips the keyboard state rather than forcing it open.
-        showKeyboard();
+        toggleKeyboard();
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
         super.onBackPressed();
     }
