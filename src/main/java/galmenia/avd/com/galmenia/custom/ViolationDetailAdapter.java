@@ -38,8 +38,8 @@ public class ViolationDetailAdapter extends ArrayAdapter<Station> {
 
         descriptionView.setText(details[position].getName());
 
-        // getCity (the fine) must not return null, because endsWith would throw.
-        String fineGetterResult = details[position].getCity();
+        // getFine must not return null, because endsWith would throw.
+        String fineGetterResult = details[position].getFine();
         // Drops a trailing ".0" from whole amounts: "35.0" becomes "35", while "35.5" is
         // unchanged.
         if (fineGetterResult.endsWith(".0")) {
@@ -48,10 +48,10 @@ public class ViolationDetailAdapter extends ArrayAdapter<Station> {
         // An empty fine shows "-", otherwise the euro sign is appended: "35" becomes "35 €".
         fineValueView.setText(!fineGetterResult.isEmpty() ? fineGetterResult + " €" : "-");
 
-        drivingBanValueView.setText(details[position].getStreet());
+        drivingBanValueView.setText(details[position].getDrivingBan());
 
         // Zero points shows "-", while 2 shows "2".
-        pointsValueView.setText(details[position].getId() == 0 ? "-" : String.valueOf(details[position].getId()));
+        pointsValueView.setText(details[position].getPoints() == 0 ? "-" : String.valueOf(details[position].getPoints()));
 
         // Default colours give white text on a black row here, the reverse of the black used in
         // the dialogs.

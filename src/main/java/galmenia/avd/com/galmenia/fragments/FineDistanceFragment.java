@@ -61,10 +61,10 @@ public class FineDistanceFragment extends Fragment {
         else{
             setSummaryVisibility(View.VISIBLE);
             description.setText(station.getName());
-            fineValue.setText(station.getCity());
-            drivingBanValue.setText(station.getStreet());
+            fineValue.setText(station.getFine());
+            drivingBanValue.setText(station.getDrivingBan());
             // Zero points are shown as "-".
-            pointsValue.setText(station.getId() == 0 ? "-" : String.valueOf(station.getId()));
+            pointsValue.setText(station.getPoints() == 0 ? "-" : String.valueOf(station.getPoints()));
         }
     }
 

@@ -160,9 +160,9 @@ public class FineSpeedFragment extends Fragment {
             drivingBanValue.setText("-");
         }
         else {
-           fineValue.setText(station.getCity());
-           drivingBanValue.setText(station.getStreet());
-           pointsValue.setText(station.getId() == 0 ? "-" : String.valueOf(station.getId()));
+           fineValue.setText(station.getFine());
+           drivingBanValue.setText(station.getDrivingBan());
+           pointsValue.setText(station.getPoints() == 0 ? "-" : String.valueOf(station.getPoints()));
         }
 
     }

@@ -63,10 +63,10 @@ public class FineWeightFragment extends android.support.v4.app.Fragment {
         setSummaryVisibility(View.VISIBLE);
 
         descriptionView.setText(s.getName());
-        fineValue.setText(s.getCity());
-        drivingBanValue.setText(s.getStreet());
+        fineValue.setText(s.getFine());
+        drivingBanValue.setText(s.getDrivingBan());
         // Zero points are shown as "-" rather than "0".
-        pointsValue.setText(s.getId()==0 ? "-" : String.valueOf(s.getId()));
+        pointsValue.setText(s.getPoints()==0 ? "-" : String.valueOf(s.getPoints()));
     }
 
     public FineWeightFragment() {

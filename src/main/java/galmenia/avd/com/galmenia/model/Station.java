@@ -5,31 +5,28 @@ package galmenia.avd.com.galmenia.model;
  * should only use the getters their constructor fills.
  */
 public class Station {
-	private int id, sortOrder, ranking;
-	private String name, city, street, label, extra;
+	private int points, minValue, maxValue;
+	private String name, fine, drivingBan, label, extra;
 	private double longitude, latitude;
 	private boolean open, flagged, closed;
 
 
-	/**
-	 * The result argument is stored as the street.
-	 */
-	public Station(String name, int id, String city, String result, int sortOrder, int ranking, double latitude, double longitude) {
+	public Station(String name, int points, String fine, String drivingBan, int minValue, int maxValue, double latitude, double longitude) {
 		this.name = name;
-		this.id = id;
-		this.city = city;
-		this.street = result;
-		this.sortOrder = sortOrder;
-		this.ranking = ranking;
+		this.points = points;
+		this.fine = fine;
+		this.drivingBan = drivingBan;
+		this.minValue = minValue;
+		this.maxValue = maxValue;
 		this.latitude = latitude;
 		this.longitude = longitude;
 	}
 
-	public Station(String name, int id, String city, String street, boolean flagged, boolean open, double latitude, double longitude) {
+	public Station(String name, int points, String fine, String drivingBan, boolean flagged, boolean open, double latitude, double longitude) {
 		this.name = name;
-		this.city = city;
-		this.id = id;
-		this.street = street;
+		this.fine = fine;
+		this.points = points;
+		this.drivingBan = drivingBan;
 		this.flagged = flagged;
 		this.open = open;
 		this.longitude = longitude;
@@ -38,31 +35,31 @@ public class Station {
 	}
 
 	/**
-	 * Argument order differs: city comes before id here, unlike the first two constructors.
+	 * Argument order differs: fine comes before points here, unlike the first two constructors.
 	 */
-	public Station(String name, String city, int id, String street, int sortOrder, int ranking, boolean open, boolean closed) {
+	public Station(String name, String fine, int points, String drivingBan, int minValue, int maxValue, boolean open, boolean closed) {
 		this.name = name;
-		this.city = city;
-		this.id = id;
-		this.street = street;
-		this.sortOrder = sortOrder;
-		this.ranking = ranking;
+		this.fine = fine;
+		this.points = points;
+		this.drivingBan = drivingBan;
+		this.minValue = minValue;
+		this.maxValue = maxValue;
 		this.open = open;
 		this.closed = closed;
 	}
 
-	public Station(String label, String name, String city, int id, String street, String extra) {
+	public Station(String label, String name, String fine, int points, String drivingBan, String extra) {
 
 		this.label = label;
 		this.name = name;
-		this.city = city;
-		this.id = id;
-		this.street = street;
+		this.fine = fine;
+		this.points = points;
+		this.drivingBan = drivingBan;
 		this.extra = extra;
 	}
 
 	public int getMinValue() {
-		return sortOrder;
+		return minValue;
 	}
 
 	public boolean isSecondary() {
@@ -74,11 +71,11 @@ public class Station {
 	}
 
 	public int getMaxValue() {
-		return ranking;
+		return maxValue;
 	}
 
-	public String getCity() {
-		return city;
+	public String getFine() {
+		return fine;
 	}
 
 	public String getName() {
@@ -93,12 +90,12 @@ public class Station {
 		return longitude;
 	}
 
-	public int getId() {
-		return id;
+	public int getPoints() {
+		return points;
 	}
 
-	public String getStreet() {
-		return street;
+	public String getDrivingBan() {
+		return drivingBan;
 	}
 
 	public String getExtra() {
