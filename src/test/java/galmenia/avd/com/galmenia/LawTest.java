@@ -76,7 +76,7 @@ public class LawTest {
     /** The fine catalogue is cached for the process; a fresh process has none. */
     @Before
     public void freshProcess() {
-        StationIndex.stationsByRegion = null;
+        StationIndex.stationsByOffence = null;
     }
 
     /**

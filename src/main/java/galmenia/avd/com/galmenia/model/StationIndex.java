@@ -10,41 +10,41 @@ public class StationIndex {
 	/**
 	 * Must be assigned before either method is called.
 	 */
-	public static Map<String, List<Station>> stationsByRegion;
+	public static Map<String, List<Station>> stationsByOffence;
 	
 	/**
-	 * Regions with an empty key are skipped. With a null service every other region is listed.
-	 * Otherwise a region needs at least one station whose extra contains service as a substring.
+	 * Offences with an empty key are skipped. With a null vehicleType every other offence is listed.
+	 * Otherwise an offence needs at least one station whose extra contains vehicleType as a substring.
 	 * Names are sorted case-sensitively.
 	 */
-	public static String[] getRegionNames(String service) {
-		List<String> regionNames = new ArrayList<>();
+	public static String[] getOffenceNames(String vehicleType) {
+		List<String> offenceNames = new ArrayList<>();
 		
-		for (Map.Entry<String, List<Station>> entry : stationsByRegion.entrySet()) {
+		for (Map.Entry<String, List<Station>> entry : stationsByOffence.entrySet()) {
 			if (!entry.getKey().isEmpty()) {
 				for (Station station: entry.getValue()) {
-					if (service == null || (station.getExtra() != null && station.getExtra().contains(service))) {
-						regionNames.add(entry.getKey());
+					if (vehicleType == null || (station.getExtra() != null && station.getExtra().contains(vehicleType))) {
+						offenceNames.add(entry.getKey());
 						break;
 					}
 				}
 			}
 		}
 		
-		Collections.sort(regionNames, new Comparator<String>() {
+		Collections.sort(offenceNames, new Comparator<String>() {
 			@Override
 			public int compare(String s1, String s2) {
 				return s1.compareTo(s2);
 			}
 		});
 		
-		return regionNames.toArray(new String[regionNames.size()]);
+		return offenceNames.toArray(new String[offenceNames.size()]);
 	}
 	
 	/**
-	 * Returns null for an unknown region.
+	 * Returns null for an unknown offence.
 	 */
-	public static List<Station> getStations(String region) {
-		return stationsByRegion.get(region);
+	public static List<Station> getStations(String offence) {
+		return stationsByOffence.get(offence);
 	}
 }

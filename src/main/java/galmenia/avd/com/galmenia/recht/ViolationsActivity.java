@@ -36,7 +36,7 @@ import pass.common.ResponseCallback;
 
 /**
  * Violation categories from the fine catalogue, filtered by vehicle type. The catalogue is kept in
- * the static StationIndex.stationsByRegion, so it is downloaded only while that is null.
+ * the static StationIndex.stationsByOffence, so it is downloaded only while that is null.
  */
 public class ViolationsActivity extends AppCompatActivity implements ResponseCallback {
 
@@ -132,7 +132,7 @@ public class ViolationsActivity extends AppCompatActivity implements ResponseCal
         });
 
         // load fine data for menu
-        if (StationIndex.stationsByRegion == null) {
+        if (StationIndex.stationsByOffence == null) {
             // start request service to load data
             InfoWebService webService = new InfoWebService(this);
             // onResponse fills the cache and then calls showViolations. The progress bar stays up
@@ -175,7 +175,7 @@ public class ViolationsActivity extends AppCompatActivity implements ResponseCal
                 filterType = "Fahrrad";
             }
         }
-        ViolationsAdapter adapter = new ViolationsAdapter(ViolationsActivity.this, StationIndex.getRegionNames(filterType));
+        ViolationsAdapter adapter = new ViolationsAdapter(ViolationsActivity.this, StationIndex.getOffenceNames(filterType));
         violationsList.setAdapter(adapter);
         // hide progressbar
         findViewById(R.id.pbLoading).setVisibility(View.GONE);
@@ -199,12 +199,12 @@ public class ViolationsActivity extends AppCompatActivity implements ResponseCal
     @Override
     public void onResponse(String reference, boolean ok, Object data) {
         // build map
-        Map<String, List<Station>> offencesByRegion = new HashMap<>();
+        Map<String, List<Station>> stationsByOffence = new HashMap<>();
 
         // On a failed response the cache stays null, so the next onCreate requests again.
         if (ok && data != null) {
 
-            // convert json data into regions/station map
+            // convert json data into offences/station map
             JSONArray list = (JSONArray) data;
             int added = 0;
             for (int i = 0; i < list.length(); i++) {
@@ -223,12 +223,12 @@ public class ViolationsActivity extends AppCompatActivity implements ResponseCal
 
                     // Entries are grouped by "Tatbestand". getString throws when it is missing, so
                     // such entries are dropped even though optString above defaulted it.
-                    if (offencesByRegion.containsKey(entry.getString("Tatbestand"))) {
-                        offencesByRegion.get(entry.getString("Tatbestand")).add(station);
+                    if (stationsByOffence.containsKey(entry.getString("Tatbestand"))) {
+                        stationsByOffence.get(entry.getString("Tatbestand")).add(station);
                     } else {
-                        List<Station> regionStations = new ArrayList<Station>();
-                        regionStations.add(station);
-                        offencesByRegion.put(entry.getString("Tatbestand"), regionStations);
+                        List<Station> offenceStations = new ArrayList<Station>();
+                        offenceStations.add(station);
+                        stationsByOffence.put(entry.getString("Tatbestand"), offenceStations);
                     }
                     added++;
                 } catch (Exception e) {
@@ -239,7 +239,7 @@ public class ViolationsActivity extends AppCompatActivity implements ResponseCal
 
             // The whole map is replaced. It is assigned here before showViolations is posted to
             // the UI thread.
-            StationIndex.stationsByRegion = offencesByRegion;
+            StationIndex.stationsByOffence = stationsByOffence;
 
             runOnUiThread(new Runnable() {
                 @Override
