@@ -171,15 +171,15 @@ public class FineWeightFragment extends android.support.v4.app.Fragment {
 
         // With a black foreground, the brand color is not used at all.
         if(AppConfig.getInstance().brand.darkForeground) {
-            fineLabel.setTextColor(0xff000000);
-            drivingBanLabel.setTextColor(0xff000000);
-            pointsLabel.setTextColor(0xff000000);
-            ((TextView)rootView.findViewById(R.id.txWeight)).setTextColor(0xff000000);
-            ((TextView)rootView.findViewById(R.id.txWeightValue)).setTextColor(0xff000000);
-            ((TextView)rootView.findViewById(R.id.txWeightValueUnit)).setTextColor(0xff000000);
-            tintSeekBar(weightBar, 0xff000000);
-            carTypeGroup.setTintColor(0xff000000,0xffffffff );
-            ownerTypeGroup.setTintColor(0xff000000,0xffffffff );
+            fineLabel.setTextColor(Color.BLACK);
+            drivingBanLabel.setTextColor(Color.BLACK);
+            pointsLabel.setTextColor(Color.BLACK);
+            ((TextView)rootView.findViewById(R.id.txWeight)).setTextColor(Color.BLACK);
+            ((TextView)rootView.findViewById(R.id.txWeightValue)).setTextColor(Color.BLACK);
+            ((TextView)rootView.findViewById(R.id.txWeightValueUnit)).setTextColor(Color.BLACK);
+            tintSeekBar(weightBar, Color.BLACK);
+            carTypeGroup.setTintColor(Color.BLACK,Color.WHITE );
+            ownerTypeGroup.setTintColor(Color.BLACK,Color.WHITE );
         } else {
             // backgroundColor is used without a leading '#'. A value Color.parseColor cannot read throws
             // IllegalArgumentException.
@@ -187,12 +187,12 @@ public class FineWeightFragment extends android.support.v4.app.Fragment {
             drivingBanLabel.setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
             pointsLabel.setTextColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
-            ((TextView)rootView.findViewById(R.id.txWeight)).setTextColor(0xffffffff);
-            ((TextView)rootView.findViewById(R.id.txWeightValue)).setTextColor(0xffffffff);
-            ((TextView)rootView.findViewById(R.id.txWeightValueUnit)).setTextColor(0xffffffff);
-            tintSeekBar(weightBar, 0xffffffff);
-            carTypeGroup.setTintColor(0xffffffff, Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
-            ownerTypeGroup.setTintColor(0xffffffff, Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+            ((TextView)rootView.findViewById(R.id.txWeight)).setTextColor(Color.WHITE);
+            ((TextView)rootView.findViewById(R.id.txWeightValue)).setTextColor(Color.WHITE);
+            ((TextView)rootView.findViewById(R.id.txWeightValueUnit)).setTextColor(Color.WHITE);
+            tintSeekBar(weightBar, Color.WHITE);
+            carTypeGroup.setTintColor(Color.WHITE, Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+            ownerTypeGroup.setTintColor(Color.WHITE, Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
         }
 
         return rootView;
