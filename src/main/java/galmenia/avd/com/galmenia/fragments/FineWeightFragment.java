@@ -74,8 +74,7 @@ public class FineWeightFragment extends android.support.v4.app.Fragment {
     }
 
     public static FineWeightFragment newInstance() {
-        FineWeightFragment fragment = new FineWeightFragment();
-        return fragment;
+        return new FineWeightFragment();
     }
 
     private void setSummaryVisibility(int visibility) {
