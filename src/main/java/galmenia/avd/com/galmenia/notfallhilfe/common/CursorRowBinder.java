@@ -35,7 +35,7 @@ public class CursorRowBinder
 	 * Removes old children first, so repeated setup calls do not stack rows. The number of rows
 	 * follows rowLayouts.length.
 	 */
-	private void inflateRows(ViewGroup vg, int[] rowLayouts, int[] inputType, int vValueViewId)
+	private void inflateRows(ViewGroup vg, int[] rowLayouts, int[] inputType, int valueViewId)
 	{
 		vg.removeAllViews();
 		int rowCount = rowLayouts.length;
@@ -46,7 +46,7 @@ public class CursorRowBinder
 		for (int rowIndex = 0; rowIndex < rowCount; rowIndex++)
 		{
 			View newRowView =inflater.inflate(rowLayouts[rowIndex], null);
-			View newValueView = newRowView.findViewById(vValueViewId);
+			View newValueView = newRowView.findViewById(valueViewId);
 			vg.addView(newRowView);
 			rowViews[rowIndex] = newRowView;	
 			valueViews[rowIndex] = newValueView;

@@ -145,12 +145,12 @@ public class DetailActivity extends ActivityGroup
 		 * @param overviewTitleViewId	id einer TextView, welche die Bezeichnung enthält
 		 * @param detailsViewId			id einer TextView, welche den Wert enthält
 		 */
-		public void bindCursor(Context android, ViewGroup vg, Cursor cursor, int overviewTitleViewId, int detailsViewId) {
+		public void bindCursor(Context context, ViewGroup vg, Cursor cursor, int overviewTitleViewId, int detailsViewId) {
 			cursor2 = cursor;
 			startManagingCursor(cursor2);
 			// columnNames2, layoutViewIds and inputTypes2 must be set before this call. The row
 			// count is columnNames2.length, and a single layout id is repeated for every row.
-			super.setup(android, vg, columnNames2.length, layoutViewIds, overviewTitleViewId, detailsViewId, inputTypes2);
+			super.setup(context, vg, columnNames2.length, layoutViewIds, overviewTitleViewId, detailsViewId, inputTypes2);
 		};
 		
 		/**
