@@ -77,10 +77,10 @@ public class DetailActivity extends ActivityGroup
 		protected int 		multiLineInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 		
 		private PersonRecord dataSource = null;
-		public  String keyColumn = null;
+		public  String captionText = null;
 		protected String defaultText;
 		public  String columnName = null;
-		public  String captionColumn = null;
+		public  String titleText = null;
 		protected String[]	columnNames2 = null;
 		protected String[]	captionNames = null;
 		protected int[]	inputTypes2 = null;
@@ -321,8 +321,8 @@ public class DetailActivity extends ActivityGroup
 			});
 		}
 
-		captionView.setText(adapter.keyColumn);
-		titleView.setText(adapter.captionColumn);
+		captionView.setText(adapter.captionText);
+		titleView.setText(adapter.titleText);
 	}
 
 	protected void saveValues() {

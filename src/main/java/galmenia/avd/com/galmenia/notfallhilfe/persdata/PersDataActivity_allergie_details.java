@@ -90,7 +90,7 @@ public class PersDataActivity_allergie_details extends DetailActivity {
             defaultText = "";
             tableName = "allergie";
             columnName = "symptome";
-            captionColumn = getStringFor("121");
+            titleText = getStringFor("121");
 
             // These arrays line up by position. The third field, "schweregrad", has input type 0
             // and uses the spinner layout when editing.

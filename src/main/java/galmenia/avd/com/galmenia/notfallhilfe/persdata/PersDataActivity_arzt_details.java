@@ -89,7 +89,7 @@ public class PersDataActivity_arzt_details extends DetailActivity {
             defaultText = "";
             tableName = "hausarzt";
             columnName = "bemerkung";
-            captionColumn = getStringFor("25");
+            titleText = getStringFor("25");
 
             // Parallel arrays by position. The second field, "fachgebiet", has input type 0 and is
             // the only one with the spinner layout when editing.

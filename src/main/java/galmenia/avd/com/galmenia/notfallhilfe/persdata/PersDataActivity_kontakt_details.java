@@ -90,7 +90,7 @@ public class PersDataActivity_kontakt_details extends DetailActivity {
             defaultText = "";
             tableName = "kontakt";
             columnName = "bemerkung";
-            captionColumn = getStringFor("25");
+            titleText = getStringFor("25");
             // Parallel arrays by position: "beziehung" uses the spinner layout when editing, and
             // "standard" uses the check layouts in both modes.
             columnNames2 = new String[]{"bezeichnung", "beziehung", "telefon", "email", "standard"};

@@ -85,7 +85,7 @@ public class PersDataActivity_krankheit_details extends DetailActivity {
             defaultText = "";
             tableName = "krankheit";
             columnName = "bemerkung";
-            captionColumn = getStringFor("25");
+            titleText = getStringFor("25");
 
             // Parallel arrays by position. The third field, "erstauftreten", has input type 0 and
             // uses the button layout when editing.
