@@ -39,14 +39,14 @@ public class ViolationDetailAdapter extends ArrayAdapter<Station> {
         descriptionView.setText(details[position].getName());
 
         // getFine must not return null, because endsWith would throw.
-        String fineGetterResult = details[position].getFine();
+        String fine = details[position].getFine();
         // Drops a trailing ".0" from whole amounts: "35.0" becomes "35", while "35.5" is
         // unchanged.
-        if (fineGetterResult.endsWith(".0")) {
-            fineGetterResult = fineGetterResult.substring(0, fineGetterResult.length() - 2);
+        if (fine.endsWith(".0")) {
+            fine = fine.substring(0, fine.length() - 2);
         }
         // An empty fine shows "-", otherwise the euro sign is appended: "35" becomes "35 €".
-        fineValueView.setText(!fineGetterResult.isEmpty() ? fineGetterResult + " €" : "-");
+        fineValueView.setText(!fine.isEmpty() ? fine + " €" : "-");
 
         drivingBanValueView.setText(details[position].getDrivingBan());
 
