@@ -96,17 +96,17 @@ public class PersDataActivity_arzt_details extends DetailActivity {
             columnNames2 = new String[]{"bezeichnung", "fachgebiet", "strasse", "plz", "ort", "telefon"};
             captionNames = getStringsFor(new String[]{"24", "45", "6", "7", "8", "46"});
             final int[] inputTypes2 = new int[]{singleLineInputType, 0, singleLineInputType, 2, multiLineInputType, 2};
-            final int[] layoutViewIds1 = new int[]{R.layout.persdata_detailed_dynamic_listelement_show,
+            final int[] showLayoutIds = new int[]{R.layout.persdata_detailed_dynamic_listelement_show,
                     R.layout.persdata_detailed_dynamic_listelement_show, R.layout.persdata_detailed_dynamic_listelement_show,
                     R.layout.persdata_detailed_dynamic_listelement_show, R.layout.persdata_detailed_dynamic_listelement_show,
                     R.layout.persdata_detailed_dynamic_listelement_show};
-            final int[] layoutViewIds2 = new int[]{R.layout.persdata_detailed_dynamic_listelement_edit,
+            final int[] editLayoutIds = new int[]{R.layout.persdata_detailed_dynamic_listelement_edit,
                     R.layout.persdata_detailed_dynamic_listelement_edit_spinner, R.layout.persdata_detailed_dynamic_listelement_edit,
                     R.layout.persdata_detailed_dynamic_listelement_edit, R.layout.persdata_detailed_dynamic_listelement_edit,
                     R.layout.persdata_detailed_dynamic_listelement_edit};
             // The input types apply only when editing.
             this.inputTypes2 = editable ? inputTypes2 : null;
-            this.layoutViewIds = editable ? layoutViewIds2 : layoutViewIds1;
+            this.layoutViewIds = editable ? editLayoutIds : showLayoutIds;
 
             dbHelper = new PersDataConnector(context);
             dbHelper.open();

@@ -96,14 +96,14 @@ public class PersDataActivity_kontakt_details extends DetailActivity {
             columnNames2 = new String[]{"bezeichnung", "beziehung", "telefon", "email", "standard"};
             captionNames = getStringsFor(new String[]{"24", "48", "46", "49", "50"});
             final int[] inputTypes2 = new int[]{singleLineInputType, 0, 3, 32, 0};
-            final int[] layoutViewIds1 = new int[]{R.layout.persdata_detailed_dynamic_listelement_show,
+            final int[] showLayoutIds = new int[]{R.layout.persdata_detailed_dynamic_listelement_show,
                     R.layout.persdata_detailed_dynamic_listelement_show, R.layout.persdata_detailed_dynamic_listelement_show,
                     R.layout.persdata_detailed_dynamic_listelement_show, R.layout.persdata_detailed_dynamic_listelement_show_check};
-            final int[] layoutViewIds2 = new int[]{R.layout.persdata_detailed_dynamic_listelement_edit,
+            final int[] editLayoutIds = new int[]{R.layout.persdata_detailed_dynamic_listelement_edit,
                     R.layout.persdata_detailed_dynamic_listelement_edit_spinner, R.layout.persdata_detailed_dynamic_listelement_edit,
                     R.layout.persdata_detailed_dynamic_listelement_edit, R.layout.persdata_detailed_dynamic_listelement_edit_check};
             this.inputTypes2 = editable ? inputTypes2 : null;
-            this.layoutViewIds = editable ? layoutViewIds2 : layoutViewIds1;
+            this.layoutViewIds = editable ? editLayoutIds : showLayoutIds;
 
             dbHelper = new PersDataConnector(context);
             dbHelper.open();

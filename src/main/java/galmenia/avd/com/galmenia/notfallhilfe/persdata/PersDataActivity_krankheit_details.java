@@ -92,12 +92,12 @@ public class PersDataActivity_krankheit_details extends DetailActivity {
             columnNames2 = new String[]{"bezeichnung", "behandlungsstatus", "erstauftreten"};
             captionNames = getStringsFor(new String[]{"24", "40", "41"});
             final int[] inputTypes2 = new int[]{singleLineInputType, multiLineInputType, 0};
-            final int[] layoutViewIds1 = new int[]{R.layout.persdata_detailed_dynamic_listelement_show,
+            final int[] showLayoutIds = new int[]{R.layout.persdata_detailed_dynamic_listelement_show,
                     R.layout.persdata_detailed_dynamic_listelement_show, R.layout.persdata_detailed_dynamic_listelement_show};
-            final int[] layoutViewIds2 = new int[]{R.layout.persdata_detailed_dynamic_listelement_edit,
+            final int[] editLayoutIds = new int[]{R.layout.persdata_detailed_dynamic_listelement_edit,
                     R.layout.persdata_detailed_dynamic_listelement_edit, R.layout.persdata_detailed_dynamic_listelement_edit_button};
             this.inputTypes2 = editable ? inputTypes2 : null;
-            this.layoutViewIds = editable ? layoutViewIds2 : layoutViewIds1;
+            this.layoutViewIds = editable ? editLayoutIds : showLayoutIds;
 
             dbHelper = new PersDataConnector(context);
             dbHelper.open();
