@@ -72,7 +72,7 @@ public class DetailActivity extends ActivityGroup
 	/** Bindet die Werte eines Datensatzes an die Detailansicht. */
 	public class DetailAdapter extends CursorRowBinder
 	{
-		protected Cursor 	cursor2;
+		protected Cursor 	entryCursor;
 		protected int 		singleLineInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 		protected int 		multiLineInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 		
@@ -96,9 +96,9 @@ public class DetailActivity extends ActivityGroup
          */
         public String getValueText() {
 			// Needs bindCursor first. On an empty cursor, getString throws.
-			cursor2.moveToFirst();
-			int columnIndex = cursor2.getColumnIndexOrThrow(columnName);
-			return cursor2.getString(columnIndex);
+			entryCursor.moveToFirst();
+			int columnIndex = entryCursor.getColumnIndexOrThrow(columnName);
+			return entryCursor.getString(columnIndex);
 		}
 
 		protected String getStringFor(String type) {
@@ -146,8 +146,8 @@ public class DetailActivity extends ActivityGroup
 		 * @param detailsViewId			id einer TextView, welche den Wert enthält
 		 */
 		public void bindCursor(Context context, ViewGroup vg, Cursor cursor, int overviewTitleViewId, int detailsViewId) {
-			cursor2 = cursor;
-			startManagingCursor(cursor2);
+			entryCursor = cursor;
+			startManagingCursor(entryCursor);
 			// columnNames2, layoutViewIds and inputTypes2 must be set before this call. The row
 			// count is columnNames2.length, and a single layout id is repeated for every row.
 			super.setup(context, vg, columnNames2.length, layoutViewIds, overviewTitleViewId, detailsViewId, inputTypes2);
@@ -190,7 +190,7 @@ public class DetailActivity extends ActivityGroup
 			// Must follow bindCursor. bind throws if columnNames2 or captionNames is shorter than
 			// the row count.
 			boolean hideEmpty = !editable;
-			super.bind(cursor2, columnNames2, captionNames, hideEmpty);
+			super.bind(entryCursor, columnNames2, captionNames, hideEmpty);
 		}
 		
 		@Override
