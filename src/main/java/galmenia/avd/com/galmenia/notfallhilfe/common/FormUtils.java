@@ -58,7 +58,7 @@ public class FormUtils {
      * ctx must be an Activity because it is cast for the dialog. Each button runs the caller's
      * listener first and then dismisses the dialog.
      */
-    public static final void showConfirmDialog(final Context ctx, final View.OnClickListener ycl, final View.OnClickListener ncl) {
+    public static final void showConfirmDialog(final Context ctx, final View.OnClickListener yesListener, final View.OnClickListener noListener) {
         final ConfirmDialog dialog = new ConfirmDialog((Activity) ctx, ctx.getResources().getString(R.string.POPUP_HINT_TITLE),
                 ctx.getResources().getString(R.string.menu_text_saveChanges), ctx.getResources().getString(R.string.POPUP_BUTTON_NO),
                 ctx.getResources().getString(R.string.POPUP_BUTTON_YES));
@@ -67,14 +67,14 @@ public class FormUtils {
             public void onClick(View v) {
                 // The caller's listener gets null instead of the clicked view, so it must not use
                 // its argument.
-                ncl.onClick(null);
+                noListener.onClick(null);
                 dialog.dismiss();
             }
         });
         dialog.setYesListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ycl.onClick(null);
+                yesListener.onClick(null);
                 dialog.dismiss();
             }
         });
