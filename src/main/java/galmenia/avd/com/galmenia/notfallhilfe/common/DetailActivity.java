@@ -72,15 +72,15 @@ public class DetailActivity extends ActivityGroup
 	/** Bindet die Werte eines Datensatzes an die Detailansicht. */
 	public class DetailAdapter extends CursorRowBinder
 	{
-		protected Cursor 	cursor2;
+		protected Cursor 	entryCursor;
 		protected int 		singleLineInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 		protected int 		multiLineInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 		
 		private PersonRecord dataSource = null;
-		public  String keyColumn = null;
+		public  String captionText = null;
 		protected String defaultText;
 		public  String columnName = null;
-		public  String captionColumn = null;
+		public  String titleText = null;
 		protected String[]	columnNames2 = null;
 		protected String[]	captionNames = null;
 		protected int[]	inputTypes2 = null;
@@ -96,10 +96,9 @@ public class DetailActivity extends ActivityGroup
          */
         public String getValueText() {
 			// Needs bindCursor first. On an empty cursor, getString throws.
-			cursor2.moveToFirst();
-			int columnIndex = cursor2.getColumnIndexOrThrow(columnName);
-			String valueText = cursor2.getString(columnIndex);
-			return valueText;	
+			entryCursor.moveToFirst();
+			int columnIndex = entryCursor.getColumnIndexOrThrow(columnName);
+			return entryCursor.getString(columnIndex);
 		}
 
 		protected String getStringFor(String type) {
@@ -146,12 +145,12 @@ public class DetailActivity extends ActivityGroup
 		 * @param overviewTitleViewId	id einer TextView, welche die Bezeichnung enthält
 		 * @param detailsViewId			id einer TextView, welche den Wert enthält
 		 */
-		public void bindCursor(Context android, ViewGroup vg, Cursor cursor, int overviewTitleViewId, int detailsViewId) {
-			cursor2 = cursor;
-			startManagingCursor(cursor2);
+		public void bindCursor(Context context, ViewGroup vg, Cursor cursor, int overviewTitleViewId, int detailsViewId) {
+			entryCursor = cursor;
+			startManagingCursor(entryCursor);
 			// columnNames2, layoutViewIds and inputTypes2 must be set before this call. The row
 			// count is columnNames2.length, and a single layout id is repeated for every row.
-			super.setup(android, vg, columnNames2.length, layoutViewIds, overviewTitleViewId, detailsViewId, inputTypes2);
+			super.setup(context, vg, columnNames2.length, layoutViewIds, overviewTitleViewId, detailsViewId, inputTypes2);
 		};
 		
 		/**
@@ -187,11 +186,11 @@ public class DetailActivity extends ActivityGroup
 		 * des Bearbeitungsmodus ausgeblendet.
 		 * @throws Exception 
 		 */
-		public void saveToDatabase() throws Exception {
+		public void bindValues() throws Exception {
 			// Must follow bindCursor. bind throws if columnNames2 or captionNames is shorter than
 			// the row count.
 			boolean hideEmpty = !editable;
-			super.bind(cursor2, columnNames2, captionNames, hideEmpty);
+			super.bind(entryCursor, columnNames2, captionNames, hideEmpty);
 		}
 		
 		@Override
@@ -206,7 +205,7 @@ public class DetailActivity extends ActivityGroup
 		/**
 		 * Wird aufgerufen, wenn ein neuer, ungespeicherter Eintrag verworfen wird.
 		 */
-		public void onSetup() {
+		public void onDiscardNewEntry() {
 		}
 	}
 
@@ -322,8 +321,8 @@ public class DetailActivity extends ActivityGroup
 			});
 		}
 
-		captionView.setText(adapter.keyColumn);
-		titleView.setText(adapter.captionColumn);
+		captionView.setText(adapter.captionText);
+		titleView.setText(adapter.titleText);
 	}
 
 	protected void saveValues() {
@@ -334,7 +333,7 @@ public class DetailActivity extends ActivityGroup
 		
 		adapter.addValues(values);
 
-		// Once set, discardChanges no longer runs onSetup for a new entry.
+		// Once set, discardChanges no longer runs onDiscardNewEntry for a new entry.
 		this.dataChanged = true;
 	}
 
@@ -342,9 +341,9 @@ public class DetailActivity extends ActivityGroup
 	 * Is called when editing is cancelled.
 	 */
 	public void discardChanges() {
-		// Only a new entry that was never saved in this activity is cleaned up through onSetup.
+		// Only a new entry that was never saved in this activity is cleaned up through onDiscardNewEntry.
 		if ((newEntry) && (!dataChanged)) {
-			adapter.onSetup();
+			adapter.onDiscardNewEntry();
 		}
 	}
 

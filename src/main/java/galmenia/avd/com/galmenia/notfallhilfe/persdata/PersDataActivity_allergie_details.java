@@ -24,7 +24,7 @@ import galmenia.avd.com.galmenia.notfallhilfe.common.FormUtils;
 
 public class PersDataActivity_allergie_details extends DetailActivity {
     /**
-     * Written by the spinner listener and read in putRowValue for caption type 2; stays null until
+     * Written by the spinner listener and read in putRowValue for row 2; stays null until
      * an item is selected.
      */
     String selectedId = null;      //used for saving the spinner-id
@@ -43,9 +43,9 @@ public class PersDataActivity_allergie_details extends DetailActivity {
         //associate the local views with data from the database
         try {
             // Any exception here is only printed, so the header below is still set. A failure in
-            // setupViews also skips saveToDatabase.
+            // setupViews also skips bindValues.
             setupViews(editable);
-            adapter.saveToDatabase();
+            adapter.bindValues();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -90,20 +90,20 @@ public class PersDataActivity_allergie_details extends DetailActivity {
             defaultText = "";
             tableName = "allergie";
             columnName = "symptome";
-            captionColumn = getStringFor("121");
+            titleText = getStringFor("121");
 
             // These arrays line up by position. The third field, "schweregrad", has input type 0
             // and uses the spinner layout when editing.
             columnNames2 = new String[]{"bezeichnung", "reaktion", "schweregrad"};
             captionNames = getStringsFor(new String[]{"24", "43", "44"});
             final int[] inputTypes2 = new int[]{singleLineInputType, multiLineInputType, 0};
-            final int[] layoutViewIds1 = new int[]{R.layout.persdata_detailed_dynamic_listelement_show,
+            final int[] showLayoutIds = new int[]{R.layout.persdata_detailed_dynamic_listelement_show,
                     R.layout.persdata_detailed_dynamic_listelement_show, R.layout.persdata_detailed_dynamic_listelement_show};
-            final int[] layoutViewIds2 = new int[]{R.layout.persdata_detailed_dynamic_listelement_edit,
+            final int[] editLayoutIds = new int[]{R.layout.persdata_detailed_dynamic_listelement_edit,
                     R.layout.persdata_detailed_dynamic_listelement_edit, R.layout.persdata_detailed_dynamic_listelement_edit_spinner};
             // In view mode no input types are set; only the show layouts are used.
             this.inputTypes2 = editable ? inputTypes2 : null;
-            this.layoutViewIds = editable ? layoutViewIds2 : layoutViewIds1;
+            this.layoutViewIds = editable ? editLayoutIds : showLayoutIds;
 
             dbHelper = new PersDataConnector(context);
             dbHelper.open();
@@ -119,40 +119,40 @@ public class PersDataActivity_allergie_details extends DetailActivity {
         }
 
         @Override
-        protected void putRowValue(final Context ctx, final ContentValues values, final View captionView, final Cursor cursor, final int column, final String columnName,
-                                   final int captionInputType) {
-            // Caption type 2 stores the spinner id instead of reading a view, so a null selectedId
+        protected void putRowValue(final Context ctx, final ContentValues values, final View rowValue, final Cursor cursor, final int column, final String columnName,
+                                   final int rowIndex) {
+            // Row 2 stores the spinner id instead of reading a view, so a null selectedId
             // is written as null.
-            switch (captionInputType) {
+            switch (rowIndex) {
                 case 2: {
                     values.put(columnName, selectedId);
                     break;
                 }
                 default: {
-                    super.putRowValue(ctx, values, captionView, cursor, column, columnName, captionInputType);
+                    super.putRowValue(ctx, values, rowValue, cursor, column, columnName, rowIndex);
                     break;
                 }
             }
         }
 
         @Override
-        public boolean onBindCustom(final Context ctx, final View captionView, final View view, final Cursor cursor, final int columnIndex, final int inputType,
-                                    final int captionInputType) {
-            // Only input type 2 is handled, in both modes; every other type returns false.
+        public boolean onBindCustom(final Context ctx, final View rowView, final View view, final Cursor cursor, final int columnIndex, final int rowIndex,
+                                    final int inputType) {
+            // Only row 2 is handled, in both modes; every other row returns false.
             if (!editable) {
-                switch (inputType) {
+                switch (rowIndex) {
                     case 2: {
                         final String text = cursor.getString(columnIndex);
-                        captionView.setVisibility(View.VISIBLE);
+                        rowView.setVisibility(View.VISIBLE);
                         final TextView txtView = (TextView) view;
-                        if (captionInputType != 0)
-                            txtView.setInputType(captionInputType);
+                        if (inputType != 0)
+                            txtView.setInputType(inputType);
                         txtView.setText(getStringFor(text));
                         return true;
                     }
                 }
             } else {
-                switch (inputType) {
+                switch (rowIndex) {
                     case 2: {
                         final String text = cursor.getString(columnIndex);
                         final Spinner groupPicker = (Spinner) view;
@@ -180,7 +180,7 @@ public class PersDataActivity_allergie_details extends DetailActivity {
         }
 
         @Override
-        public void onSetup() {
+        public void onDiscardNewEntry() {
             /* delete the row */
             dbHelper.deleteByIds(tableName, new String[]{"_id"}, new long[]{entryId});
         }

@@ -25,7 +25,7 @@ import galmenia.avd.com.galmenia.notfallhilfe.common.FormUtils;
 
 public class PersDataActivity_kontakt_details extends DetailActivity {
     /**
-     * Set from the spinner's savedid text and used for caption type 1 when saving; null until a
+     * Set from the spinner's savedid text and used for row 1 when saving; null until a
      * pick is made.
      */
     String selectedId = null;      //used for saving the spinner-id
@@ -43,10 +43,10 @@ public class PersDataActivity_kontakt_details extends DetailActivity {
 
         //associate the local views with data from the database
         try {
-            // Errors are printed and swallowed; a throw in setupViews skips saveToDatabase, but
+            // Errors are printed and swallowed; a throw in setupViews skips bindValues, but
             // the header is still set.
             setupViews(editable);
-            adapter.saveToDatabase();
+            adapter.bindValues();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -90,20 +90,20 @@ public class PersDataActivity_kontakt_details extends DetailActivity {
             defaultText = "";
             tableName = "kontakt";
             columnName = "bemerkung";
-            captionColumn = getStringFor("25");
+            titleText = getStringFor("25");
             // Parallel arrays by position: "beziehung" uses the spinner layout when editing, and
             // "standard" uses the check layouts in both modes.
             columnNames2 = new String[]{"bezeichnung", "beziehung", "telefon", "email", "standard"};
             captionNames = getStringsFor(new String[]{"24", "48", "46", "49", "50"});
             final int[] inputTypes2 = new int[]{singleLineInputType, 0, 3, 32, 0};
-            final int[] layoutViewIds1 = new int[]{R.layout.persdata_detailed_dynamic_listelement_show,
+            final int[] showLayoutIds = new int[]{R.layout.persdata_detailed_dynamic_listelement_show,
                     R.layout.persdata_detailed_dynamic_listelement_show, R.layout.persdata_detailed_dynamic_listelement_show,
                     R.layout.persdata_detailed_dynamic_listelement_show, R.layout.persdata_detailed_dynamic_listelement_show_check};
-            final int[] layoutViewIds2 = new int[]{R.layout.persdata_detailed_dynamic_listelement_edit,
+            final int[] editLayoutIds = new int[]{R.layout.persdata_detailed_dynamic_listelement_edit,
                     R.layout.persdata_detailed_dynamic_listelement_edit_spinner, R.layout.persdata_detailed_dynamic_listelement_edit,
                     R.layout.persdata_detailed_dynamic_listelement_edit, R.layout.persdata_detailed_dynamic_listelement_edit_check};
             this.inputTypes2 = editable ? inputTypes2 : null;
-            this.layoutViewIds = editable ? layoutViewIds2 : layoutViewIds1;
+            this.layoutViewIds = editable ? editLayoutIds : showLayoutIds;
 
             dbHelper = new PersDataConnector(context);
             dbHelper.open();
@@ -119,9 +119,9 @@ public class PersDataActivity_kontakt_details extends DetailActivity {
         }
 
         @Override
-        protected void putRowValue(final Context ctx, final ContentValues values, final View captionView, final Cursor cursor, final int column, final String columnName,
-                                   final int captionInputType) {
-            switch (captionInputType) {
+        protected void putRowValue(final Context ctx, final ContentValues values, final View rowValue, final Cursor cursor, final int column, final String columnName,
+                                   final int rowIndex) {
+            switch (rowIndex) {
                 case 1: {
                     values.put(columnName, selectedId);
                     break;
@@ -129,22 +129,22 @@ public class PersDataActivity_kontakt_details extends DetailActivity {
                 case 4: {
                     // A checkbox is stored as 1 or 0, which matches the "> 0" test used when
                     // binding it.
-                    values.put(columnName, ((CheckBox) captionView).isChecked() ? 1 : 0);
+                    values.put(columnName, ((CheckBox) rowValue).isChecked() ? 1 : 0);
                     break;
                 }
                 default: {
-                    super.putRowValue(ctx, values, captionView, cursor, column, columnName, captionInputType);
+                    super.putRowValue(ctx, values, rowValue, cursor, column, columnName, rowIndex);
                     break;
                 }
             }
         }
 
         @Override
-        public boolean onBindCustom(final Context ctx, final View captionView, final View view, final Cursor cursor, final int columnIndex, final int inputType,
-                                    final int captionInputType) {
-            // The spinner is used only when editing. In view mode, type 1 is shown as text even
-            // when it is empty, and type 4 is bound in both modes.
-            if (inputType == 1 && editable) {
+        public boolean onBindCustom(final Context ctx, final View rowView, final View view, final Cursor cursor, final int columnIndex, final int rowIndex,
+                                    final int inputType) {
+            // The spinner is used only when editing. In view mode, row 1 is shown as text even
+            // when it is empty, and row 4 is bound in both modes.
+            if (rowIndex == 1 && editable) {
                 //group-id
                 Spinner groupPicker = (Spinner) view;
                 String text = cursor.getString(columnIndex);
@@ -161,27 +161,27 @@ public class PersDataActivity_kontakt_details extends DetailActivity {
                 // Preselects the row whose fieldid equals the stored value; with no match, nothing
                 // is selected.
                 FormUtils.selectSpinnerItem(groupPicker,"fieldid",text);
-            } else if (inputType == 1) {
+            } else if (rowIndex == 1) {
                 /* the default text */
                 final String text = cursor.getString(columnIndex);
-                captionView.setVisibility(View.VISIBLE);
+                rowView.setVisibility(View.VISIBLE);
                 final TextView txtView = (TextView) view;
-                if (captionInputType != 0)
-                    txtView.setInputType(captionInputType);
+                if (inputType != 0)
+                    txtView.setInputType(inputType);
                 txtView.setText(getStringFor(text));
-            } else if (inputType == 4) {
+            } else if (rowIndex == 4) {
                 // Any positive value checks the box; zero or negative values leave it unchecked.
                 boolean bval = cursor.getInt(columnIndex) > 0;
                 ((CheckBox) view).setChecked(bval);
             } else {
-                // Every other input type returns false.
+                // Every other row returns false.
                 return false;
             }
             return true;
         }
 
         @Override
-        public void onSetup() {
+        public void onDiscardNewEntry() {
             /* delete the row */
             dbHelper.deleteByIds(tableName, new String[]{"_id"}, new long[]{entryId});
         }

@@ -39,9 +39,9 @@ public class PersDataActivity_krankheit_details extends DetailActivity {
         //associate the local views with data from the database
         try {
             // Any exception is only printed, so the header is still set; if setupViews throws,
-            // saveToDatabase is skipped.
+            // bindValues is skipped.
             setupViews(editable);
-            adapter.saveToDatabase();
+            adapter.bindValues();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -85,19 +85,19 @@ public class PersDataActivity_krankheit_details extends DetailActivity {
             defaultText = "";
             tableName = "krankheit";
             columnName = "bemerkung";
-            captionColumn = getStringFor("25");
+            titleText = getStringFor("25");
 
             // Parallel arrays by position. The third field, "erstauftreten", has input type 0 and
             // uses the button layout when editing.
             columnNames2 = new String[]{"bezeichnung", "behandlungsstatus", "erstauftreten"};
             captionNames = getStringsFor(new String[]{"24", "40", "41"});
             final int[] inputTypes2 = new int[]{singleLineInputType, multiLineInputType, 0};
-            final int[] layoutViewIds1 = new int[]{R.layout.persdata_detailed_dynamic_listelement_show,
+            final int[] showLayoutIds = new int[]{R.layout.persdata_detailed_dynamic_listelement_show,
                     R.layout.persdata_detailed_dynamic_listelement_show, R.layout.persdata_detailed_dynamic_listelement_show};
-            final int[] layoutViewIds2 = new int[]{R.layout.persdata_detailed_dynamic_listelement_edit,
+            final int[] editLayoutIds = new int[]{R.layout.persdata_detailed_dynamic_listelement_edit,
                     R.layout.persdata_detailed_dynamic_listelement_edit, R.layout.persdata_detailed_dynamic_listelement_edit_button};
             this.inputTypes2 = editable ? inputTypes2 : null;
-            this.layoutViewIds = editable ? layoutViewIds2 : layoutViewIds1;
+            this.layoutViewIds = editable ? editLayoutIds : showLayoutIds;
 
             dbHelper = new PersDataConnector(context);
             dbHelper.open();
@@ -113,20 +113,20 @@ public class PersDataActivity_krankheit_details extends DetailActivity {
         }
 
         @Override
-        protected void putRowValue(final Context ctx, final ContentValues values, final View captionView, final Cursor cursor, final int column, final String columnName,
-                                   final int captionInputType) {
+        protected void putRowValue(final Context ctx, final ContentValues values, final View rowValue, final Cursor cursor, final int column, final String columnName,
+                                   final int rowIndex) {
             // Nothing is special here; every field uses the base handling.
-            super.putRowValue(ctx, values, captionView, cursor, column, columnName, captionInputType);
+            super.putRowValue(ctx, values, rowValue, cursor, column, columnName, rowIndex);
         }
 
         @Override
-        public boolean onBindCustom(final Context ctx, final View captionView, final View view, final Cursor cursor, final int columnIndex, final int inputType,
-                                    final int captionInputType) {
+        public boolean onBindCustom(final Context ctx, final View rowView, final View view, final Cursor cursor, final int columnIndex, final int rowIndex,
+                                    final int inputType) {
             // In view mode no field gets custom binding.
             if (!editable)
                 return false;
-            switch (inputType) {
-                // For type 2 in edit mode, a click on the button opens the date picker. The method
+            switch (rowIndex) {
+                // For row 2 in edit mode, a click on the button opens the date picker. The method
                 // still returns false after attaching the listener.
                 case 2: {
                     view.setOnClickListener(new View.OnClickListener() {
@@ -143,7 +143,7 @@ public class PersDataActivity_krankheit_details extends DetailActivity {
         }
 
         @Override
-        public void onSetup() {
+        public void onDiscardNewEntry() {
             /* delete the row */
             dbHelper.deleteByIds(tableName, new String[]{"_id"}, new long[]{entryId});
         }
