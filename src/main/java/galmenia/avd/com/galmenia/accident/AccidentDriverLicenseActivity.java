@@ -49,8 +49,8 @@ public class AccidentDriverLicenseActivity extends AppCompatActivity {
         // example, "336699" is parsed as "#336699".
         layout.setBackgroundColor(Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
-        // -1 is 0xFFFFFFFF, which is opaque white; dark brand text switches the headings to black.
-        int color = -1;
+        // White headings; dark brand text switches them to black.
+        int color = Color.WHITE;
         if (AppConfig.getInstance().brand.darkForeground) {
             color = Color.BLACK;
         }

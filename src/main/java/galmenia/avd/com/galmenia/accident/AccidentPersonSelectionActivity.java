@@ -166,7 +166,7 @@ public class AccidentPersonSelectionActivity extends AppCompatActivity implement
         });
 
         // colorize topics
-        int color = -1;
+        int color = Color.WHITE;
         if (AppConfig.getInstance().brand.darkForeground) {
             color = Color.BLACK;
         }

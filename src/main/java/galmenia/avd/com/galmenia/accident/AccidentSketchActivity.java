@@ -95,7 +95,7 @@ public class AccidentSketchActivity extends AppCompatActivity {
 
 		for (int i = 0; i < allpixels.length; i++) {
 			if (allpixels[i] == Color.TRANSPARENT) { allpixels[i] = Color.WHITE; } // make background white
-			else if (allpixels[i] == -16777216) { hasBlackPixels = true; }
+			else if (allpixels[i] == Color.BLACK) { hasBlackPixels = true; }
 		}
 
 		whiten.setPixels(allpixels, 0, whiten.getWidth(), 0, 0, whiten.getWidth(), whiten.getHeight());

@@ -83,9 +83,9 @@ public class PickerActivity extends android.support.v7.app.AppCompatActivity {
         StatusBarHelper.setStatusBarColor(this, getResources(), findViewById(R.id.statusBarBackground), Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
         if (AppConfig.getInstance().brand.darkForeground) {
-            ((TextView) findViewById(R.id.pickerHeader)).setTextColor(0xFF000000);
+            ((TextView) findViewById(R.id.pickerHeader)).setTextColor(Color.BLACK);
         } else {
-            ((TextView) findViewById(R.id.pickerHeader)).setTextColor(0xFFFFFFFF);
+            ((TextView) findViewById(R.id.pickerHeader)).setTextColor(Color.WHITE);
         }
 
         //ListView
@@ -159,9 +159,9 @@ public class PickerActivity extends android.support.v7.app.AppCompatActivity {
         header = (TextView) findViewById(R.id.pickerHeader);
 
         if (AppConfig.getInstance().brand.darkForeground) {
-            header.setTextColor(0xFF000000);
+            header.setTextColor(Color.BLACK);
         } else {
-            header.setTextColor(0xFFFFFFFF);
+            header.setTextColor(Color.WHITE);
         }
 
         // getExtras() must be non-null. A missing headline reads as 0, and getString(0) throws

@@ -80,9 +80,9 @@ public class SelectionActivity extends android.support.v7.app.AppCompatActivity 
         selections = AppData.getInstance().getAccident();
 
         if (AppConfig.getInstance().brand.darkForeground) {
-            ((TextView) findViewById(R.id.pickerHeader)).setTextColor(0xFF000000);
+            ((TextView) findViewById(R.id.pickerHeader)).setTextColor(Color.BLACK);
         } else {
-            ((TextView) findViewById(R.id.pickerHeader)).setTextColor(0xFFFFFFFF);
+            ((TextView) findViewById(R.id.pickerHeader)).setTextColor(Color.WHITE);
         }
 
         //ListView
@@ -110,9 +110,9 @@ public class SelectionActivity extends android.support.v7.app.AppCompatActivity 
         header = (TextView) findViewById(R.id.pickerHeader);
 
         if (AppConfig.getInstance().brand.darkForeground) {
-            header.setTextColor(0xFF000000);
+            header.setTextColor(Color.BLACK);
         } else {
-            header.setTextColor(0xFFFFFFFF);
+            header.setTextColor(Color.WHITE);
         }
 
         // headline also decides, in getView, whether rows bind as count toggles or as licence
@@ -505,7 +505,7 @@ public class SelectionActivity extends android.support.v7.app.AppCompatActivity 
             final ImageView ivCheck = (ImageView) rowView.findViewById(R.id.ivCheck);
             // The check icon is black on dark-text brands; otherwise it uses the brand colour
             // parsed from brand.backgroundColor.
-            ivCheck.setColorFilter(AppConfig.getInstance().brand.darkForeground == true ? 0xFF000000 : Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
+            ivCheck.setColorFilter(AppConfig.getInstance().brand.darkForeground == true ? Color.BLACK : Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
             textView.setText(items.get(position));
 
