@@ -55,6 +55,10 @@ public class AccidentReport implements Serializable
 	public Integer witnessCount = 0;
 	public Integer injuredCount = 0;
 
+	/**
+	 * The report number that schaden/New answered. Non-empty once the report was sent, which makes every
+	 * accident screen read-only.
+	 */
 	public String sketchDescription = "";
 	public String damageNotes = "";
 	public String parkingNote = "";
