@@ -797,13 +797,13 @@ public class AccidentActivity extends AppCompatActivity implements f, ResponseCa
              // pad a single digit after the colon, e.g. 6:5 -> 6:05
             String accidentDate = accident.accidentDate;
             // Only the part after the first colon is checked, so 12:30 stays as it is.
-            String hoursTime =
+            String minutes =
             accidentDate.substring(accidentDate.indexOf(":") + 1, accidentDate.length());
-            if (hoursTime.length() == 1)
+            if (minutes.length() == 1)
             {
-                String hours2Digits = "0" + hoursTime;
+                String paddedMinutes = "0" + minutes;
                 accidentDate = accidentDate.substring(0, accidentDate.indexOf(":") + 1)
-                    + hours2Digits;
+                    + paddedMinutes;
             }
 
             ((TextView) findViewById(R.id.txTimeSelection)).setText(

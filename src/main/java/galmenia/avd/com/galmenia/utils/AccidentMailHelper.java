@@ -71,7 +71,7 @@ public class AccidentMailHelper
 		AccidentReport accident = AppData.getInstance().getAccident();
 		Logger.logInfo("AccidentDataSendHelper", "sendAccident: " + accident.sketchDescription);
 
-		String place = "";
+		String dateTime = "";
 		List<String> ownPersonalData = new ArrayList<>();
 		List<String> ownCarData = new ArrayList<>();
 		List<String> ownInsuranceData = new ArrayList<>();
@@ -85,20 +85,20 @@ public class AccidentMailHelper
 		String accidentData = "";
 		String pictures = "";
 
-		// Joins place and date as "place, date" when both are non-empty. Otherwise it uses
-		// whichever one is present. When neither is present, place stays empty and the header
+		// Joins date and time as "date, time" when both are non-empty. Otherwise it uses
+		// whichever one is present. When neither is present, dateTime stays empty and the header
 		// variant without a time is used.
 		if (accident.accidentPlace != null && !accident.accidentPlace.isEmpty() && accident.accidentDate != null && !accident.accidentDate.isEmpty())
 		{
-			place = accident.accidentPlace + ", " + accident.accidentDate;
+			dateTime = accident.accidentPlace + ", " + accident.accidentDate;
 		}
 		else if (accident.accidentPlace != null && !accident.accidentPlace.isEmpty())
 		{
-			place = accident.accidentPlace;
+			dateTime = accident.accidentPlace;
 		}
 		else if (accident.accidentDate != null && !accident.accidentDate.isEmpty())
 		{
-			place = accident.accidentDate;
+			dateTime = accident.accidentDate;
 		}
 
 		String address = "";
@@ -116,13 +116,13 @@ public class AccidentMailHelper
 			else address = accident.accidentLocation.city;
 		}
 
-		if(place.isEmpty())
+		if(dateTime.isEmpty())
 		{
 			accidentData += context.getString(R.string.accident_mail_header_no_time, address);
 		}
 		else
 		{
-			accidentData += context.getString(R.string.accident_mail_header, place, address);
+			accidentData += context.getString(R.string.accident_mail_header, dateTime, address);
 		}
 
 		accidentData += "<br />";
