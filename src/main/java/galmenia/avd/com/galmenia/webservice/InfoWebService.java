@@ -89,7 +89,7 @@ public class InfoWebService extends WsConnector
       // Callback Objekt gleich weiter leiten und setzen für onResults
       setCallback(callback);
       // Die Daten laden
-      sendPost("info/mandantkonfiguration", (JSONObject)null);
+      sendPost("info/mandantkonfiguration", null);
    }
 
    /**
@@ -160,7 +160,7 @@ public class InfoWebService extends WsConnector
       // Callback Objekt gleich weiter leiten und setzen für onResults
       setCallback(callback);
       // Die Daten laden
-      sendPost("info/Fahrzeuge", (JSONObject)null);
+      sendPost("info/Fahrzeuge", null);
    }
 
    /**
@@ -291,7 +291,7 @@ public class InfoWebService extends WsConnector
       // The callback is set before sending because onResult reports to whatever callback is set
       // when the response arrives.
       setCallback(callback);
-      sendPost("info/Ursachen", (JSONObject)null);
+      sendPost("info/Ursachen", null);
    }
 
    /**
@@ -317,7 +317,7 @@ public class InfoWebService extends WsConnector
       // Callback Objekt gleich weiter leiten und setzen für onResults
       setCallback(callback);
       // Die Daten laden
-      sendPost("info/Unfallarten", (JSONObject)null);
+      sendPost("info/Unfallarten", null);
    }
 
    /**
