@@ -317,13 +317,13 @@ public class DamageReportService extends WsConnector
 
         // FahrzeugArtID codes: PKW 1, KRAD 2, WOMO 3, LKW 4, BUS 6. Here any other type also stays
         // at 1.
-        int x = 1;
+        int vehicleTypeId = 1;
         if (carType != Car.CarType.PKW)
         {
-            if (carType == Car.CarType.KRAD) x = 2;
-            else if (carType == Car.CarType.WOMO) x = 3;
-            else if (carType == Car.CarType.LKW) x = 4;
-            else if (carType == Car.CarType.BUS) x = 6;
+            if (carType == Car.CarType.KRAD) vehicleTypeId = 2;
+            else if (carType == Car.CarType.WOMO) vehicleTypeId = 3;
+            else if (carType == Car.CarType.LKW) vehicleTypeId = 4;
+            else if (carType == Car.CarType.BUS) vehicleTypeId = 6;
         }
 
         JSONObject jsonObject = new JSONObject();
@@ -334,7 +334,7 @@ public class DamageReportService extends WsConnector
 
             jsonObject.put("RueckrufNr", recallNumber);
             jsonObject.put("EingangNr", entryNumber);
-            jsonObject.put("FahrzeugArtID", x);
+            jsonObject.put("FahrzeugArtID", vehicleTypeId);
             jsonObject.put("FahrzeugTypID", modelId);
             jsonObject.put("Kennzeichen", licenceNumber);
 
@@ -445,16 +445,16 @@ public class DamageReportService extends WsConnector
 
         // Same codes as in createDamage, except that a type outside the listed ones is sent as 0
         // instead of 1.
-        int x = 1;
+        int vehicleTypeId = 1;
         if (car.type != Car.CarType.PKW)
         {
-            if (car.type == Car.CarType.KRAD) x = 2;
-            else if (car.type == Car.CarType.WOMO) x = 3;
-            else if (car.type == Car.CarType.LKW) x = 4;
-            else if (car.type == Car.CarType.BUS) x = 6;
+            if (car.type == Car.CarType.KRAD) vehicleTypeId = 2;
+            else if (car.type == Car.CarType.WOMO) vehicleTypeId = 3;
+            else if (car.type == Car.CarType.LKW) vehicleTypeId = 4;
+            else if (car.type == Car.CarType.BUS) vehicleTypeId = 6;
             else
             {
-               x = 0;
+               vehicleTypeId = 0;
             }
         }
 
@@ -542,7 +542,7 @@ public class DamageReportService extends WsConnector
             post.put("VersicherungNr", report.policyNumber);
 
             // Fahrzeugdaten des eigenen Fahrzeugs
-            post.put("FahrzeugArtID", x); // 1: PKW, 2: KRAD, 3: WOMO, 4: LKW, 6: BUS
+            post.put("FahrzeugArtID", vehicleTypeId); // 1: PKW, 2: KRAD, 3: WOMO, 4: LKW, 6: BUS
             post.put("FahrzeugTypID", car.modelId);
             post.put("Kennzeichen", car.licensePlate);
             if ((car.registrationDate != null) && (!car.registrationDate.equals(""))) {
