@@ -75,15 +75,15 @@ public class TimePickerActivity extends AppCompatActivity {
                 return dateValues[value];
             }
         });
-        AccidentReport _temp = AppData.getInstance().getAccident();
+        AccidentReport accident = AppData.getInstance().getAccident();
         Calendar cal = Calendar.getInstance();
         datePicker.setDisplayedValues(dateValues);
         // The saved date label is looked up in accidentPlace by exact text. If nothing matches,
         // the picker value is left unchanged.
-        if(_temp.accidentPlace != null && !_temp.accidentPlace.isEmpty()){
+        if(accident.accidentPlace != null && !accident.accidentPlace.isEmpty()){
             int counter = 0;
             for (String date:dateValues) {
-                if(date.equals(_temp.accidentPlace)){
+                if(date.equals(accident.accidentPlace)){
                     datePicker.setValue(counter);
                     break;
                 }
@@ -100,12 +100,12 @@ public class TimePickerActivity extends AppCompatActivity {
         hourPicker.setMaxValue(23);
         minutePicker.setMinValue(0);
         minutePicker.setMaxValue(59);
-        if(_temp.accidentDate != null && !_temp.accidentDate.isEmpty()){
+        if(accident.accidentDate != null && !accident.accidentDate.isEmpty()){
             // accidentDate is read as "H:M", with hours before the colon and minutes after, the
             // same unpadded form onBackPressed writes (for example "9:5"). Text that is not
             // numeric throws NumberFormatException.
-            minutePicker.setValue(Integer.parseInt(_temp.accidentDate.substring(_temp.accidentDate.indexOf(":")+1, _temp.accidentDate.length())));
-            hourPicker.setValue(Integer.parseInt(_temp.accidentDate.substring(0, _temp.accidentDate.indexOf(":"))));
+            minutePicker.setValue(Integer.parseInt(accident.accidentDate.substring(accident.accidentDate.indexOf(":")+1, accident.accidentDate.length())));
+            hourPicker.setValue(Integer.parseInt(accident.accidentDate.substring(0, accident.accidentDate.indexOf(":"))));
         }else {
             minutePicker.setValue(cal.get(Calendar.MINUTE));
             hourPicker.setValue(cal.get(Calendar.HOUR_OF_DAY));
@@ -119,7 +119,7 @@ public class TimePickerActivity extends AppCompatActivity {
         Calendar cal = Calendar.getInstance();
         Calendar currentTime = Calendar.getInstance();
 
-        List<String> rv1 = new ArrayList<>();
+        List<String> days = new ArrayList<>();
 
         SimpleDateFormat _simpleDateFormatter = new SimpleDateFormat("EEEE, dd MMMM", new Locale("de", "DE"));
         // Starts 60 days back and adds one day before each format, so the labels run from 59 days
@@ -128,11 +128,11 @@ public class TimePickerActivity extends AppCompatActivity {
 
         for(int i = 0; i <60; i++) {
             currentTime.add(Calendar.DAY_OF_MONTH, 1);
-            rv1.add(_simpleDateFormatter.format(currentTime.getTime()));
+            days.add(_simpleDateFormatter.format(currentTime.getTime()));
         }
         // Returns all 60 labels, because toArray allocates a new array of the right size when the
         // one passed is too small.
-        return rv1.toArray(new String[rv1.size() - 1]);
+        return days.toArray(new String[days.size() - 1]);
     }
 
     @Override
