@@ -165,7 +165,7 @@ public class AppData {
     }
 
     /**
-     * These rows use a different Station constructor. Here min/max bound verkehrszeichen, and the
+     * These rows use a different Station constructor. Here min/max bound the driven speed, and the
      * two doubles bound the ratio computed in getTachoFine. The first matching row wins, so the
      * 0..80 row and the 81..250 row with [0.5, 1.0) must not overlap the bands below them.
      */
@@ -269,14 +269,14 @@ public class AppData {
         return fillingStations;
     }
 
-    public int getSpeedFineAmount(boolean hasFahreignis, boolean isAsphalt) {
+    public int getSpeedFineAmount(boolean isCar, boolean isInside) {
         List<Station> fineList = speedFines;
 
         for (Station f : fineList) {
-            if (f.isSecondary() != isAsphalt) {
+            if (f.isSecondary() != isInside) {
                 continue;
             }
-            if (f.isPrimary() != hasFahreignis) {
+            if (f.isPrimary() != isCar) {
                 continue;
             }
             // Only the open-ended top band, marked by a maximum of 9999, is taken. Its minimum is
@@ -290,19 +290,19 @@ public class AppData {
         return 0;
     }
 
-    public Station getTachoFine(int verkehrszeichen, int limit) {
+    public Station getTachoFine(int drivenSpeed, int distance) {
         List<Station> fineList = tachoFines;
-        // The ratio is limit divided by half of verkehrszeichen, computed in double, so an odd
-        // value is not truncated. Example: verkehrszeichen 100 and limit 20 give 20 / 50 = 0.4,
-        // which falls in the [0.4, 0.5) row of the 81..100 band. A verkehrszeichen of 0 gives an
+        // The ratio is distance divided by half of drivenSpeed, computed in double, so an odd
+        // value is not truncated. Example: drivenSpeed 100 and distance 20 give 20 / 50 = 0.4,
+        // which falls in the [0.4, 0.5) row of the 81..100 band. A drivenSpeed of 0 gives an
         // infinite or NaN ratio that no row matches, so the result is null.
-        double dis = (double) limit / ((double) verkehrszeichen / 2);
+        double dis = (double) distance / ((double) drivenSpeed / 2);
         for (Station f : fineList) {
-            if (f.getMaxValue() >= verkehrszeichen) {
-                if (f.getMinValue() <= verkehrszeichen) {
+            if (f.getMaxValue() >= drivenSpeed) {
+                if (f.getMinValue() <= drivenSpeed) {
                     // A row's latitude is an inclusive lower bound and its longitude an exclusive
                     // upper bound on the ratio, so the bands meet without overlap. A ratio of 1.0
-                    // or more matches no row. Example: verkehrszeichen 120 and limit 40 give
+                    // or more matches no row. Example: drivenSpeed 120 and distance 40 give
                     // 0.667, which the 81..250 row with [0.5, 1.0) matches.
                     if (f.getLongitude() > dis) {
                         if (f.getLatitude() <= dis) {
@@ -315,19 +315,19 @@ public class AppData {
         return null;
     }
 
-    public Station getLoadFine(int percentage, boolean exceedsMaximumWeightLimit, boolean is3_5TLimit) {
+    public Station getLoadFine(int percentage, boolean isOwner, boolean isCar) {
         List<Station> fineList = loadFines;
 
         for (Station f : fineList) {
 
-            // is3_5TLimit must match isPrimary exactly. When it is true, rows in that block are
+            // isCar must match isPrimary exactly. When it is true, rows in that block are
             // told apart only by their percentage range.
-            if (f.isPrimary() != is3_5TLimit) {
+            if (f.isPrimary() != isCar) {
                 continue;
             }
-            // the trailer flag only matters when the 3.5t limit is not set
-            if (f.isTrailer() != exceedsMaximumWeightLimit) {
-                if (!is3_5TLimit) {
+            // the owner flag (isTrailer) only matters when the vehicle is not a car
+            if (f.isTrailer() != isOwner) {
+                if (!isCar) {
                     continue;
                 }
             }
@@ -343,14 +343,14 @@ public class AppData {
         return null;
     }
 
-    public Station getSpeedFine(boolean hasFahreignis, boolean isAsphalt, int value) {
+    public Station getSpeedFine(boolean isCar, boolean isInside, int value) {
         List<Station> fineList = speedFines;
 
         for (Station f : fineList) {
-            if (f.isSecondary() != isAsphalt) {
+            if (f.isSecondary() != isInside) {
                 continue;
             }
-            if (f.isPrimary() != hasFahreignis) {
+            if (f.isPrimary() != isCar) {
                 continue;
             }
             // Both bounds are inclusive, and the first matching row in list order is returned. A
@@ -469,20 +469,20 @@ public class AppData {
      * caption key. Entries with empty keys are skipped. The result is a fresh array and is empty
      * when nothing matches.
      */
-    public HelpImage[] getSigns(String laenderCode, String verkehrszeichenCode) {
-        Logger.logInfo("STATICAPPDATA", "Getting signs for category '"+laenderCode+"' and country '"+verkehrszeichenCode+"'");
+    public HelpImage[] getSigns(String category, String country) {
+        Logger.logInfo("STATICAPPDATA", "Getting signs for category '"+category+"' and country '"+country+"'");
         for (Map.Entry<String, HashMap<String, List<HelpImage>>> entry : signsByCountry.entrySet()) {
             if (entry.getKey().isEmpty()) {
                 continue;
             }
-            if (!entry.getKey().equals(verkehrszeichenCode)) {
+            if (!entry.getKey().equals(country)) {
                 continue;
             }
             for (Map.Entry<String, List<HelpImage>> entry2 : entry.getValue().entrySet()) {
                 if (entry2.getKey().isEmpty()) {
                     continue;
                 }
-                if (!entry2.getKey().equals(laenderCode)) {
+                if (!entry2.getKey().equals(category)) {
                     continue;
                 }
                 List<HelpImage> signList = entry2.getValue();
@@ -504,8 +504,8 @@ public class AppData {
         getPreferences(con).edit().putString("DBStand", stand).apply();
     }
 
-    public void setSelectedCategory(String laendercode) {
-        this.selectedCategory = laendercode;
+    public void setSelectedCategory(String category) {
+        this.selectedCategory = category;
     }
 
     public String getDbStand(Context context) {
