@@ -22,7 +22,7 @@ public class AppConfig {
 	public Sos sos;
 	public Club club;
 	public VehiclesConfig vehicles;
-	public Settings2 settings;
+	public SettingsConfig settings;
 	public Accident accident;
 	
 	/**
@@ -168,7 +168,7 @@ public class AppConfig {
 			// settings
 			JSONObject settings = data.getJSONObject(0).getJSONObject("Einstellungen");
 
-			this.settings = new Settings2();
+			this.settings = new SettingsConfig();
 			this.settings.passwordHint = settings.getString("Kundenpassworthinweis");
 			this.settings.termsUrl = settings.getString("Nutzungsbedingungen_Url");
 			this.settings.imprint = settings.getString("Impressum");
@@ -284,7 +284,7 @@ public class AppConfig {
 		}
 	};
 	
-	public class Settings2 {
+	public class SettingsConfig {
 		public String passwordHint;
 		public String termsUrl;
 		public String imprint;
