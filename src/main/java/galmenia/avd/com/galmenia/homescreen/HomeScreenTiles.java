@@ -418,7 +418,7 @@ public class HomeScreenTiles {
                 public void onClick(View view) {
                     // The Motormiles URL is checked on every tap, and an empty value falls back to
                     // the club URL.
-                    String url = AppConfig.getInstance().homescreen.getCallTarget();
+                    String url = AppConfig.getInstance().homescreen.getMotormilesLink();
 
                     // if empty, use default link
                     if (url.isEmpty()) {

@@ -214,7 +214,7 @@ public class AppConfig {
 		 * Returns the weblink of the first page with function code "120" that is flagged as a
 		 * weblink, or "" when none matches.
 		 */
-		public String getCallTarget() {
+		public String getMotormilesLink() {
 			for (HomescreenPage page: pages) {
 				if (page.functionCode.equals("120") && page.isWeblink) {
 					return page.weblink;
