@@ -124,7 +124,6 @@ public class AppConfig {
 			this.breakdown.showCause = parseBoolean(breakdown.getString("Anzeige_Pannenursache"));
 			this.breakdown.showReset = parseBoolean(breakdown.getString("Fahrzeug_Reset"));
 
-			breakdown.isNull("Hilfeleistungen");
 			// Hilfeleistungen may be absent or JSON null; then helpList stays empty.
 			if (!breakdown.isNull("Hilfeleistungen")) {
 				for (int s = 0; s < breakdown.getJSONArray("Hilfeleistungen").length(); s++) {
