@@ -57,10 +57,10 @@ public class AvDCouponsActivity extends AppCompatActivity {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            // -2 is WebViewClient.ERROR_HOST_LOOKUP. On that error the activity shows a toast and
+            // On a host-lookup error the activity shows a toast and
             // reloads the last page that finished, which is the start URL before any page has
             // finished, unless that page is the one that failed.
-            if (errorCode == -2) {
+            if (errorCode == ERROR_HOST_LOOKUP) {
                 Toast.makeText(getApplicationContext(), R.string.no_internet, Toast.LENGTH_SHORT).show();
                 if (!currentUrl.equals(failingUrl))
                     view.loadUrl(currentUrl);

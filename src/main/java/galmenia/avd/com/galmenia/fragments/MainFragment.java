@@ -1,6 +1,7 @@
 package galmenia.avd.com.galmenia.fragments;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,12 +101,12 @@ public class MainFragment extends android.support.v4.app.Fragment {
 
         // The filter goes on all six tiles, including ones left hidden.
         if(AppConfig.getInstance().brand.darkForeground) {
-            tile1.setColorFilter(0xff000000);
-            tile2.setColorFilter(0xff000000);
-            tile3.setColorFilter(0xff000000);
-            tile4.setColorFilter(0xff000000);
-            tile5.setColorFilter(0xff000000);
-            tile6.setColorFilter(0xff000000);
+            tile1.setColorFilter(Color.BLACK);
+            tile2.setColorFilter(Color.BLACK);
+            tile3.setColorFilter(Color.BLACK);
+            tile4.setColorFilter(Color.BLACK);
+            tile5.setColorFilter(Color.BLACK);
+            tile6.setColorFilter(Color.BLACK);
         }
         return rootView;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -117,14 +118,14 @@ public class AvDMagazineActivity extends AppCompatActivity {
 
 		if (AppConfig.getInstance().brand.darkForeground) {
 			((TextView) (findViewById(R.id.avdMagazineHeader)))
-					.setTextColor(0xff000000);
+					.setTextColor(Color.BLACK);
 			((TextView) (findViewById(R.id.tvNoConnectivity)))
-					.setTextColor(0xff000000);
+					.setTextColor(Color.BLACK);
 		} else {
 			((TextView) (findViewById(R.id.avdMagazineHeader)))
-					.setTextColor(0xffffffff);
+					.setTextColor(Color.WHITE);
 			((TextView) (findViewById(R.id.tvNoConnectivity)))
-					.setTextColor(0xffffffff);
+					.setTextColor(Color.WHITE);
 		}
 
 		findViewById(R.id.btnBack).setOnClickListener(
