@@ -85,8 +85,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
     }
 
     public static MainFragment newInstance() {
-        MainFragment fragment = new MainFragment();
-        return fragment;
+        return new MainFragment();
     }
 
     @Override

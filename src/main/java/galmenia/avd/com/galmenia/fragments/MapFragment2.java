@@ -192,8 +192,7 @@ public class MapFragment2 extends Fragment implements
 
 
   public static MapFragment2 newInstance() {
-    MapFragment2 fragment = new MapFragment2();
-    return fragment;
+    return new MapFragment2();
   }
 
   @Override

@@ -86,8 +86,7 @@ public class Tile2Fragment extends Fragment {
 
 
   public static Tile2Fragment newInstance() {
-    Tile2Fragment fragment = new Tile2Fragment();
-    return fragment;
+    return new Tile2Fragment();
   }
 
   @Override

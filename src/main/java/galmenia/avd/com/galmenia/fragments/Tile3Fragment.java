@@ -86,8 +86,7 @@ public class Tile3Fragment extends Fragment {
 
 
   public static Tile3Fragment newInstance() {
-    Tile3Fragment fragment = new Tile3Fragment();
-    return fragment;
+    return new Tile3Fragment();
   }
 
   @Override

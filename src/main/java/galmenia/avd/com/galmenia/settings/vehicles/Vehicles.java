@@ -574,7 +574,6 @@ public class Vehicles extends AppCompatActivity {
 	}
 
 	public void showHelp() {
-		InfoActivity info = new InfoActivity();
 		Intent page = new Intent(this, InfoActivity.class);
 		page.putExtra("url", getResources().getString(R.string.HELP_PAGE_CARINPUT));
 		startActivity(page);
