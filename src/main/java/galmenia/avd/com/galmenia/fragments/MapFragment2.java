@@ -44,7 +44,7 @@ import galmenia.avd.com.galmenia.utils.StatusBarHelper;
  */
 public class MapFragment2 extends Fragment implements
         LocationHelper.LocationCallback {
-  private static final String TAG = "e";
+  private static final String TAG = MapFragment2.class.getSimpleName();
   String address;
   ImageView tile4;
   ImageView tile5;
