@@ -251,9 +251,9 @@ public class MainActivity
 
     private void stopTorch() {
         if (camera != null) {
-            Camera.Parameters parameters1 = camera.getParameters();
-            parameters1.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-            camera.setParameters(parameters1);
+            Camera.Parameters parameters = camera.getParameters();
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            camera.setParameters(parameters);
             camera.stopPreview();
             camera.release();
             camera = null;
@@ -264,7 +264,7 @@ public class MainActivity
         backgroundImage.setImageBitmap(bitmap);
     }
 
-    public void reloadFirstFragment() {
+    public void shareLocation() {
         ((MapFragment2)pagerAdapter.fragments[0]).shareLocation();
     }
 

@@ -227,7 +227,7 @@ public class HomeScreenTiles {
             tile.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MainActivity) context).reloadFirstFragment();
+                    ((MainActivity) context).shareLocation();
                 }
             });
 

@@ -47,7 +47,7 @@ public class Settings extends AppCompatActivity {
 
 	private ImageButton infoButton;
 
-	private Toast welcomeToast;
+	private Toast waitingForHelpToast;
 
 	private ListView settingsList;
 
@@ -68,7 +68,7 @@ public class Settings extends AppCompatActivity {
 				Color.parseColor("#" + AppConfig.getInstance().brand.backgroundColor));
 
 		// Built once and reused for both blocked rows.
-		welcomeToast = Toast.makeText(getBaseContext(), R.string.w_hrend_sie_auf_hilfe_warten, Toast.LENGTH_LONG);
+		waitingForHelpToast = Toast.makeText(getBaseContext(), R.string.w_hrend_sie_auf_hilfe_warten, Toast.LENGTH_LONG);
 
 		settingsList = (ListView) findViewById(R.id.settingsSelection);
 
@@ -91,14 +91,14 @@ public class Settings extends AppCompatActivity {
 					if (!AppData.getInstance().hasAccidentId()) {
 						callIntent = new Intent(Settings.this, SelectLogin.class);
 					} else {
-						welcomeToast.show();
+						waitingForHelpToast.show();
 					}
 					break;
 				case 1:
 					if (!AppData.getInstance().hasAccidentId()) {
 						callIntent = new Intent(Settings.this, Vehicles.class);
 					} else {
-						welcomeToast.show();
+						waitingForHelpToast.show();
 					}
 					break;
 				case 2:
