@@ -43,7 +43,7 @@ public class AddressFormatter {
      */
     public int indexOfCountryName(String name){
         for(int i=0;i<countryNames.length;i++){
-            if(name.toLowerCase().equals(countryNames[i].toString().toLowerCase())){
+            if(name.toLowerCase().equals(countryNames[i].toLowerCase())){
                 return i;
             }
         }
