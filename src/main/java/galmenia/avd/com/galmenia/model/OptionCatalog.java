@@ -48,11 +48,11 @@ public class OptionCatalog
 					int id = o.getInt("ID");
 					String bezeichnung = o.getString("Bezeichnung");
 
-					Option o2 = new Option();
-					o2.id = id;
-					o2.label = bezeichnung;
+					Option option = new Option();
+					option.id = id;
+					option.label = bezeichnung;
 
-					options.add(o2);
+					options.add(option);
 				}
 			}
 		}
