@@ -575,14 +575,14 @@ public class AppData {
         getPreferences(con).edit().putString("violationFilter", filter).apply();
     }
 
-    public RoadSign[] getCategories(String laenderCode) {
-        Logger.logInfo("STATICAPPDATA", "Getting categories for country '"+laenderCode+"'");
+    public RoadSign[] getCategories(String country) {
+        Logger.logInfo("STATICAPPDATA", "Getting categories for country '"+country+"'");
         List<RoadSign> signs = new ArrayList<RoadSign>();
         for (Map.Entry<String, HashMap<String, List<HelpImage>>> entry : signsByCountry.entrySet()) {
             if (entry.getKey().isEmpty()) {
                 continue;
             }
-            if (!entry.getKey().equals(laenderCode)) {
+            if (!entry.getKey().equals(country)) {
                 continue;
             }
             for (Map.Entry<String, List<HelpImage>> entry2 : entry.getValue().entrySet()) {
