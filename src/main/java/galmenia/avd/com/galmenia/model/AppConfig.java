@@ -22,7 +22,7 @@ public class AppConfig {
 	public Sos sos;
 	public Club club;
 	public VehiclesConfig vehicles;
-	public Settings2 settings;
+	public SettingsConfig settings;
 	public Accident accident;
 	
 	/**
@@ -124,7 +124,6 @@ public class AppConfig {
 			this.breakdown.showCause = parseBoolean(breakdown.getString("Anzeige_Pannenursache"));
 			this.breakdown.showReset = parseBoolean(breakdown.getString("Fahrzeug_Reset"));
 
-			breakdown.isNull("Hilfeleistungen");
 			// Hilfeleistungen may be absent or JSON null; then helpList stays empty.
 			if (!breakdown.isNull("Hilfeleistungen")) {
 				for (int s = 0; s < breakdown.getJSONArray("Hilfeleistungen").length(); s++) {
@@ -168,7 +167,7 @@ public class AppConfig {
 			// settings
 			JSONObject settings = data.getJSONObject(0).getJSONObject("Einstellungen");
 
-			this.settings = new Settings2();
+			this.settings = new SettingsConfig();
 			this.settings.passwordHint = settings.getString("Kundenpassworthinweis");
 			this.settings.termsUrl = settings.getString("Nutzungsbedingungen_Url");
 			this.settings.imprint = settings.getString("Impressum");
@@ -214,7 +213,7 @@ public class AppConfig {
 		 * Returns the weblink of the first page with function code "120" that is flagged as a
 		 * weblink, or "" when none matches.
 		 */
-		public String getCallTarget() {
+		public String getMotormilesLink() {
 			for (HomescreenPage page: pages) {
 				if (page.functionCode.equals("120") && page.isWeblink) {
 					return page.weblink;
@@ -284,7 +283,7 @@ public class AppConfig {
 		}
 	};
 	
-	public class Settings2 {
+	public class SettingsConfig {
 		public String passwordHint;
 		public String termsUrl;
 		public String imprint;
